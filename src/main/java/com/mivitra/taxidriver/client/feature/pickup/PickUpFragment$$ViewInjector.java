@@ -1,0 +1,134 @@
+package com.mivitra.taxidriver.client.feature.pickup;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.mivitra.taxidriver.R;
+
+/**
+ * Binds the PickUpFragment views and click handlers. The fields are package-private so this class,
+ * in the same package, can assign them.
+ */
+public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.client.feature.pickup.PickUpFragment> implements ButterKnife.Injector<T> {
+  /**
+   * findRequiredView throws when an id is absent from the source view. The description string
+   * names the field or method in that error, so every id here must exist in the inflated layout.
+   */
+  @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = (View) finder.findRequiredView(source, R.id.btnArrived, "field 'mButtonArrived' and method 'onArrivedClick'");
+    target.mButtonArrived = (Button) finder.castView(view, R.id.btnArrived, "field 'mButtonArrived'");
+    // DebouncingOnClickListener ignores further clicks until the main thread re-arms it, so a
+    // double tap runs the handler once.
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onArrivedClick();
+        }
+      });
+    view = (View) finder.findRequiredView(source, R.id.tvCustomerName, "field 'mCustomerNameView'");
+    target.mCustomerNameView = (TextView) finder.castView(view, R.id.tvCustomerName, "field 'mCustomerNameView'");
+    view = (View) finder.findRequiredView(source, R.id.tvTimePickUp, "field 'mTimePickUpView'");
+    target.mTimePickUpView = (TextView) finder.castView(view, R.id.tvTimePickUp, "field 'mTimePickUpView'");
+    view = (View) finder.findRequiredView(source, R.id.tvNote, "field 'mNoteView'");
+    target.mNoteView = (TextView) finder.castView(view, R.id.tvNote, "field 'mNoteView'");
+    view = (View) finder.findRequiredView(source, R.id.tvBusinessFrom, "field 'mBusinessFromView'");
+    target.mBusinessFromView = (TextView) finder.castView(view, R.id.tvBusinessFrom, "field 'mBusinessFromView'");
+    view = (View) finder.findRequiredView(source, R.id.tvAddressFrom, "field 'mAddressFromView'");
+    target.mAddressFromView = (TextView) finder.castView(view, R.id.tvAddressFrom, "field 'mAddressFromView'");
+    view = (View) finder.findRequiredView(source, R.id.tvFlightInfo, "field 'mFlightView'");
+    target.mFlightView = (TextView) finder.castView(view, R.id.tvFlightInfo, "field 'mFlightView'");
+    view = (View) finder.findRequiredView(source, R.id.containPickUp, "field 'mContainPickUpView'");
+    target.mContainPickUpView = (LinearLayout) finder.castView(view, R.id.containPickUp, "field 'mContainPickUpView'");
+    view = (View) finder.findRequiredView(source, R.id.btnMessage, "field 'mButtonMessage' and method 'onMessagesClick'");
+    target.mButtonMessage = (ImageButton) finder.castView(view, R.id.btnMessage, "field 'mButtonMessage'");
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onMessagesClick();
+        }
+      });
+    view = (View) finder.findRequiredView(source, R.id.startTrip, "field 'startTrip' and method 'onStartTripClick'");
+    target.startTrip = (Button) finder.castView(view, R.id.startTrip, "field 'startTrip'");
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onStartTripClick();
+        }
+      });
+    // These buttons are bound for clicks only, so no field is kept.
+    view = (View) finder.findRequiredView(source, R.id.btnNavigation, "method 'onNavigationClick'");
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onNavigationClick();
+        }
+      });
+    view = (View) finder.findRequiredView(source, R.id.btnCall, "method 'onCallClick'");
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onCallClick();
+        }
+      });
+    view = (View) finder.findRequiredView(source, R.id.btnNoShow, "method 'onNoShowClick'");
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onNoShowClick();
+        }
+      });
+    view = (View) finder.findRequiredView(source, R.id.btnCancel, "method 'onCancelClick'");
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onCancelClick();
+        }
+      });
+    view = (View) finder.findRequiredView(source, R.id.btnPickUp, "method 'onPickUpClick'");
+    view.setOnClickListener(
+      new DebouncingOnClickListener() {
+        @Override public void doClick(
+          View p0
+        ) {
+          target.onPickUpClick();
+        }
+      });
+  }
+
+  /**
+   * Only the bound fields are cleared. Click-only views hold no field reference.
+   */
+  @Override public void reset(T target) {
+    target.mButtonArrived = null;
+    target.mCustomerNameView = null;
+    target.mTimePickUpView = null;
+    target.mNoteView = null;
+    target.mBusinessFromView = null;
+    target.mAddressFromView = null;
+    target.mFlightView = null;
+    target.mContainPickUpView = null;
+    target.mButtonMessage = null;
+    target.startTrip = null;
+  }
+}

@@ -1,0 +1,5 @@
+package com.mivitra.taxidriver.client.feature.signin;
+
+public interface OnPhoneChangedListener {
+    void onPhoneChanged(String phone);
+}
