@@ -21,7 +21,7 @@ public class MathUtils {
         if (rotation < 0) {
             rotation = (float)Math.abs(rad)-Math.abs(rotation);
         } else if (rotation > rad) {
-            rotation = (float)Math.abs(rad)-Math.abs(rotation);
+            rotation = rotation - (float)rad;
         }
 
         return rotation;

@@ -146,7 +146,7 @@ public class SearchDetail implements Serializable {
 				newSearchDetail.setName(searchDetailObject.getAsJsonPrimitive("name").getAsString());
 				newSearchDetail.setFormatted_address(searchDetailObject.getAsJsonPrimitive("name").getAsString());
 
-				if (location.has("location")) {
+				if (location.has("postalCode")) {
 					newSearchDetail.setZipCode(location.getAsJsonPrimitive("postalCode").getAsString());
 				}
 

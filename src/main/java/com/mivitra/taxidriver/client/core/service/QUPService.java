@@ -339,7 +339,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                             final RVSSetting localRVSSetting = RVSSettingDB.getInstance(QUPService.this).getRVSSetting();
                             if (localRVSSetting == null) {
                                 if(!loginInfo.isAgreement()){
-
+                                    callBack.onSocketResponse(ACTION_AGREEMENT, object);
+                                    return;
                                 }
                                 isAuthenticate = true;
                                 getAllUserInfo(loginInfo, rvsSetting, callBack);

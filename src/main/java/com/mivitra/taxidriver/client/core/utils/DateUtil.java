@@ -18,7 +18,7 @@ public class DateUtil {
      */
     public static String formatDatePickUpTime(Date date) {
         SimpleDateFormat finalFormat = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss.sss'Z'", Locale.US);
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         finalFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String time = finalFormat.format(date);
         return time;
@@ -31,7 +31,7 @@ public class DateUtil {
     public static Date parseDate(String timestamp) {
     	Date timeParse;
         try {
-            SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'", Locale.US);
+            SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             dateParse.setTimeZone(TimeZone.getTimeZone("GMT"));
             timeParse = dateParse.parse(timestamp);
         } catch (ParseException e) {
@@ -71,7 +71,7 @@ public class DateUtil {
         // parser keeps the device time zone.
         Date date = new Date();
         try {
-            SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'", Locale.US);
+            SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             date = dateParse.parse(timestamp);
         } catch (ParseException e) {
         }

@@ -180,7 +180,7 @@ public class SelectCarActivity extends DriverActivity implements GoogleMap.OnMap
         this.mAnimatorSet.start();
     }
 
-    @OnClick(R.id.buttonLocation)
+    @OnClick(R.id.btnLocation)
     void onLocationClick() {
         displayCurrentLocation(false);
     }

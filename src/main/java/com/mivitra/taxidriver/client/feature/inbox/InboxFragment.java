@@ -76,6 +76,7 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
         setTitle(R.string.menu_inbox);
         mListViewInbox.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         mListViewInbox.setMultiChoiceModeListener(this);
+        mListViewInbox.setOnScrollListener(this);
         // Arguments must be present. With NEW_INBOX set, that message opens directly and is marked
         // read both locally and on the server. The list is not loaded until the user goes back.
         inbox = (Inbox) getArguments().getSerializable(NEW_INBOX);

@@ -186,7 +186,7 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
                 String tag = fragment.getTag();
                 mFragmentTags.put(position, tag);
             }
-            return super.instantiateItem(container, position);
+            return objects;
         }
 
         @Override

@@ -335,7 +335,7 @@ public class PickUpFragment extends DriverFragment{
                 }
                 break;
             case 2:
-                Messages.showMessage(getActivity(), R.string.inform_job_cancel_as_customer, new Messages.Listener() {
+                Messages.showMessage(getActivity(), getString(R.string.inform_job_cancel_as_customer, book.getBookId(), book.getPickup().getAddress()), new Messages.Listener() {
                     @Override
                     public void onClick() {
                         goMyTrips();

@@ -446,8 +446,8 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
         int reportType = getIntent().getIntExtra(TYPE, 0);
 
         HashMap<String, String> infoUser = UserInfoDB.getInstance(this).getUserIdAndFleetId();
-        JSONObject jSon = ServiceUtil.getJSONGetListReport(infoUser.get("userId"),
-                infoUser.get("fleetId"),startDate, endDate,
+        JSONObject jSon = ServiceUtil.getJSONGetListReport(infoUser.get("fleetId"),
+                infoUser.get("userId"),startDate, endDate,
                 reportType, start, number);
         callSocket(new RequestEvent(jSon, "reportReceiptPagination", this));
     }

@@ -266,8 +266,8 @@ public class ReportFragment extends DriverFragment {
 			if(dateStart.before(dateEnd) || dateStart.equals(dateEnd)) {
 				Messages.showProgress(getActivity());
 				HashMap<String, String> userInfo = UserInfoDB.getInstance(getActivity()).getUserIdAndFleetId();
-				JSONObject jsonObject = ServiceUtil.getJSONGetListReport(userInfo.get("userId"),
-						userInfo.get("fleetId"), startDate, endDate, spnPaymentType.getSelectedItemPosition(),0,20);
+				JSONObject jsonObject = ServiceUtil.getJSONGetListReport(userInfo.get("fleetId"),
+						userInfo.get("userId"), startDate, endDate, spnPaymentType.getSelectedItemPosition(),0,20);
 				// The action name must match the case in onSocketResponse, or the reply is
 				// ignored.
 				callSocket(new RequestEvent(jsonObject,"reportReceiptPagination",this));

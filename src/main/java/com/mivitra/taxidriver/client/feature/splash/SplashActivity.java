@@ -71,8 +71,9 @@ public class SplashActivity extends DriverActivity {
                             public void success(FleetResponse jsonObject, Response response) {
                                 if (jsonObject.getReturnCode() == 200) {
                                     UserInfo userInfo = UserInfoDB.getInstance(SplashActivity.this).getDriverInfo();
+                                    boolean isPasswordChanged = DeviceDB.getInstance(SplashActivity.this).isPasswordRequire() != jsonObject.isPassword();
                                     DeviceDB.getInstance(SplashActivity.this).addPasswordSetting(jsonObject.isPassword());
-                                    if (userInfo == null || DeviceDB.getInstance(SplashActivity.this).isPasswordRequire() != jsonObject.isPassword()) {
+                                    if (userInfo == null || isPasswordChanged) {
                                         Intent myIntent = new Intent(SplashActivity.this, SignInActivity.class);
                                         myIntent.putExtra("password", jsonObject.isPassword());
                                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

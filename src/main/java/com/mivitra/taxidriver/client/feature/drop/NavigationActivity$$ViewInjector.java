@@ -1,0 +1,25 @@
+// Generated code from Butter Knife. Do not modify!
+package com.mivitra.taxidriver.client.feature.drop;
+
+import android.view.View;
+import com.mivitra.taxidriver.R;
+import butterknife.ButterKnife.Finder;
+import butterknife.ButterKnife.Injector;
+
+public class NavigationActivity$$ViewInjector<T extends com.mivitra.taxidriver.client.feature.drop.NavigationActivity> implements Injector<T> {
+  @Override public void inject(final Finder finder, final T target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.location, "method 'onLocationClick'");
+    view.setOnClickListener(
+      new butterknife.internal.DebouncingOnClickListener() {
+        @Override public void doClick(
+          android.view.View p0
+        ) {
+          target.onLocationClick();
+        }
+      });
+  }
+
+  @Override public void reset(T target) {
+  }
+}
