@@ -81,6 +81,7 @@ public class Host {
         final ActivityController<? extends Activity> controller;
         final Screen requester;
         final int requestCode;
+        boolean paused;
         boolean stopped;
 
         Screen(ActivityController<? extends Activity> controller, Screen requester, int requestCode) {
@@ -105,6 +106,8 @@ public class Host {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The device knows where it is: downtown, among the stand-in's places.
+        location(47.6097, -122.3331);
         // Binding auto-creates the service, as on a device.
         service = Robolectric.buildService(QUPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -134,6 +137,28 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * From the app's start, signs a driver of the stand-in's data in through the sign-in screen
+     * and waits for the screen the app goes on to (the main screen, or car selection).
+     */
+    public Activity signIn(String phone, String password) {
+        launch();
+        Activity signIn = waitFor(com.mivitra.taxidriver.client.feature.signin.SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.edtPhone)).setText(phone);
+        ((EditText) signIn.findViewById(R.id.edtPassword)).setText(password);
+        signIn.findViewById(R.id.btnSignIn).performClick();
+        until("the screen after sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Activity top = top();
+                return top instanceof com.mivitra.taxidriver.client.core.app.QUpMainActivity
+                        || top instanceof com.mivitra.taxidriver.client.feature.home.SelectCarActivity
+                        || top instanceof com.mivitra.taxidriver.client.feature.agreement.AgreementActivity;
+            }
+        }, 30000);
+        return top();
     }
 
     /** Runs the device for ms of fake time. */
@@ -291,8 +316,9 @@ public class Host {
             previous.controller.newIntent(intent);
             return;
         }
-        if (previous != null && !previous.stopped) {
+        if (previous != null && !previous.paused) {
             previous.controller.pause();
+            previous.paused = true;
         }
         Screen screen = new Screen(Robolectric.buildActivity(cls, intent), requester, requestCode);
         stack.add(screen);
@@ -322,6 +348,7 @@ public class Host {
                     if (top.stopped && !top.controller.get().isFinishing()) {
                         top.controller.restart().resume();
                         top.stopped = false;
+                        top.paused = false;
                     }
                 }
             }
@@ -331,8 +358,12 @@ public class Host {
 
     private void close(Screen screen) {
         try {
+            if (!screen.paused) {
+                screen.controller.pause();
+                screen.paused = true;
+            }
             if (!screen.stopped) {
-                screen.controller.pause().stop();
+                screen.controller.stop();
                 screen.stopped = true;
             }
             screen.controller.destroy();
