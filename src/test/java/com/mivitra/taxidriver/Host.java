@@ -6,7 +6,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -108,6 +115,8 @@ public class Host {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // The device knows where it is: downtown, among the stand-in's places.
         location(47.6097, -122.3331);
+        // The device's calendar, where reservations get their reminders.
+        Robolectric.buildContentProvider(Calendar.class).create(CalendarContract.AUTHORITY);
         // Binding auto-creates the service, as on a device.
         service = Robolectric.buildService(QUPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -519,6 +528,51 @@ public class Host {
             return payloads;
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device's calendar provider: its events and reminders tables. */
+    public static class Calendar extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, title TEXT, description TEXT,"
+                    + " eventLocation TEXT, eventTimezone TEXT, dtstart INTEGER, duration TEXT,"
+                    + " calendar_id INTEGER, availability INTEGER, hasAlarm INTEGER)");
+            db.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY, event_id INTEGER, method INTEGER,"
+                    + " minutes INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            if (uri.getPathSegments().size() > 1) {
+                selection = "_id=?";
+                args = new String[]{uri.getLastPathSegment()};
+            }
+            return db.delete(uri.getPathSegments().get(0), selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(uri.getPathSegments().get(0), values, selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
     }
 }
