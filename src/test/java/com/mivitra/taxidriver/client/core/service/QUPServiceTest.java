@@ -1,14 +1,25 @@
 package com.mivitra.taxidriver.client.core.service;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.mivitra.taxidriver.Host;
+import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.database.BookDB;
 import com.mivitra.taxidriver.client.core.database.OperationDB;
 import com.mivitra.taxidriver.client.core.database.UserInfoDB;
+import com.mivitra.taxidriver.client.feature.receipt.PaymentCompletedActivity;
 import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
+import com.mivitra.taxidriver.client.feature.update.UpdateActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QUPServiceTest {
@@ -74,5 +86,128 @@ public class QUPServiceTest {
         Host.push("doAnything", new JSONObject().put("action", "kickOut").put("msg", "Signed out by the fleet"));
         host.waitFor(SignInActivity.class);
         assertEquals(null, UserInfoDB.getInstance(host.app).getDriverInfo());
+    }
+    @Test
+    public void pushNotificationIsHandledLikeTheSocketPush() throws Exception {
+        JSONObject message = new JSONObject().put("action", "cancel").put("data",
+                new JSONObject().put("bookId", "9001").put("canceller", "CC"));
+        host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory(host.app.getPackageName()).putExtra("message", message.toString()));
+        host.until("the booking canceled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BookDB.getInstance(host.app).getBooking("9001") == null;
+            }
+        }, 20000);
+    }
+    @Test
+    public void locationIsReportedTrackedOnTheTripAndMailedAtDropOff() throws Exception {
+        host.location(47.6100, -122.3331);
+        host.until("the fix sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return countFixes(47.6100) == 1;
+            }
+        }, 20000);
+        // 5 m on: the position is kept, but not sent (under 7 m from the last one sent)
+        host.location(47.610045, -122.3331);
+        host.pump(2000);
+        assertEquals(0, countFixes(47.610045));
+
+        // A street hail starts a trip: fixes then carry the booking and are kept as its track.
+        final Activity main = host.top();
+        main.findViewById(R.id.btnHailing).performClick();
+        host.until("the confirmation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.dialog() != null;
+            }
+        }, 10000);
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.until("the drop-off screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.btnDropOff) != null;
+            }
+        }, 20000);
+        final String bookId = BookDB.getInstance(host.app).getBooking().getBookId();
+        host.location(47.6110, -122.3331);
+        host.until("a fix with the booking", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Object last = Host.received("f1").get(Host.received("f1").size() - 1);
+                return ((JSONArray) last).length() == 3 && bookId.equals(((JSONArray) last).getString(2));
+            }
+        }, 20000);
+        assertTrue(BookDB.getInstance(host.app).getListWayPoints1().getTripLocation().size() > 0);
+
+        main.findViewById(R.id.btnDropOff).performClick();
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.until("the GPS trace mailed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.control("GET", "/control/mail", null).contains("GPS Tracking BookId #" + bookId);
+            }
+        }, 30000);
+    }
+
+    @Test
+    public void continueAndCompletePushes() throws Exception {
+        Host.push("continue", new JSONObject().put("bookId", "9001").put("status", "confirmed"));
+        final NotificationManager notifications =
+                (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.until("the continue notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notifications).getNotification("direct_tag", 0) != null;
+            }
+        }, 20000);
+        Notification notification = shadowOf(notifications).getNotification("direct_tag", 0);
+        // Its body opens My Trips, its Continue action the booking
+        assertEquals(4, event(notification.contentIntent).getAction());
+        assertEquals(3, event(notification.actions[1].actionIntent).getAction());
+
+        Host.push("complete", new JSONObject().put("info", new JSONObject().put("onShift", false)
+                .put("payment", new JSONObject().put("type", "cash"))
+                .put("ticket", new JSONObject().put("bookId", "9001").put("currencySymbol", "$")
+                        .put("total", 12.345).put("psgEmail", "jamie.lee@mail.example"))));
+        PaymentCompletedActivity completed = host.waitFor(PaymentCompletedActivity.class);
+        assertEquals("$ 12.35", ((TextView) completed.findViewById(R.id.tvTotal)).getText().toString());
+        assertEquals(2, OperationDB.getInstance(host.app).getStatusDriver());
+    }
+
+    @Test
+    public void forceUpdateOnlyForANewerMinimumAndDuplicatedAccountSignsOut() throws Exception {
+        Host.push("forceUpdate", new JSONObject().put("minRevSupport", "2.14.0"));
+        host.pump(3000);
+        assertTrue(host.top() instanceof QUpMainActivity);
+        Host.push("forceUpdate", new JSONObject().put("minRevSupport", "2.15.0"));
+        host.waitFor(UpdateActivity.class);
+
+        Host.push("duplicatedAccount", new JSONObject());
+        host.until("the message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.dialog() != null;
+            }
+        }, 20000);
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitFor(SignInActivity.class);
+        assertEquals(null, UserInfoDB.getInstance(host.app).getDriverInfo());
+    }
+
+    private static FragmentEvent event(PendingIntent pendingIntent) {
+        assertTrue(!shadowOf(pendingIntent).isCanceled());
+        return (FragmentEvent) shadowOf(pendingIntent).getSavedIntent().getSerializableExtra("event");
+    }
+
+    private static int countFixes(double lat) throws Exception {
+        int n = 0;
+        for (Object fix : Host.received("f1")) {
+            if (((JSONArray) fix).getDouble(0) == lat) {
+                n++;
+            }
+        }
+        return n;
     }
 }
