@@ -1321,6 +1321,11 @@ async function control(req, res, route) {
   if (route === '/control/reset') { reset(); return sendJson(res, 200, { ok: true }); }
   if (route === '/control/push') { const [s, o] = controlPush(body); return sendJson(res, s, o); }
   if (route === '/control/driver') { const [s, o] = controlDriver(body); return sendJson(res, s, o); }
+  if (route === '/control/fleet') { // a fleet setting, e.g. {"showZipCode": false}
+    const f = fleetById(body.fleetId) || S.fleets[0];
+    for (const k of ['showZipCode']) if (body[k] !== undefined) f[k] = body[k];
+    return sendJson(res, 200, f);
+  }
   if (route === '/control/server') {
     for (const k of ['maintenance', 'minRev', 'currentRev', 'imagesUrl']) if (body[k] !== undefined) S.server[k] = body[k];
     return sendJson(res, 200, S.server);

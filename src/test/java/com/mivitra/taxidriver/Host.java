@@ -274,7 +274,9 @@ public class Host {
     private void open(Intent intent, Screen requester, int requestCode) {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> cls = null;
-        if (component != null && component.getPackageName().equals(app.getPackageName())) {
+        // card.io's activity is the device's camera part; its classes are not even loaded.
+        if (component != null && component.getPackageName().equals(app.getPackageName())
+                && !component.getClassName().startsWith("io.card")) {
             try {
                 cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             } catch (ClassNotFoundException e) {
