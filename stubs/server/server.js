@@ -120,7 +120,13 @@ function reset() {
     inbox: d.inbox.filter((m) => m.to === 'all' || m.to === dr.userId)
       .map((m) => ({ _id: m._id, title: m.title, content: m.content, createdDate: m.createdDate, read: !!m.read, fleetId: dr.fleetId }))
   }));
-  for (const r of d.reservations) {
+  addData(d);
+  writeMail();
+}
+
+// Reservations and closed receipts, given as in data.json (at reset, or by /control/data).
+function addData(d) {
+  for (const r of d.reservations || []) {
     const dr = driverByPhone(r.driver);
     const b = newBooking({
       bookId: r.bookId, fleet: fleetOf(dr), passenger: passengerByPhone(r.passenger), pickup: resolveLoc(r.pickup),
@@ -129,7 +135,7 @@ function reset() {
     });
     b.driverId = dr.userId;
   }
-  for (const r of d.receipts) {
+  for (const r of d.receipts || []) {
     const dr = driverByPhone(r.driver);
     const b = {
       bookId: r.bookId, fleetId: dr.fleetId, bookFrom: r.bookFrom, vehicleType: dr.vehicleType, passenger: passengerByPhone(r.passenger),
@@ -139,7 +145,6 @@ function reset() {
     const base = pendingReceipt(fleetOf(dr), b, dr, meters, r.minutes * 60, Date.parse(r.completedTime));
     S.receipts.push(closeReceipt(base, r.paidBy, { tip: r.tipPaid }, dr, Date.parse(r.completedTime)));
   }
-  writeMail();
 }
 
 const fleetById = (id) => S.fleets.find((f) => String(f.fleetId).toLowerCase() === String(id == null ? '' : id).trim().toLowerCase());
@@ -1320,6 +1325,7 @@ async function control(req, res, route) {
   const body = await readBody(req);
   if (route === '/control/reset') { reset(); return sendJson(res, 200, { ok: true }); }
   if (route === '/control/push') { const [s, o] = controlPush(body); return sendJson(res, s, o); }
+  if (route === '/control/data') { addData(body); return sendJson(res, 200, { reservations: S.bookings.size, receipts: S.receipts.length }); }
   if (route === '/control/driver') { const [s, o] = controlDriver(body); return sendJson(res, s, o); }
   if (route === '/control/server') {
     for (const k of ['maintenance', 'minRev', 'currentRev', 'imagesUrl']) if (body[k] !== undefined) S.server[k] = body[k];

@@ -161,6 +161,25 @@ public class Host {
         return top();
     }
 
+    /**
+     * On the main screen, taps the drawer's entry at position and waits for the fragment of class
+     * cls to fill the content frame.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends android.support.v4.app.Fragment> T openDrawer(int position, final Class<T> cls) {
+        final android.support.v4.app.FragmentActivity main = (android.support.v4.app.FragmentActivity) top();
+        android.widget.ListView drawer = (android.widget.ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(position - drawer.getFirstVisiblePosition()), position,
+                drawer.getItemIdAtPosition(position));
+        until(cls.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cls.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+            }
+        }, 30000);
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
     /** Runs the device for ms of fake time. */
     public void pump(long ms) {
         for (long t = 0; t < ms; t += STEP_MS) {
