@@ -1325,6 +1325,11 @@ async function control(req, res, route) {
     for (const k of ['maintenance', 'minRev', 'currentRev', 'imagesUrl']) if (body[k] !== undefined) S.server[k] = body[k];
     return sendJson(res, 200, S.server);
   }
+  if (route === '/control/drop') { // the signed-in drivers' connections break, as on a network loss; the app reconnects
+    const sockets = allSockets().filter((s) => s.driverId);
+    for (const s of sockets) { const ws = s.conn.transport.socket; if (ws && ws.terminate) ws.terminate(); else s.conn.close(); }
+    return sendJson(res, 200, { dropped: sockets.length });
+  }
   return sendJson(res, 404, { error: 'unknown control path' });
 }
 
