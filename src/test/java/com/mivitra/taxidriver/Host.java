@@ -128,7 +128,7 @@ public class Host {
     }
 
     /** Starts the launcher activity, as a tap on the app's icon. */
-    public SplashActivity launch() {
+    public Activity launch() {
         return start(new Intent(app, SplashActivity.class));
     }
 
