@@ -1,0 +1,95 @@
+package com.mivitra.taxidriver.client.feature.request;
+
+import android.widget.TextView;
+
+import com.mivitra.taxidriver.Host;
+import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.core.database.BookDB;
+import com.mivitra.taxidriver.client.core.model.book.Book;
+import com.mivitra.taxidriver.client.feature.trips.MyTripsFragment;
+import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestActivityTest {
+
+    private Host host;
+    private QUpMainActivity main;
+
+    @Before
+    public void setUp() {
+        // The offer's sound (assets/request.mp3) is a short clip to the media player.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host = new Host();
+        main = (QUpMainActivity) host.signIn("+12065551001", "drive123");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private RequestActivity offer(String event, JSONObject data) {
+        Host.push(event, data);
+        host.until("the offer", () -> host.top() instanceof RequestActivity
+                && !((RequestActivity) host.top()).isFinishing(), 20000);
+        return (RequestActivity) host.top();
+    }
+
+    private String text(RequestActivity request, int id) {
+        return ((TextView) request.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anAcceptedOfferOpensThePickUpScreen() throws Exception {
+        RequestActivity request = offer("rqJob", new JSONObject().put("pickup", "pl-westlake"));
+        host.pump(2000);
+        assertEquals(host.app.getString(R.string.on_demand), request.getTitle().toString());
+        assertTrue(text(request, R.id.tvAddressFromRequest).contains("400 Pine St"));
+        int left = Integer.parseInt(text(request, R.id.tvCountDown));
+        assertTrue("countdown " + left, left >= 26 && left <= 28);
+
+        request.findViewById(R.id.btnYes).performClick();
+        host.until("the pick-up screen", () -> host.top() == main && main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof PickUpFragment, 20000);
+        Book book = BookDB.getInstance(host.app).getBooking();
+        assertEquals(2, book.getStatus());
+        assertEquals(book.getBookId(), Host.received("accept").get(0).toString());
+    }
+
+    @Test
+    public void anOfferLeftToExpireIsDeniedAndTheQueuedReservationFollows() throws Exception {
+        RequestActivity first = offer("rqJob", new JSONObject());
+        String firstId = ((Book) first.getIntent().getSerializableExtra(RequestActivity.REQUEST_JOB)).getBookId();
+        Host.push("rqJobPre", new JSONObject().put("pickup", "pl-needle").put("pickUpInMinutes", 180));
+        host.until("the reservation queued", () -> Host.received("rqJob").size() == 1, 10000);
+        assertTrue(host.top() == first);
+
+        host.pump(31000);
+        assertEquals(firstId, Host.received("deny").get(0).toString());
+        assertNull(BookDB.getInstance(host.app).getBooking(firstId));
+        host.until("the queued offer", () -> host.top() instanceof RequestActivity && host.top() != first, 10000);
+        RequestActivity reservation = (RequestActivity) host.top();
+        assertEquals(host.app.getString(R.string.in_advance), reservation.getTitle().toString());
+        assertTrue(text(reservation, R.id.tvAddressFromRequest).contains("400 Broad St"));
+
+        reservation.findViewById(R.id.btnYes).performClick();
+        host.until("my trips", () -> host.top() == main && main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof MyTripsFragment, 20000);
+        String id = Host.received("acceptPre").get(0).toString();
+        assertEquals(5, BookDB.getInstance(host.app).getBooking(id).getStatus());
+    }
+}
