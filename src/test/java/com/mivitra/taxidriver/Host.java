@@ -108,6 +108,8 @@ public class Host {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // The device knows where it is: downtown, among the stand-in's places.
         location(47.6097, -122.3331);
+        // The device's calendar, where reservations get their reminders.
+        Robolectric.setupContentProvider(CalendarStandIn.class, android.provider.CalendarContract.AUTHORITY);
         // Binding auto-creates the service, as on a device.
         service = Robolectric.buildService(QUPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(

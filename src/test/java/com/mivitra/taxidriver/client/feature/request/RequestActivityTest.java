@@ -1,11 +1,14 @@
 package com.mivitra.taxidriver.client.feature.request;
 
+import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.widget.TextView;
 
 import com.mivitra.taxidriver.Host;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.database.BookDB;
+import com.mivitra.taxidriver.client.core.database.FleetInfoDB;
 import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.feature.trips.MyTripsFragment;
 import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;
@@ -91,5 +94,14 @@ public class RequestActivityTest {
                 .findFragmentById(R.id.content_frame) instanceof MyTripsFragment, 20000);
         String id = Host.received("acceptPre").get(0).toString();
         assertEquals(5, BookDB.getInstance(host.app).getBooking(id).getStatus());
+        // a reminder in the calendar, driverAppAlert minutes ahead
+        try (Cursor event = host.app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
+                CalendarContract.Events.TITLE + " = ?", new String[]{host.app.getString(R.string.title_reminder, id)}, null);
+             Cursor reminder = host.app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, null, null, null)) {
+            assertTrue(event.moveToFirst() && reminder.moveToFirst());
+            assertEquals(event.getLong(0), reminder.getLong(reminder.getColumnIndex(CalendarContract.Reminders.EVENT_ID)));
+            assertEquals(FleetInfoDB.getInstance(host.app).getDriverAppAlert() * 60,
+                    reminder.getInt(reminder.getColumnIndex(CalendarContract.Reminders.MINUTES)));
+        }
     }
 }
