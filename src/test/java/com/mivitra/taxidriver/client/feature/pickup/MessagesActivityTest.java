@@ -1,0 +1,103 @@
+package com.mivitra.taxidriver.client.feature.pickup;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.mivitra.taxidriver.Host;
+import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.feature.request.RequestActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesActivityTest {
+
+    private Host host;
+    private MessagesActivity chat;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host = new Host();
+        QUpMainActivity main = (QUpMainActivity) host.signIn("+12065551001", "drive123");
+        Host.push("rqJob", new JSONObject().put("passenger", "+12065552001"));
+        host.until("the offer", () -> host.top() instanceof RequestActivity, 20000);
+        host.top().findViewById(R.id.btnYes).performClick();
+        host.until("the pick-up screen", () -> host.top() == main && main.findViewById(R.id.btnMessage) != null
+                && main.findViewById(R.id.btnMessage).getVisibility() == View.VISIBLE, 20000);
+        main.findViewById(R.id.btnMessage).performClick();
+        chat = host.waitFor(MessagesActivity.class);
+        list = (ListView) chat.findViewById(R.id.lvMessage);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** The texts of each row of the chat. */
+    private List<List<String>> rows() {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            Host.texts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(texts);
+        }
+        return rows;
+    }
+
+    private void send(String text) {
+        ((EditText) chat.findViewById(R.id.edtContentMessage)).setText(text);
+        chat.findViewById(R.id.btnSendMessage).performClick();
+    }
+
+    @Test
+    public void aSentMessageIsDeliveredAndAnIncomingOneListed() throws Exception {
+        assertEquals("Jamie Lee", chat.getSupportActionBar().getTitle());
+        send("On my way");
+        assertTrue(rows().get(0).containsAll(Arrays.asList("On my way", host.app.getString(R.string.message_sending))));
+        assertEquals("", ((EditText) chat.findViewById(R.id.edtContentMessage)).getText().toString());
+        host.until("delivered", () -> rows().get(0).contains(host.app.getString(R.string.message_delivered)), 10000);
+        JSONObject sent = (JSONObject) Host.received("chat").get(0);
+        assertEquals("On my way", sent.getString("body"));
+        assertTrue(sent.getString("id").startsWith("chat-" + sent.getString("bookId") + "-"));
+
+        Host.push("chat", new JSONObject().put("body", "I'm at the door").put("id", "chat-in-1"));
+        host.until("the passenger's message", () -> rows().size() == 2, 10000);
+        assertEquals("I'm at the door", rows().get(1).get(0));
+        host.until("the ack", () -> !Host.received("ack").isEmpty(), 10000);
+        assertEquals("chat-in-1", ((JSONObject) Host.received("ack").get(0)).getString("id"));
+    }
+
+    @Test
+    public void aMessageWithoutAckFailsAndCanBeSentAgain() throws Exception {
+        // The dispatcher loses the booking, so no ack comes back.
+        Host.control("POST", "/control/reset", "{}");
+        send("Running late");
+        host.until("failed", () -> rows().get(0).contains(host.app.getString(R.string.message_failed)), 15000);
+        View status = list.getAdapter().getView(0, null, list).findViewById(R.id.tvStatusMessage);
+        status.performClick();
+        host.pump(200);
+        assertTrue(rows().get(0).contains(host.app.getString(R.string.message_sending)));
+        List<Object> chats = Host.received("chat");
+        assertEquals(2, chats.size());
+        assertEquals(((JSONObject) chats.get(0)).getString("id"), ((JSONObject) chats.get(1)).getString("id"));
+    }
+}
