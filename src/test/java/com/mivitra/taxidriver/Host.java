@@ -325,9 +325,11 @@ public class Host {
         Screen screen = new Screen(Robolectric.buildActivity(cls, intent), requester, requestCode);
         stack.add(screen);
         screen.controller.setup();
+        appVisible(screen, true);
         if (previous != null && !previous.stopped && !previous.controller.get().isFinishing()) {
             previous.controller.stop();
             previous.stopped = true;
+            appVisible(previous, false);
         }
     }
 
@@ -349,6 +351,7 @@ public class Host {
                     Screen top = stack.get(stack.size() - 1);
                     if (top.stopped && !top.controller.get().isFinishing()) {
                         top.controller.restart().resume();
+                        appVisible(top, true);
                         top.stopped = false;
                         top.paused = false;
                     }
@@ -372,6 +375,29 @@ public class Host {
         } catch (RuntimeException e) {
             // already destroyed
         }
+    }
+
+    /**
+     * Tells a screen's views that its window is shown or hidden, as the window manager does when
+     * an activity starts or stops (Robolectric leaves every window hidden, so views that run only
+     * while shown, such as a Chronometer, would stand still). Nothing is drawn.
+     */
+    private static void appVisible(Screen screen, boolean visible) {
+        View decor = screen.controller.get().getWindow().getDecorView();
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            if (info == null) {
+                return;
+            }
+            Field windowVisibility = info.getClass().getDeclaredField("mWindowVisibility");
+            windowVisibility.setAccessible(true);
+            windowVisibility.setInt(info, visible ? View.VISIBLE : View.GONE);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        decor.dispatchWindowVisibilityChanged(visible ? View.VISIBLE : View.GONE);
     }
 
     private int launchMode(Class<?> cls) {
