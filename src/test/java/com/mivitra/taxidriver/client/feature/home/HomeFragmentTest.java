@@ -7,9 +7,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.Window;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.mivitra.taxidriver.Host;
 import com.mivitra.taxidriver.R;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -78,6 +81,13 @@ public class HomeFragmentTest {
         assertEquals(R.drawable.ic_driver, markers.get(0).getIcon().getResourceId());
         JSONArray f1 = (JSONArray) Host.received("f1").get(Host.received("f1").size() - 1);
         assertEquals(47.6116, f1.getDouble(0), 1e-6);
+        // the camera follows the marker, unless the driver has panned the map away
+        assertEquals(47.6116, map.getCameraPosition().target.latitude, 1e-6);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(47.6205, -122.3493)));
+        host.location(47.6122, -122.3360);
+        host.pump(1500);
+        assertEquals(47.6122, markers.get(0).getPosition().latitude, 1e-6);
+        assertEquals(47.6205, map.getCameraPosition().target.latitude, 1e-6);
 
         MenuItem duty = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_bookIn);
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, duty);
@@ -95,6 +105,26 @@ public class HomeFragmentTest {
         assertEquals(host.app.getString(R.string.available), main.getSupportActionBar().getTitle());
         assertEquals(R.drawable.btn_power_off, shadowOf(duty.getIcon()).getCreatedFromResId());
         assertEquals(R.drawable.ic_driver, markers.get(0).getIcon().getResourceId());
+    }
+
+    @Test
+    public void offDutyNoHailAndOverShiftNoBookIn() throws Exception {
+        MenuItem duty = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_bookIn);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, duty);
+        host.until("booked off", () -> OperationDB.getInstance(host.app).getStatusDriver() == 2, 10000);
+        main.findViewById(R.id.btnHailing).performClick();
+        host.pump(200);
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until("the refusal", () -> Host.dialog() != null && host.app.getString(R.string.driver_is_book_off).equals(
+                ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString()), 20000);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+
+        Host.control("POST", "/control/driver", "{\"phone\":\"+12065551001\",\"shiftOver\":true}");
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, duty);
+        host.until("the answer", () -> Host.received("bookIn").size() == 1
+                && host.app.getString(R.string.error_over_shift).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(2, OperationDB.getInstance(host.app).getStatusDriver());
+        assertEquals(R.drawable.btn_power_on, shadowOf(duty.getIcon()).getCreatedFromResId());
     }
 
     @Test

@@ -106,4 +106,14 @@ public class SearchLocationActivityTest {
         pick(1, "museum", "Seattle Art Museum");
         assertDestination("Seattle Art Museum", "98101", 47.6073);
     }
+
+    @Test
+    public void aSearchLeftWithBackChangesNothing() throws Exception {
+        String before = ((TextView) main.findViewById(R.id.tvAddressToPickUp)).getText().toString();
+        search.onBackPressed();
+        host.until("the drop-off screen again", () -> host.top() == main, 10000);
+        host.pump(500);
+        assertEquals(before, ((TextView) main.findViewById(R.id.tvAddressToPickUp)).getText().toString());
+        assertEquals(0, Host.received("updateBDestination").size());
+    }
 }

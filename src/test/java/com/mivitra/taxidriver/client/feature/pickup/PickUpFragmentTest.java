@@ -131,6 +131,10 @@ public class PickUpFragmentTest {
     @Test
     public void aReservationStartsItsTripFromMyTrips() throws Exception {
         openReservation();
+        // before the trip, a call goes to the fleet
+        main.findViewById(R.id.btnCall).performClick();
+        host.pump(200);
+        assertEquals("tel: +12065550100", host.external.get(host.external.size() - 1).getData().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.startTrip).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.containPickUp).getVisibility());
         main.findViewById(R.id.startTrip).performClick();
@@ -140,6 +144,19 @@ public class PickUpFragmentTest {
         Book book = BookDB.getInstance(host.app).getBooking();
         assertEquals("9001", book.getBookId());
         assertEquals(2, book.getStatus());
+    }
+
+    @Test
+    public void aReservationCannotStartDuringAnotherTrip() throws Exception {
+        Book current = acceptOffer();
+        openReservation();
+        main.findViewById(R.id.startTrip).performClick();
+        confirm();
+        host.until("the refusal", () -> Host.dialog() != null && host.app.getString(R.string.has_other_job).equals(
+                ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString()), 10000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.startTrip).getVisibility());
+        assertEquals(current.getBookId(), BookDB.getInstance(host.app).getBooking().getBookId());
+        assertEquals(5, BookDB.getInstance(host.app).getBooking("9001").getStatus());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.mivitra.taxidriver.client.feature.request;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.mivitra.taxidriver.Host;
@@ -62,6 +64,10 @@ public class RequestActivityTest {
         host.pump(2000);
         assertEquals(host.app.getString(R.string.on_demand), request.getTitle().toString());
         assertTrue(text(request, R.id.tvAddressFromRequest).contains("400 Pine St"));
+        Book offered = (Book) request.getIntent().getSerializableExtra(RequestActivity.REQUEST_JOB);
+        assertEquals(String.format("%.2f km", offered.getDistance() / 1000.0), text(request, R.id.tvDisFromCar));
+        assertEquals(Math.round(offered.getEstimate() / 60.0) + " " + host.app.getString(R.string.minutes),
+                text(request, R.id.tvTimeFromCar));
         int left = Integer.parseInt(text(request, R.id.tvCountDown));
         assertTrue("countdown " + left, left >= 26 && left <= 28);
 
@@ -103,5 +109,38 @@ public class RequestActivityTest {
             assertEquals(FleetInfoDB.getInstance(host.app).getDriverAppAlert() * 60,
                     reminder.getInt(reminder.getColumnIndex(CalendarContract.Reminders.MINUTES)));
         }
+    }
+
+    @Test
+    public void aReservationDueSoonStartsItsTripAtOnce() throws Exception {
+        RequestActivity request = offer("rqJobPre", new JSONObject().put("pickUpInMinutes", 30));
+        request.findViewById(R.id.btnYes).performClick();
+        host.until("the pick-up screen", () -> host.top() == main && main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof PickUpFragment, 20000);
+        String id = Host.received("acceptPre").get(0).toString();
+        assertEquals(id, Host.received("startTrip").get(0).toString());
+        Book book = BookDB.getInstance(host.app).getBooking();
+        assertEquals(id, book.getBookId());
+        assertEquals(2, book.getStatus());
+    }
+
+    @Test
+    public void aReservationAcceptedWhileACancelledTripWaitsGoesBackToThatTrip() throws Exception {
+        offer("rqJob", new JSONObject()).findViewById(R.id.btnYes).performClick();
+        host.until("the pick-up screen", () -> host.top() == main && main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof PickUpFragment, 20000);
+        String trip = BookDB.getInstance(host.app).getBooking().getBookId();
+        main.findViewById(R.id.btnCancel).performClick();
+        host.pump(200);
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the dispatcher has yet to decide: the trip stays, cancelled, waiting
+        host.until("the cancel result", () -> BookDB.getInstance(host.app).getBooking().getCanceled() == 1, 10000);
+
+        offer("rqJobPre", new JSONObject()).findViewById(R.id.btnYes).performClick();
+        host.until("the main screen", () -> host.top() == main && !Host.received("acceptPre").isEmpty(), 20000);
+        host.pump(500);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PickUpFragment);
+        assertEquals(trip, BookDB.getInstance(host.app).getBooking().getBookId());
+        assertEquals(5, BookDB.getInstance(host.app).getBooking(Host.received("acceptPre").get(0).toString()).getStatus());
     }
 }
