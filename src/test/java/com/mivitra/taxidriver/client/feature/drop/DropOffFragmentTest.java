@@ -79,4 +79,16 @@ public class DropOffFragmentTest {
         assertEquals(bookId, ReceiptDB.getInstance(host.app).getReceipt().getBookId());
         assertEquals(4, BookDB.getInstance(host.app).getBooking().getStatus());
     }
+
+    @Test
+    public void theTripTimeIsKeptAcrossScreens() {
+        host.pump(5000);
+        main.onItemMenuClick(6); // About
+        host.pump(3000);
+        main.onItemMenuClick(1); // the current job again
+        host.until("the drop-off screen", () -> content() instanceof DropOffFragment, 10000);
+        host.pump(1500);
+        String timer = ((TextView) main.findViewById(R.id.tvDurationNM)).getText().toString();
+        assertTrue(timer, timer.matches("00:(09|1[01])"));
+    }
 }

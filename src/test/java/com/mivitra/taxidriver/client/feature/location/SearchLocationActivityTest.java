@@ -61,11 +61,14 @@ public class SearchLocationActivityTest {
                 .getFragment(position).getView().findViewById(R.id.lvSearchLocation);
     }
 
-    /** Types the text, waits for the page's list and picks the row that starts with pick. */
-    private void pick(int position, String text, String pick) {
+    private void type(String text) {
         SearchView searchView = (SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.actionSearch).getActionView();
         searchView.setQuery(text, false);
+    }
+
+    /** Waits for the page's list and picks the row that starts with pick. */
+    private void pick(int position, String pick) {
         host.until("the results", () -> page(position).getAdapter().getCount() > 0, 20000);
         ListView list = page(position);
         List<String> rows = new ArrayList<>();
@@ -94,16 +97,20 @@ public class SearchLocationActivityTest {
 
     @Test
     public void aGooglePlaceBecomesTheDestination() throws Exception {
-        pick(0, "space needle", "Space Needle");
+        type("space needle");
+        pick(0, "Space Needle");
         assertDestination("Space Needle, Broad St, Seattle, WA, USA", "98109", 47.6205);
     }
 
     @Test
     public void aFoursquareVenueBecomesTheDestination() throws Exception {
+        type("museum");
+        host.until("the Google results", () -> page(0).getAdapter().getCount() > 0, 20000);
+        // the other tab searches the same text at once
         ArrayList<View> tab = new ArrayList<>();
         search.findViewById(R.id.pagerTabStrip).findViewsWithText(tab, "Foursquare", View.FIND_VIEWS_WITH_TEXT);
         tab.get(0).performClick();
-        pick(1, "museum", "Seattle Art Museum");
+        pick(1, "Seattle Art Museum");
         assertDestination("Seattle Art Museum", "98101", 47.6073);
     }
 

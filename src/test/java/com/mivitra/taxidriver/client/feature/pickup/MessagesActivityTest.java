@@ -29,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 public class MessagesActivityTest {
 
     private Host host;
+    private QUpMainActivity main;
     private MessagesActivity chat;
     private ListView list;
 
@@ -36,12 +37,16 @@ public class MessagesActivityTest {
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         host = new Host();
-        QUpMainActivity main = (QUpMainActivity) host.signIn("+12065551001", "drive123");
+        main = (QUpMainActivity) host.signIn("+12065551001", "drive123");
         Host.push("rqJob", new JSONObject().put("passenger", "+12065552001"));
         host.until("the offer", () -> host.top() instanceof RequestActivity, 20000);
         host.top().findViewById(R.id.btnYes).performClick();
         host.until("the pick-up screen", () -> host.top() == main && main.findViewById(R.id.btnMessage) != null
                 && main.findViewById(R.id.btnMessage).getVisibility() == View.VISIBLE, 20000);
+        openChat();
+    }
+
+    private void openChat() {
         main.findViewById(R.id.btnMessage).performClick();
         chat = host.waitFor(MessagesActivity.class);
         list = (ListView) chat.findViewById(R.id.lvMessage);
@@ -84,6 +89,14 @@ public class MessagesActivityTest {
         assertEquals("I'm at the door", rows().get(1).get(0));
         host.until("the ack", () -> !Host.received("ack").isEmpty(), 10000);
         assertEquals("chat-in-1", ((JSONObject) Host.received("ack").get(0)).getString("id"));
+
+        // the conversation is kept for the trip
+        chat.finish();
+        host.until("the pick-up screen", () -> host.top() == main, 10000);
+        openChat();
+        assertEquals(2, rows().size());
+        assertTrue(rows().get(0).containsAll(Arrays.asList("On my way", host.app.getString(R.string.message_delivered))));
+        assertEquals("I'm at the door", rows().get(1).get(0));
     }
 
     @Test

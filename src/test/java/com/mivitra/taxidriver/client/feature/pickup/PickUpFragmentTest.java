@@ -106,7 +106,15 @@ public class PickUpFragmentTest {
         host.until("arrived", () -> Host.received("arrive").size() == 1, 10000);
         assertEquals(book.getBookId(), Host.received("arrive").get(0).toString());
         assertFalse(main.findViewById(R.id.btnArrived).isClickable());
-        host.pump(30500);
+        // the button stays blocked for 30 s, even on a new pick-up screen
+        host.pump(10000);
+        main.onItemMenuClick(6); // About
+        host.pump(500);
+        main.onItemMenuClick(1); // the current job again
+        waitForContent(PickUpFragment.class);
+        assertFalse(main.findViewById(R.id.btnArrived).isClickable());
+        // (the block's rest is reckoned from the wall clock, which the host's fake time leaves)
+        host.pump(30000);
         assertTrue(main.findViewById(R.id.btnArrived).isClickable());
 
         main.findViewById(R.id.btnCall).performClick();

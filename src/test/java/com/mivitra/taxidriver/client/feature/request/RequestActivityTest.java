@@ -94,6 +94,11 @@ public class RequestActivityTest {
         RequestActivity reservation = (RequestActivity) host.top();
         assertEquals(host.app.getString(R.string.in_advance), reservation.getTitle().toString());
         assertTrue(text(reservation, R.id.tvAddressFromRequest).contains("400 Broad St"));
+        // an offer for now that comes while a reservation is offered: the driver is busy
+        Host.push("rqJob", new JSONObject());
+        host.until("busy", () -> Host.received("busy").size() == 1, 10000);
+        host.pump(500);
+        assertTrue(host.top() == reservation);
 
         reservation.findViewById(R.id.btnYes).performClick();
         host.until("my trips", () -> host.top() == main && main.getSupportFragmentManager()
