@@ -6,14 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.provider.CalendarContract;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -116,7 +109,7 @@ public class Host {
         // The device knows where it is: downtown, among the stand-in's places.
         location(47.6097, -122.3331);
         // The device's calendar, where reservations get their reminders.
-        Robolectric.buildContentProvider(Calendar.class).create(CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarStandIn.class, android.provider.CalendarContract.AUTHORITY);
         // Binding auto-creates the service, as on a device.
         service = Robolectric.buildService(QUPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -353,9 +346,11 @@ public class Host {
         Screen screen = new Screen(Robolectric.buildActivity(cls, intent), requester, requestCode);
         stack.add(screen);
         screen.controller.setup();
+        appVisible(screen, true);
         if (previous != null && !previous.stopped && !previous.controller.get().isFinishing()) {
             previous.controller.stop();
             previous.stopped = true;
+            appVisible(previous, false);
         }
     }
 
@@ -377,6 +372,7 @@ public class Host {
                     Screen top = stack.get(stack.size() - 1);
                     if (top.stopped && !top.controller.get().isFinishing()) {
                         top.controller.restart().resume();
+                        appVisible(top, true);
                         top.stopped = false;
                         top.paused = false;
                     }
@@ -400,6 +396,29 @@ public class Host {
         } catch (RuntimeException e) {
             // already destroyed
         }
+    }
+
+    /**
+     * Tells a screen's views that its window is shown or hidden, as the window manager does when
+     * an activity starts or stops (Robolectric leaves every window hidden, so views that run only
+     * while shown, such as a Chronometer, would stand still). Nothing is drawn.
+     */
+    private static void appVisible(Screen screen, boolean visible) {
+        View decor = screen.controller.get().getWindow().getDecorView();
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            if (info == null) {
+                return;
+            }
+            Field windowVisibility = info.getClass().getDeclaredField("mWindowVisibility");
+            windowVisibility.setAccessible(true);
+            windowVisibility.setInt(info, visible ? View.VISIBLE : View.GONE);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        decor.dispatchWindowVisibilityChanged(visible ? View.VISIBLE : View.GONE);
     }
 
     private int launchMode(Class<?> cls) {
@@ -549,51 +568,6 @@ public class Host {
             return payloads;
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** The device's calendar provider: its events and reminders tables. */
-    public static class Calendar extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, title TEXT, description TEXT,"
-                    + " eventLocation TEXT, eventTimezone TEXT, dtstart INTEGER, duration TEXT,"
-                    + " calendar_id INTEGER, availability INTEGER, hasAlarm INTEGER)");
-            db.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY, event_id INTEGER, method INTEGER,"
-                    + " minutes INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            if (uri.getPathSegments().size() > 1) {
-                selection = "_id=?";
-                args = new String[]{uri.getLastPathSegment()};
-            }
-            return db.delete(uri.getPathSegments().get(0), selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(uri.getPathSegments().get(0), values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 }
