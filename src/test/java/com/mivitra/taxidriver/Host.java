@@ -444,6 +444,15 @@ public class Host {
 
     /** The app keeps singletons in statics; a new run starts without the last run's. */
     private static void resetStaticState() {
+        // Butter Knife turns clicks off until its posted runnable runs; that may be lost with the
+        // last run's looper.
+        try {
+            Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<?> cls : STATIC_STATE) {
             for (Field field : cls.getDeclaredFields()) {
                 int mod = field.getModifiers();

@@ -136,7 +136,7 @@ public class RequestActivityTest {
                 .findFragmentById(R.id.content_frame) instanceof PickUpFragment, 20000);
         String trip = BookDB.getInstance(host.app).getBooking().getBookId();
         main.findViewById(R.id.btnCancel).performClick();
-        host.pump(200);
+        host.until("the confirmation", () -> Host.dialog() != null, 10000);
         ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the dispatcher has yet to decide: the trip stays, cancelled, waiting
         host.until("the cancel result", () -> BookDB.getInstance(host.app).getBooking().getCanceled() == 1, 10000);
