@@ -5,7 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
-    apt-get update -qq && apt-get install -y -qq aapt android-framework-res
+    SUDO=""; [ "$(id -u)" -ne 0 ] && SUDO=sudo
+    $SUDO apt-get update -qq && $SUDO apt-get install -y -qq aapt android-framework-res
 fi
 if [ ! -d stubs/server/node_modules ]; then
     (cd stubs/server && npm ci --no-audit --no-fund)
