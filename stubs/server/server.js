@@ -30,8 +30,7 @@ const clone = (x) => JSON.parse(JSON.stringify(x));
 const round2 = (n) => Math.round((Number(n) || 0) * 100) / 100;
 const num = (v, d) => (v === undefined || v === null || v === '' || isNaN(Number(v)) ? d : Number(v));
 const digits = (s) => String(s == null ? '' : s).replace(/\D/g, '');
-// The app parses times with "yyyy-MM-dd'T'HH:mm:ss.sss'Z'", so milliseconds are always .000.
-const isoOf = (ms) => new Date(Math.floor(ms / 1000) * 1000).toISOString();
+const isoOf = (ms) => new Date(ms).toISOString();
 const nowIso = () => new Date().toISOString();
 
 function samePhone(a, b) {
@@ -722,7 +721,7 @@ const HANDLERS = {
     const reply = (code) => pushTo(dr, 'completeResult', { returnCode: code, response: { onShift: !shiftOver(dr) } }, 150);
     if (!b || b.status !== 'droppedOff' || !b.receipt) return reply(404);
     const type = num(p.paymentType, 0);
-    const code = type === 0 ? 200 : type === 1 ? (b.receipt.token ? 200 : 418) : cardCheck(fleetOf(dr), p);
+    const code = type === 0 ? 200 : type === 1 ? (b.receipt.token ? charge() : 418) : cardCheck(fleetOf(dr), p);
     if (code !== 200) return reply(code);
     finishBooking(b, 'completed', type === 0 ? 'Cash' : 'Credit', p, dr);
     if (shiftOver(dr)) dr.status = 'bookOff';
@@ -834,9 +833,11 @@ const HANDLERS = {
   }
 };
 
-// Card payments: the card data alone decides (Luhn, expiry, CVV, postal code, test numbers).
+// Card payments: the card data is checked (Luhn, expiry, CVV, postal code, test numbers); a card
+// that passes is charged only once a test has accepted card payments (/control/cards), else 418.
+const charge = () => (S.cardsAccepted ? 200 : 418);
 function cardCheck(fleet, p) {
-  if (p.payment_method_nonce) return /declin|fail/i.test(String(p.payment_method_nonce)) ? 418 : 200;
+  if (p.payment_method_nonce) return /declin|fail/i.test(String(p.payment_method_nonce)) ? 418 : charge();
   const card = digits(p.cardNumber);
   if (card.length < 12 || card.length > 19 || !luhn(card)) return 421;
   const m = /^\s*(\d{1,2})\s*\/\s*(\d{2}|\d{4})\s*$/.exec(String(p.expiredDate || ''));
@@ -845,7 +846,7 @@ function cardCheck(fleet, p) {
   if (Date.UTC(year, +m[1], 1) <= Date.now()) return 422;
   if (!/^\d{3,4}$/.test(String(p.cvv || ''))) return 432;
   if (fleet.showZipCode && p.postalCode !== undefined && !/^[A-Za-z0-9][A-Za-z0-9 -]{1,9}$/.test(String(p.postalCode).trim())) return 429;
-  return (fleet.cardDeclines && fleet.cardDeclines[card]) || 200;
+  return (fleet.cardDeclines && fleet.cardDeclines[card]) || charge();
 }
 
 function truncate(v) {
@@ -1327,16 +1328,23 @@ async function control(req, res, route) {
   if (route === '/control/push') { const [s, o] = controlPush(body); return sendJson(res, s, o); }
   if (route === '/control/data') { addData(body); return sendJson(res, 200, { reservations: S.bookings.size, receipts: S.receipts.length }); }
   if (route === '/control/driver') { const [s, o] = controlDriver(body); return sendJson(res, s, o); }
-  if (route === '/control/fleet') { // a fleet setting, e.g. {"showZipCode": false}
+  if (route === '/control/fleet') { // a fleet setting, e.g. {"showZipCode": false} or {"gateway": "Braintree"}
     const f = fleetById(body.fleetId) || S.fleets[0];
     for (const k of ['showZipCode']) if (body[k] !== undefined) f[k] = body[k];
+    if (body.gateway !== undefined) f.paymentMethods.find((m) => m.type === 'credit').gateway = body.gateway;
     return sendJson(res, 200, f);
+  }
+  if (route === '/control/cards') { // {"accept": true}: card charges that pass the checks are paid, until /control/reset
+    S.cardsAccepted = !!body.accept;
+    return sendJson(res, 200, { accept: S.cardsAccepted });
   }
   if (route === '/control/server') {
     for (const k of ['maintenance', 'minRev', 'currentRev', 'imagesUrl']) if (body[k] !== undefined) S.server[k] = body[k];
     return sendJson(res, 200, S.server);
   }
-  if (route === '/control/drop') { // the signed-in drivers' connections break, as on a network loss; the app reconnects
+  if (route === '/control/drop') { // the signed-in drivers' connections break, as on a network loss; the app reconnects,
+    // unless {"offline": true} refuses connections until a drop with {"offline": false}
+    S.offline = !!body.offline;
     const sockets = allSockets().filter((s) => s.driverId);
     for (const s of sockets) { const ws = s.conn.transport.socket; if (ws && ws.terminate) ws.terminate(); else s.conn.close(); }
     return sendJson(res, 200, { dropped: sockets.length });
@@ -1420,14 +1428,7 @@ function writeMail() {
   fs.mkdirSync(RUN, { recursive: true });
   fs.writeFileSync(path.join(RUN, 'mail.json'), JSON.stringify(S.mail, null, 2));
 }
-function decodeWords(text) {
-  return String(text || '').replace(/=\?([^?]+)\?([BbQq])\?([^?]*)\?=/g, (all, cs, enc, data) => {
-    try {
-      return enc.toUpperCase() === 'B' ? Buffer.from(data, 'base64').toString('utf8')
-        : Buffer.from(data.replace(/_/g, ' ').replace(/=([0-9A-Fa-f]{2})/g, (m, h) => String.fromCharCode(parseInt(h, 16))), 'latin1').toString('utf8');
-    } catch (e) { return all; }
-  }).replace(/\?=\s+=\?/g, '');
-}
+// Mail sends one plain-text message with no login: the headers give the subject, the rest is the body.
 function splitMessage(raw) {
   const i = raw.search(/\r?\n\r?\n/);
   const head = i < 0 ? raw : raw.slice(0, i), body = i < 0 ? '' : raw.slice(i).replace(/^\r?\n\r?\n/, '');
@@ -1438,39 +1439,19 @@ function splitMessage(raw) {
   }
   return { headers, body };
 }
-function textOf(raw) {
-  const { headers, body } = splitMessage(raw);
-  const type = headers['content-type'] || 'text/plain';
-  const b = /boundary="?([^";]+)"?/i.exec(type);
-  if (/^multipart\//i.test(type) && b) {
-    const parts = body.split('--' + b[1]).slice(1).filter((p) => !p.startsWith('--'));
-    const texts = parts.map((p) => ({ type: splitMessage(p.replace(/^\r?\n/, '')).headers['content-type'] || 'text/plain', text: textOf(p.replace(/^\r?\n/, '')) }));
-    const plain = texts.find((t) => /^text\/plain/i.test(t.type) || /^multipart\//i.test(t.type)) || texts[0];
-    return plain ? plain.text : '';
-  }
-  const enc = String(headers['content-transfer-encoding'] || '').toLowerCase();
-  if (enc === 'base64') return Buffer.from(body.replace(/\s/g, ''), 'base64').toString('utf8');
-  if (enc === 'quoted-printable') {
-    return Buffer.from(body.replace(/=\r?\n/g, '').replace(/=([0-9A-Fa-f]{2})/g, (m, h) => String.fromCharCode(parseInt(h, 16))), 'latin1').toString('utf8');
-  }
-  return body;
-}
-const bodyText = (raw) => textOf(raw).replace(/\r\n/g, '\n').replace(/\n+$/, '');
-
 function startSmtp(tls) {
   const smtp = new SMTPServer({
-    name: 'smtp.stand-in.local', banner: 'stand-in SMTP', authOptional: true, allowInsecureAuth: true, key: tls.key, cert: tls.cert,
+    name: 'smtp.stand-in.local', banner: 'stand-in SMTP', authOptional: true, key: tls.key, cert: tls.cert,
     size: 25 * 1024 * 1024,
-    onAuth(auth, session, cb) { cb(null, { user: auth.username || 'anonymous' }); },
     onData(stream, session, cb) {
       const chunks = [];
       stream.on('data', (c) => chunks.push(c));
       stream.on('end', () => {
         const raw = Buffer.concat(chunks).toString('utf8');
-        const { headers } = splitMessage(raw);
+        const { headers, body } = splitMessage(raw);
         const mail = {
-          from: (session.envelope.mailFrom && session.envelope.mailFrom.address) || decodeWords(headers.from),
-          to: session.envelope.rcptTo.map((r) => r.address), subject: decodeWords(headers.subject), body: bodyText(raw), at: nowIso()
+          from: (session.envelope.mailFrom && session.envelope.mailFrom.address) || headers.from,
+          to: session.envelope.rcptTo.map((r) => r.address), subject: headers.subject, body: body.replace(/\r\n/g, '\n').replace(/\n+$/, ''), at: nowIso()
         };
         S.mail.push(mail);
         writeMail();
@@ -1489,7 +1470,8 @@ function main() {
   reset();
   const tls = ensureCertificates();
   ioHttp = http.createServer();
-  io = socketio(ioHttp, { serveClient: false, cookie: false, pingInterval: 25000, pingTimeout: 20000 });
+  io = socketio(ioHttp, { serveClient: false, cookie: false, pingInterval: 25000, pingTimeout: 20000,
+    allowRequest: (req, cb) => cb(null, !S.offline) });
   io.on('connection', (socket) => {
     console.log(`[dispatch] socket ${socket.id} connected (${socket.conn.transport.name})`);
     socket.conn.on('upgrade', (t) => console.log(`[dispatch] socket ${socket.id} upgraded to ${t.name}`));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Braintree v1: a billing service, so no card is ever charged here. tokenize()
- * answers unpaid, reporting an ErrorWithResponse (HTTP 402) to the ErrorListeners on the main
+ * answers unpaid, reporting an ErrorWithResponse to the ErrorListeners on the main
  * thread. Only a test's own call to setTestNonce makes it succeed: then the nonce set is handed
  * to the PaymentMethodNonceListeners instead.
  */
@@ -29,8 +29,6 @@ public class Braintree {
 
         void onRecoverableError(ErrorWithResponse error);
     }
-
-    private static final int PAYMENT_REQUIRED = 402;
 
     private static volatile String testNonce;
 
@@ -74,7 +72,7 @@ public class Braintree {
                         listener.onPaymentMethodNonce(nonce);
                     }
                 } else {
-                    ErrorWithResponse error = new ErrorWithResponse(PAYMENT_REQUIRED,
+                    ErrorWithResponse error = new ErrorWithResponse(
                             "Card not tokenized: this billing stand-in takes no payments");
                     for (ErrorListener listener : errorListeners) {
                         listener.onRecoverableError(error);

@@ -1,19 +1,12 @@
 /*
- * Stand-in for Braintree ErrorWithResponse: the recoverable error Braintree.tokenize reports,
- * with the HTTP status of the refusal.
+ * Stand-in for Braintree ErrorWithResponse: the recoverable error Braintree.tokenize reports
+ * when the card is refused.
  */
 package com.braintreepayments.api.exceptions;
 
 public class ErrorWithResponse extends Exception {
 
-    private final int statusCode;
-
-    public ErrorWithResponse(int statusCode, String message) {
+    public ErrorWithResponse(String message) {
         super(message);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

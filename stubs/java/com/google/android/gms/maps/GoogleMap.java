@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps GoogleMap: no map is drawn; the map keeps in memory what the app does
- * to it (markers, lines, camera, gesture, traffic and my-location switches, listeners) and
- * offers getters a run can read. Callbacks come on the main thread. The my-location position is
+ * to it (markers, lines, camera, my-location switch, listeners) and offers getters a run can
+ * read. Callbacks come on the main thread. The my-location position is
  * the device's last known fix from its LocationManager.
  */
 package com.google.android.gms.maps;
@@ -50,7 +50,6 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
 
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private boolean trafficEnabled;
     private boolean myLocationEnabled;
     private OnMapLoadedCallback mapLoadedCallback;
     private OnCameraChangeListener cameraChangeListener;
@@ -94,10 +93,6 @@ public final class GoogleMap {
         myLocationButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /**
      * The newer of the GPS and network last known fixes, or null while the my-location layer is
      * off or no fix is known.
@@ -119,12 +114,10 @@ public final class GoogleMap {
         return network.getTime() > gps.getTime() ? network : gps;
     }
 
+    /**
+     * Nothing is drawn, so the traffic layer changes nothing here.
+     */
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {

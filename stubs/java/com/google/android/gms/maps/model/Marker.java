@@ -11,9 +11,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private String title;
     private float rotation;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
-    private boolean infoWindowShown;
     private boolean removed;
 
     /**
@@ -62,36 +59,20 @@ public final class Marker {
         this.title = title;
     }
 
-    public void setAnchor(float anchorU, float anchorV) {
-        this.anchorU = anchorU;
-        this.anchorV = anchorV;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
     /**
-     * Nothing is drawn, so where the info window would hang changes nothing here.
+     * Nothing is drawn, so the anchors and the info window change nothing here.
      */
+    public void setAnchor(float anchorU, float anchorV) {
+    }
+
     public void setInfoWindowAnchor(float anchorU, float anchorV) {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = !removed;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {
         removed = true;
-        infoWindowShown = false;
     }
 
     /**

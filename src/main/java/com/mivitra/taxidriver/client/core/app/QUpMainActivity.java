@@ -163,9 +163,11 @@ public class QUpMainActivity extends DriverActivity {
             MenuItem menuItem = (MenuItem) (mDrawerList.getAdapter().getItem(position));
 
             Fragment fragment = null;
-            // Set before the switch, so Exit and a current job with no fragment still count as the
-            // shown entry.
-            mCurrentPosition = position;
+            // Set before the switch, so a current job with no fragment still counts as the shown
+            // entry. Exit is not recorded, so it can be tapped again after a failed logout.
+            if (position != 7) {
+                mCurrentPosition = position;
+            }
 
             switch (menuItem.getId()) {
                 case 0: { // Profile

@@ -203,19 +203,19 @@ public class HandleServerAction {
 		Intent goHomeIntent = new Intent(context,QUpMainActivity.class);
 		goHomeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		goHomeIntent.putExtra("event",new FragmentEvent(4));
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, goHomeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, goHomeIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		Intent gotoContinue = new Intent(context,QUpMainActivity.class);
 		gotoContinue.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		gotoContinue.putExtra("event",new FragmentEvent(3,book));
-		PendingIntent continueIntent = PendingIntent.getActivity(context, 1, gotoContinue, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent continueIntent = PendingIntent.getActivity(context, 1, gotoContinue,Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// The Call action dials the fleet phone stored in FleetInfoDB. ACTION_CALL needs the
 		// CALL_PHONE permission.
 		String phone = FleetInfoDB.getInstance(context).getPhone();
 		Uri number = Uri.parse("tel: " + phone);
 		Intent callIntent = new Intent(Intent.ACTION_CALL, number);
-		PendingIntent callPendingIntent = PendingIntent.getActivity(context, 2, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent callPendingIntent = PendingIntent.getActivity(context, 0, callIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		String msg = context.getString(R.string.inform_job_cannot_cancel);
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

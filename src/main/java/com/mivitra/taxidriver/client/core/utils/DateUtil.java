@@ -67,11 +67,11 @@ public class DateUtil {
     }
 
     public static String formatDateReport(String timestamp) {
-        // Defaults to now, so a timestamp that does not match formats as the current time. This
-        // parser keeps the device time zone.
+        // Defaults to now, so a timestamp that does not match formats as the current time.
         Date date = new Date();
         try {
             SimpleDateFormat dateParse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            dateParse.setTimeZone(TimeZone.getTimeZone("GMT"));
             date = dateParse.parse(timestamp);
         } catch (ParseException e) {
         }

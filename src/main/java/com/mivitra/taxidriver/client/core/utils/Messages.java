@@ -26,14 +26,14 @@ public class Messages {
         void onClick();
     }
 
-    private static final Handler sHandler = new Handler(Looper.getMainLooper());
-    private static Dialog sDialog;
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static Dialog dialog;
 
     private static void runOnMain(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            sHandler.post(runnable);
+            handler.post(runnable);
         }
     }
 
@@ -123,7 +123,7 @@ public class Messages {
                 }
                 progress.setCancelable(false);
                 progress.show();
-                sDialog = progress;
+                dialog = progress;
             }
         });
     }
@@ -155,9 +155,9 @@ public class Messages {
     private static DialogInterface.OnClickListener click(final Listener listener) {
         return new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (sDialog == dialog) {
-                    sDialog = null;
+            public void onClick(DialogInterface shown, int which) {
+                if (dialog == shown) {
+                    dialog = null;
                 }
                 if (listener != null) {
                     listener.onClick();
@@ -175,17 +175,17 @@ public class Messages {
             return;
         }
         closeDialog();
-        sDialog = builder.setCancelable(false).show();
+        dialog = builder.setCancelable(false).show();
     }
 
     private static void closeDialog() {
-        if (sDialog != null) {
+        if (dialog != null) {
             try {
-                sDialog.dismiss();
+                dialog.dismiss();
             } catch (Exception e) {
                 // the window of a finished activity is already gone
             }
-            sDialog = null;
+            dialog = null;
         }
     }
 }

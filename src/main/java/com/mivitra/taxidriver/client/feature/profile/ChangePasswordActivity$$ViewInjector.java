@@ -1,4 +1,3 @@
-// Generated code from Butter Knife. Do not modify!
 package com.mivitra.taxidriver.client.feature.profile;
 
 import android.view.View;

@@ -33,6 +33,7 @@ import com.mivitra.taxidriver.client.core.payment.CardType;
 import com.mivitra.taxidriver.client.core.payment.CvvEditText;
 import com.mivitra.taxidriver.client.core.payment.ErrorCode;
 import com.mivitra.taxidriver.client.core.payment.MonthYearEditText;
+import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.feature.receipt.event.PaymentCompleteEvent;
 import com.mivitra.taxidriver.library.util.Log;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
 /**
  * Card entry screen for paying a booking by card. It shows the formBrain or formMercury layout
  * depending on the fleet's "credit" gateway, and sends the card fields over the socket as a
- * "complete" request.
+ * "complete" request, or for a Braintree gateway the nonce the card is tokenized to.
  */
 public class InputCCActivity extends DriverActivity implements CardListener, CardEditText.OnCardTypeChangedListener {
     @InjectView(R.id.edtCardHolder)
@@ -247,6 +248,13 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
         // This progress is closed where the "complete" result is handled, in onSocketResponse or
         // onPaymentComplete.
         Messages.showProgress(this);
+
+        // A Braintree fleet asks for a client token instead; its reply tokenizes the card and
+        // sends "complete" with the nonce.
+        if (gateWay.equals("Braintree")) {
+            callSocket(new RequestEvent(QUPService.ACTION_GET_BRAINTREE_CLIENT_TOKEN, this));
+            return;
+        }
 
         try {
             paymentObject.put("cardNumber", mCardEt.getCardNumber());

@@ -27,12 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +138,15 @@ public class QUpMainActivityTest {
 
     @Test
     public void exitLogsOutWipesTheDataAndReturnsToSignIn() {
+        // Offline, Exit only tells of it and keeps the driver's data; once back, Exit works.
+        Host.control("POST", "/control/drop", "{\"offline\":true}");
+        waitForBanner(R.string.no_connection);
+        tap(7);
+        assertEquals(main.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+        assertTrue(main == host.top());
+        assertNotNull(UserInfoDB.getInstance(host.app).getDriverInfo());
+        Host.control("POST", "/control/drop", "{\"offline\":false}");
+        waitForBanner(R.string.connected);
         tap(7);
         host.waitFor(SignInActivity.class);
         assertEquals(1, Host.received("logout").size());

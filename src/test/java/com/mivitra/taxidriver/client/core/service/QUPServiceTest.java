@@ -89,6 +89,13 @@ public class QUPServiceTest {
     }
     @Test
     public void pushNotificationIsHandledLikeTheSocketPush() throws Exception {
+        // Booking 9001 comes with the trips list fetched after sign-in
+        host.until("booking 9001 stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BookDB.getInstance(host.app).getBooking("9001") != null;
+            }
+        }, 20000);
         JSONObject message = new JSONObject().put("action", "cancel").put("data",
                 new JSONObject().put("bookId", "9001").put("canceller", "CC"));
         host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")

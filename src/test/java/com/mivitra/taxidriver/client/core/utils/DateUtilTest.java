@@ -39,8 +39,9 @@ public class DateUtilTest {
         long ms = Instant.parse(SERVER_TIME).toEpochMilli();
         assertEquals(ms, DateUtil.parseDate(SERVER_TIME).getTime());
         assertEquals(SERVER_TIME, DateUtil.formatDatePickUpTime(new Date(ms)));
-        // The report rows read the same text as a wall-clock time.
-        assertEquals("06/01/2015 08:30 AM", DateUtil.formatDateReport(SERVER_TIME));
+        // The report rows show it in the device's time zone, as the closed-receipts list does.
+        assertEquals("06/01/2015 01:30 AM", DateUtil.formatDateReport(SERVER_TIME));
+        assertEquals("01:30 AM", DateUtil.formatDateGetTime(SERVER_TIME));
     }
 
     @Test

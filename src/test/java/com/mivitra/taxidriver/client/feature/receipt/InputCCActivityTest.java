@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
+import com.braintreepayments.api.Braintree;
 import com.mivitra.taxidriver.Host;
 import com.mivitra.taxidriver.R;
 
@@ -45,6 +46,7 @@ public class InputCCActivityTest {
 
     @After
     public void tearDown() {
+        Braintree.setTestNonce(null);
         host.stop();
     }
 
@@ -85,11 +87,25 @@ public class InputCCActivityTest {
         return host.app.getString(id);
     }
 
+    private void waitForToast(final int id) {
+        host.until(msg(id), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return msg(id).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+    }
+
     @Test
     public void validCardIsSentWithCompleteAndPaymentCompletes() throws Exception {
         openForm();
         assertEquals(View.VISIBLE, form.findViewById(R.id.edtPostalCode).getVisibility());
         fill("Jamie Lee", "4111 1111 1111 1111", "12/35", "123", "98101");
+        // The stand-in's card charges answer unpaid until the test accepts card payments.
+        done();
+        waitForToast(R.string.payment_fail);
+        assertSame(form, host.top());
+        Host.control("POST", "/control/cards", "{\"accept\":true}");
         done();
         PaymentCompletedActivity completed = host.waitFor(PaymentCompletedActivity.class);
         JSONObject complete = PendingReceiptFragmentTest.lastComplete();
@@ -130,12 +146,7 @@ public class InputCCActivityTest {
         // Valid here, declined by the card processor.
         fill("Jamie Lee", "4000000000000002", "12/35", "123", "98101");
         done();
-        host.until("the decline", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return msg(R.string.stripe_card_declined).equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 10000);
+        waitForToast(R.string.stripe_card_declined);
         assertSame(form, host.top());
         assertEquals(1, Host.received("complete").size());
     }
@@ -158,8 +169,41 @@ public class InputCCActivityTest {
     }
 
     @Test
+    public void braintreeFleetTokenizesTheCardAndSendsTheNonce() throws Exception {
+        Host.control("POST", "/control/fleet", "{\"gateway\":\"Braintree\"}");
+        Host.control("POST", "/control/cards", "{\"accept\":true}");
+        openForm();
+        fill("Jamie Lee", "4111111111111111", "12/35", "123", "98101");
+        done();
+        host.until("the client token asked for", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Host.received("getBraintreeClientToken").isEmpty();
+            }
+        }, 10000);
+        // The Braintree stand-in answers unpaid: nothing is charged and the progress closes.
+        host.until("the progress closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.dialog() == null;
+            }
+        }, 10000);
+        assertTrue(Host.received("complete").isEmpty());
+        assertSame(form, host.top());
+
+        Braintree.setTestNonce("nonce-tokenized");
+        done();
+        host.waitFor(PaymentCompletedActivity.class);
+        JSONObject complete = PendingReceiptFragmentTest.lastComplete();
+        assertEquals("nonce-tokenized", complete.getString("payment_method_nonce"));
+        assertEquals("Braintree", complete.getString("gateway"));
+        assertFalse(complete.has("cardNumber"));
+    }
+
+    @Test
     public void zipFieldFollowsIsShowZipCode() throws Exception {
         Host.control("POST", "/control/fleet", "{\"showZipCode\":false}");
+        Host.control("POST", "/control/cards", "{\"accept\":true}");
         openForm();
         assertEquals(View.GONE, form.findViewById(R.id.edtPostalCode).getVisibility());
         fill("Jamie Lee", "4111111111111111", "12/35", "123", "");

@@ -191,6 +191,7 @@ public class PendingReceiptFragmentTest {
         assertEquals("20.0", text(v, R.id.tvSubTotal));
         assertEquals("25.50", text(v, R.id.tvTotalReceipt));
 
+        Host.control("POST", "/control/cards", "{\"accept\":true}");
         v.findViewById(R.id.btnCustomerPay).performClick();
         host.waitFor(PaymentCompletedActivity.class);
         JSONObject complete = lastComplete();
