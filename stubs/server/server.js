@@ -111,7 +111,7 @@ function reset() {
     server: d.server, region: d.region, fleets: d.fleets, passengers: d.passengers,
     places: d.places.map((p) => Object.assign({ city: d.region.city }, p)),
     drivers: [], bookings: new Map(), receipts: [], nextBookId: d.server.nextBookId, nextRegister: null,
-    log: [], requests: [], mail: [], outbox: [], seq: 0
+    log: [], requests: [], mail: [], outbox: [], seq: 0, replies: {}
   };
   S.drivers = d.drivers.map((dr) => Object.assign(dr, {
     shiftOver: false, nextRegister: null, message: dr.message || '', position: null, deviceToken: '', ime: '',
@@ -871,6 +871,9 @@ function onSocketEvent(socket, args) {
   } catch (e) {
     console.error(`[dispatch] ${event} failed:`, e);
   }
+  const rule = S.replies[event] || {};
+  if (reply && rule.drop) for (const k of rule.drop) delete reply[k];
+  if (rule.withhold) reply = undefined;
   console.log(`[dispatch] <- ${event}${dr ? ' (' + dr.phone + ')' : ''}${reply !== undefined && !MODE1.has(event) ? ' -> ' + JSON.stringify(truncate(reply)).slice(0, 160) : ''}`);
   if (reply !== undefined && !MODE1.has(event)) socket.emit(event, reply);
   if (ack) ack({ event, returnCode: h ? 200 : 404 });
@@ -1333,6 +1336,10 @@ async function control(req, res, route) {
     for (const k of ['showZipCode']) if (body[k] !== undefined) f[k] = body[k];
     if (body.gateway !== undefined) f.paymentMethods.find((m) => m.type === 'credit').gateway = body.gateway;
     return sendJson(res, 200, f);
+  }
+  if (route === '/control/replies') { // e.g. {"getDriverInfo": {"drop": ["operation"]}} or {"agreement": {"withhold": true}}, until /control/reset
+    Object.assign(S.replies, body);
+    return sendJson(res, 200, S.replies);
   }
   if (route === '/control/cards') { // {"accept": true}: card charges that pass the checks are paid, until /control/reset
     S.cardsAccepted = !!body.accept;

@@ -97,6 +97,7 @@ public class Host {
     public final List<Intent> external = new ArrayList<>();
     private final ServiceController<QUPService> service;
     private int startId;
+    private boolean serviceDestroyed;
     private Object shadowInstrumentation;
 
     public Host() {
@@ -251,8 +252,16 @@ public class Host {
             close(stack.get(i));
         }
         stack.clear();
-        service.get().disconnect();
+        if (!serviceDestroyed) {
+            service.get().disconnect();
+            service.destroy();
+        }
+    }
+
+    /** The system destroys the service, as when the app's task is removed. */
+    public void destroyService() {
         service.destroy();
+        serviceDestroyed = true;
     }
 
     // ---------------------------------------------------------------------------------------

@@ -2,7 +2,8 @@
  * Stand-in for Google Play services FusedLocationProviderApi: hands on to the platform
  * LocationManager of the client's Context. getLastLocation returns the newer of the GPS and
  * network last known fixes; requestLocationUpdates registers a platform listener on the GPS
- * provider (main looper) that forwards every fix to the app's listener.
+ * provider (main looper) that forwards every fix to the app's listener, until
+ * removeLocationUpdates unregisters it.
  */
 package com.google.android.gms.location;
 
@@ -14,7 +15,12 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class FusedLocationProviderApi {
+
+    private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -52,9 +58,17 @@ public final class FusedLocationProviderApi {
             public void onProviderDisabled(String provider) {
             }
         };
+        forwarders.put(listener, forwarder);
         locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 request.getInterval(), request.getSmallestDisplacement(), forwarder,
                 Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forwarder = forwarders.remove(listener);
+        if (forwarder != null) {
+            locationManager(client).removeUpdates(forwarder);
+        }
     }
 
     private static LocationManager locationManager(GoogleApiClient client) {

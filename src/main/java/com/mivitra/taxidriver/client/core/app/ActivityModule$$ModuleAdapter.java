@@ -40,9 +40,8 @@ public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<com.mivit
 
   @Override
   public void getBindings(BindingsGroup map, com.mivitra.taxidriver.client.core.app.ActivityModule module) {
-    // The activity is bound under the unqualified Context key, so consumers asking for that key
-    // get the activity, not the application.
-    map.contributeProvidesBinding("android.content.Context", new ProvideActivityContextProvidesAdapter(module));
+    // The activity is bound under its @ForActivity key, beside the application's @ForApp one.
+    map.contributeProvidesBinding("@com.mivitra.taxidriver.library.anotation.ForActivity()/android.content.Context", new ProvideActivityContextProvidesAdapter(module));
     map.contributeProvidesBinding("android.support.v7.app.ActionBar", new ProvideActionBarProvidesAdapter(module));
     map.contributeProvidesBinding("com.squareup.picasso.Picasso", new ProvidePicassoProvidesAdapter(module));
     map.contributeProvidesBinding("com.mivitra.taxidriver.client.core.network.LocationClient", new ProvideLocationClientProvidesAdapter(module));
@@ -170,7 +169,7 @@ public final class ActivityModule$$ModuleAdapter extends ModuleAdapter<com.mivit
     private final com.mivitra.taxidriver.client.core.app.ActivityModule module;
 
     public ProvideActivityContextProvidesAdapter(com.mivitra.taxidriver.client.core.app.ActivityModule module) {
-      super("android.content.Context", true, "com.mivitra.taxidriver.client.core.app.ActivityModule", "provideActivityContext");
+      super("@com.mivitra.taxidriver.library.anotation.ForActivity()/android.content.Context", true, "com.mivitra.taxidriver.client.core.app.ActivityModule", "provideActivityContext");
       this.module = module;
       setLibrary(true);
     }

@@ -301,7 +301,8 @@ public class QUpMainActivity extends DriverActivity {
                     mCurrentPosition = 1;
                 }else{
                     updateActionBar(new ToolBarNavigationEvent(0));
-                    mCurrentPosition = 2;
+                    // No drawer entry is shown, so My Trips opens the list again from here.
+                    mCurrentPosition = -1;
                 }
                 fragment = onCurrentJobClick(book);
                 if (fragment != null && fragment instanceof PickUpFragment) {

@@ -605,10 +605,10 @@ public class BookDB extends SQLiteOpenHelper {
                 Log.e(TAG, "getListWayPoints i:" + i + ": " + result[i].toString());
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        cursor.close();
         return result;
     }
 

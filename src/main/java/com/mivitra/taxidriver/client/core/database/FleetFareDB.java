@@ -73,7 +73,7 @@ public class FleetFareDB extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Returns null when nothing is stored. The database is closed before returning.
+	 * Returns null when nothing is stored.
 	 */
 	public FleetFare getFleetFare()
 	{
@@ -92,7 +92,7 @@ public class FleetFareDB extends SQLiteOpenHelper
 			fleetyFare.setRushHourSurcharge(cursor.getInt(cursor.getColumnIndex(RUSH_HOUR_SURCHARGE)));
 			fleetyFare.setCancellationPolicy(new CancellationPolicy(cursor.getDouble(cursor.getColumnIndex(CP_VALUE)), cursor.getInt(cursor.getColumnIndex(CP_TIME)), cursor.getInt(cursor.getColumnIndex(CP_DURATION))));
 		}
-		db.close();
+		cursor.close();
 		return fleetyFare;
 	}
 	
@@ -124,7 +124,6 @@ public class FleetFareDB extends SQLiteOpenHelper
 		int result = db.update(TABLE_FLEET_FARE, values, null, null);
 		if(result == 0)
 			db.insert(TABLE_FLEET_FARE, null, values);
-		db.close();
 	}
 	
 	public void clear()

@@ -134,11 +134,10 @@ public class FleetInfoDB extends SQLiteOpenHelper {
             // Car hailing is stored as the text "1" or "0", and only "1" counts as true.
             fleetInfo.setCarHailing(cursor.getString(cursor.getColumnIndex(CAR_HAILING)).equals("1"));
             fleetInfo.setCurrency(new Currency(cursor.getString(cursor.getColumnIndex(C_SYMBOL)), cursor.getString(cursor.getColumnIndex(C_ISO))));
+            fleetInfo.setMaskedPhoneNumber(cursor.getString(cursor.getColumnIndex(MASKED_PHONE_NUMBER)));
+            fleetInfo.setLicensePlate(cursor.getInt(cursor.getColumnIndex(IS_LICENSE_PLATE)) == 1);
         }
         cursor.close();
-        // Closes the shared connection. The next getReadableDatabase or getWritableDatabase call
-        // on this helper opens it again.
-        db.close();
         return fleetInfo;
     }
 
@@ -338,7 +337,6 @@ public class FleetInfoDB extends SQLiteOpenHelper {
             // Inserting Row
             db.insert(TABLE_PAYMENT_METHOD, null, contentValues2);
         }
-        db.close(); // Closing database connection
     }
 
     /**
@@ -408,7 +406,7 @@ public class FleetInfoDB extends SQLiteOpenHelper {
             paymentMethod = new PaymentMethod();
             paymentMethod.setType(cursor.getString(cursor.getColumnIndex(P_TYPE)));
             paymentMethod.setGateway(cursor.getString(cursor.getColumnIndex(P_GATEWAY)));
-            paymentMethod.setActive(true);
+            paymentMethod.setActive(cursor.getInt(cursor.getColumnIndex(P_IS_ACTIVE)) == 1);
             cursor.close();
         } else {
             cursor.close();

@@ -215,15 +215,15 @@ public class OperationDB extends SQLiteOpenHelper {
 
     /**
      * The increment is done in SQL, so the count is never read into Java first. A row created by
-     * addVehicle alone has NULL here, and NULL + 1 stays NULL in SQLite.
+     * addVehicle alone has NULL here, which counts as 0.
      */
     public void updateLike(boolean like){
         SQLiteDatabase db = this.getWritableDatabase();
         if(like) {
-            String query = "UPDATE " + TABLE_OPERATION + " SET " + LIKED + " = "+ LIKED +" +1 ";
+            String query = "UPDATE " + TABLE_OPERATION + " SET " + LIKED + " = IFNULL("+ LIKED +",0) +1 ";
             db.execSQL(query);
         } else{
-            String query = "UPDATE " + TABLE_OPERATION + " SET " + DISLIKED + " = "+ DISLIKED +" +1 ";
+            String query = "UPDATE " + TABLE_OPERATION + " SET " + DISLIKED + " = IFNULL("+ DISLIKED +",0) +1 ";
             db.execSQL(query);
         }
     }

@@ -97,7 +97,6 @@ public class RVSSettingDB  extends SQLiteOpenHelper {
             rvsSetting.setFleetInfo(getFleetRevisions());
         }
         cursor.close();
-        db.close();
         return rvsSetting;
     }
 
@@ -169,7 +168,6 @@ public class RVSSettingDB  extends SQLiteOpenHelper {
                 db.insert(TABLE_FLEET_SETTING, null, values);
             }
         }
-        db.close();
     }
 
     /**
@@ -198,7 +196,6 @@ public class RVSSettingDB  extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
         cursor.close();
-        db.close();
         return fleetRevisionList;
     }
 
@@ -218,7 +215,6 @@ public class RVSSettingDB  extends SQLiteOpenHelper {
             values.put(VEHICLE_TYPE, fleetRevision.getVehicleType());
             db.insert(TABLE_FLEET_SETTING, null, values);
         }
-        db.close();
     }
 
     /**

@@ -142,7 +142,6 @@ public class ReceiptDB extends SQLiteOpenHelper{
         // remove all old records;
         db.delete(TABLE_NAME, "1", null);
         insertDatabase(db, booking);
-        db.close();
     }
 
     private Receipt receiptFromCursor(Cursor cursor) {
@@ -182,6 +181,7 @@ public class ReceiptDB extends SQLiteOpenHelper{
         receipt.setDriverName(cursor.getString(cursor.getColumnIndex(DRIVER_NAME)));
         receipt.setReceiptComment(cursor.getString(cursor.getColumnIndex(RECEIPT_COMMENT)));
         receipt.setPickup(cursor.getString(cursor.getColumnIndex(PICK_UP)));
+        receipt.setDestination(cursor.getString(cursor.getColumnIndex(DESTINATION)));
         receipt.setReceiptNumber(cursor.getString(cursor.getColumnIndex(RECEIPT_NUMBER)));
         receipt.setCurrencySymbol(cursor.getString(cursor.getColumnIndex(CURRENCY_SYMBOL)));
         receipt.setTransactionStatus(cursor.getInt(cursor.getColumnIndex(TRANSACTION_STATUS)));
@@ -229,6 +229,7 @@ public class ReceiptDB extends SQLiteOpenHelper{
         values.put(DRIVER_NAME, booking.getDriverName());
         values.put(RECEIPT_COMMENT, booking.getReceiptComment());
         values.put(PICK_UP, booking.getPickup());
+        values.put(DESTINATION, booking.getDestination());
         values.put(RECEIPT_NUMBER, booking.getReceiptNumber());
         values.put(CURRENCY_SYMBOL, booking.getCurrencySymbol());
         values.put(TRANSACTION_STATUS, booking.getTransactionStatus());

@@ -140,7 +140,6 @@ public class UserInfoDB extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(AVATAR,newUrl);
         db.update(TABLE_DRIVER_INFO,values,null,null);
-        db.close();
     }
 
     public void clear() {

@@ -102,8 +102,8 @@ public class SearchDetail implements Serializable {
 				}
 			}
 			if (!TextUtils.isEmpty(adds)) {
-				// Removes the two-character ", " left after the last name.
-				adds = adds.substring(0, adds.length() - 2);
+				// Removes the ", " or the space left after the last name.
+				adds = adds.replaceAll(",? $", "");
 			}
 		}
 		return adds;

@@ -477,6 +477,10 @@ public class Receipt implements Serializable {
         return destination;
     }
 
+    public void setDestination(String destination) {
+        this.destination = destination;
+    }
+
     /**
      * These two getters return the configured numbers, which are either a percent or a flat amount
      * depending on the type field.

@@ -101,6 +101,11 @@ public class VehicleMarker {
         return o instanceof VehicleMarker && info[0].equals(((VehicleMarker) o).getInfo()[0]) && info[1].equals(((VehicleMarker) o).getInfo()[1]);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * info[0].hashCode() + info[1].hashCode();
+    }
+
     public void animate(JsonArray toLocation){
         // Location arrays are [longitude, latitude], so index 1 becomes the latitude.
         LatLng toLatLng = new LatLng(toLocation.get(1).getAsDouble(), toLocation.get(0).getAsDouble());

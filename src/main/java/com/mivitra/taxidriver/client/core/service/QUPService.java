@@ -178,7 +178,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
     private boolean isLogout;
 
-    private Timer longTimer;
+    private final HashMap<String, Timer> longTimers = new HashMap<>();
+    private final Timer chatTimer = new Timer();
     private double lat[] = {47.614514};
     private double lng[] = {-122.348303};
 
@@ -532,6 +533,12 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             DeviceDB.getInstance(QUPService.this).addLastKnowLocation(location);
         }
         stopForegroundCompat(R.string.status);
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
+        disconnect();
+        chatTimer.cancel();
         super.onDestroy();
     }
 
@@ -747,7 +754,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             }).on(ACTION_COMPLETE_RESULT, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
-                    cancelTimer();
+                    // "complete" set its timeout under no action (callSocketWithoutOn).
+                    cancelTimer(null);
                     Log.e(TAG, "ACTION_COMPLETE_RESULT" + args[0]);
                     DriverActivity activity = DriverActivity.getInstance();
                     if(activity instanceof InputCCActivity){
@@ -924,11 +932,9 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
     synchronized void setupLongTimeout(final QUpListener callBack, final String action){
         if(callBack != null){
-            if(longTimer != null){
-                longTimer.cancel();
-                longTimer = null;
-            }
-            longTimer = new Timer();
+            cancelTimer(action);
+            final Timer longTimer = new Timer();
+            longTimers.put(action, longTimer);
             longTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -937,16 +943,18 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     }
                     callBack.onRequestNetworkError();
                     longTimer.cancel();
-                    longTimer = null;
+                    synchronized (QUPService.this) {
+                        longTimers.values().remove(longTimer);
+                    }
                 }
             }, 20000);
         }
     }
 
-    private void cancelTimer(){
+    private synchronized void cancelTimer(String action){
+        Timer longTimer = longTimers.remove(action);
         if(longTimer != null){
             longTimer.cancel();
-            longTimer = null;
         }
     }
 
@@ -961,7 +969,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 @Override
                 public void call(Object... args) {
                     socket.off(action);
-                    cancelTimer();
+                    cancelTimer(action);
                     if(callBack != null){
                         if(args.length > 0){
                             Log.i(TAG, "RECEIVE: " + action + " - " + args[0].toString());
@@ -995,7 +1003,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 @Override
                 public void call(Object... args) {
                     socket.off(action);
-                    cancelTimer();
+                    cancelTimer(action);
                     if(callBack != null){
                         if(args.length > 0){
                             Log.i(TAG, "RECEIVE: " + action + " - " + args[0].toString());
@@ -1168,10 +1176,13 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                                 callBack.onRequestNetworkError();
                             }
                         });
+                    } else {
+                        callBack.onRequestNetworkError();
                     }
                     updateDriverLocation();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onRequestNetworkError();
                 }
             }
             @Override
@@ -1242,7 +1253,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         }
     }
 
-    private void onRequestJob(Object arg) {
+    private synchronized void onRequestJob(Object arg) {
         JSONObject object = (JSONObject) arg;
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Book.class, new Book.BookTypeAdapter())
@@ -1289,7 +1300,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         }
     }
 
-    public void callRemoveQueue(Book book) {
+    public synchronized void callRemoveQueue(Book book) {
         if(TextUtils.isEmpty(book.getPickUpTime())){
             mQueuesNow.remove(book);
         }
@@ -1336,7 +1347,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
     }
 
     private void onCancelResult(Object arg) {
-        cancelTimer();
+        cancelTimer(null);
         JSONObject object = (JSONObject) arg;
         try {
             int code = object.getInt("code");
@@ -1441,7 +1452,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         removeBookCancelOnQueue(object);
     }
 
-    private void removeBookCancelOnQueue(JSONObject object) throws JSONException {
+    private synchronized void removeBookCancelOnQueue(JSONObject object) throws JSONException {
         if(!mQueuesRV.isEmpty()){
             HashMap<Book, Long> localQueue = new HashMap<>(mQueuesRV);
             for (Map.Entry<Book, Long> entry : localQueue.entrySet()) {
@@ -1615,17 +1626,17 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         socket.disconnect();
     }
 
-    public void saveWaitingAckForChat(String id){
+    public synchronized void saveWaitingAckForChat(String id){
         requestChatStack.put(id, 0);
         long startTime=System.currentTimeMillis();
         long delay = 8000 - (System.currentTimeMillis()-startTime);
         if(delay < 0)
             delay=0;
         Log.e(TAG, id + "--luuSaveAck");
-        new java.util.Timer().schedule(new RequestTimerTaskForChat(id),delay);
+        chatTimer.schedule(new RequestTimerTaskForChat(id),delay);
     }
 
-    public int checkExistedPacketForChat(String packetID){
+    public synchronized int checkExistedPacketForChat(String packetID){
         try{
             Log.e(TAG, "checkExistedPacket start" + packetID);
             for (Map.Entry<String, Integer> entry : requestChatStack.entrySet()) {
@@ -1645,7 +1656,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         return 0;
     }
 
-    public boolean checkPacketTimeoutForChat(String packetID){
+    public synchronized boolean checkPacketTimeoutForChat(String packetID){
         try{
             Log.e(TAG, "checkPacketTimeout start" + packetID);
             for (Map.Entry<String, Integer> entry : requestChatStack.entrySet()) {

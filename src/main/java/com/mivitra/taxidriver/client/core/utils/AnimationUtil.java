@@ -166,7 +166,7 @@ public class AnimationUtil {
 				int b = t + view.getMeasuredHeight();
 
 				view.layout(l,t,r,b);
-				view.setClickable(false);
+				view.setClickable(true);
 
 			}
 		});

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.mivitra.taxidriver.Host;
@@ -201,6 +202,26 @@ public class QUPServiceTest {
         ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(SignInActivity.class);
         assertEquals(null, UserInfoDB.getInstance(host.app).getDriverInfo());
+    }
+
+    @Test
+    public void aDestroyedServiceLetsGoOfTheLocationAndTheConnection() throws Exception {
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        host.destroyService();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        host.until("the connection closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray drivers = new JSONObject(Host.control("GET", "/control/state", null)).getJSONArray("drivers");
+                for (int i = 0; i < drivers.length(); i++) {
+                    if (drivers.getJSONObject(i).getString("phone").equals("+12065551001")) {
+                        return drivers.getJSONObject(i).getInt("connected") == 0;
+                    }
+                }
+                return false;
+            }
+        }, 10000);
     }
 
     private static FragmentEvent event(PendingIntent pendingIntent) {

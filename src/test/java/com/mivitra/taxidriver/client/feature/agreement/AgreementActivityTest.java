@@ -73,6 +73,28 @@ public class AgreementActivityTest {
     }
 
     @Test
+    public void driverDataMissingOrNotAnsweredShowsAConnectionError() {
+        final String error = host.app.getString(R.string.error_connection);
+        Callable<Boolean> shown = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return error.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+        // The driver's data come without the operation
+        Host.control("POST", "/control/replies", "{\"getDriverInfo\":{\"drop\":[\"operation\"]}}");
+        click(R.id.imvAgree);
+        host.until("the error", shown, 5000);
+        // They do not come at all, while the agreement is answered
+        ShadowToast.reset();
+        Host.control("POST", "/control/replies", "{\"getDriverInfo\":{\"withhold\":true}}");
+        click(R.id.imvAgree);
+        host.until("the error after the timeout", shown, 30000);
+        assertEquals(2, Host.received("agreement").size());
+        assertNull(UserInfoDB.getInstance(host.app).getDriverInfo());
+    }
+
+    @Test
     public void decliningWipesTheDriversDataAndReturnsToSignIn() {
         click(R.id.imvNotAgree);
         host.waitFor(SignInActivity.class);

@@ -19,6 +19,7 @@ import com.mivitra.taxidriver.client.core.database.OperationDB;
 import com.mivitra.taxidriver.client.feature.drop.DropOffFragment;
 import com.mivitra.taxidriver.client.feature.home.HomeFragment;
 import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;
+import com.mivitra.taxidriver.client.feature.profile.ProfileFragment;
 import com.mivitra.taxidriver.client.feature.request.RequestActivity;
 import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
 
@@ -241,5 +242,10 @@ public class PendingReceiptFragmentTest {
         assertEquals(1, Host.received("ticketDetail").size());
         assertEquals(bookId, fragment.getReceipt().getBookId());
         assertEquals("10.50", text(fragment.getView(), R.id.tvTotalReceipt));
+        // Shown again from the device's copy, the receipt keeps its destination.
+        String destination = fragment.getReceipt().getDestination();
+        assertFalse(destination.isEmpty());
+        host.openDrawer(0, ProfileFragment.class);
+        assertEquals(destination, host.openDrawer(1, PendingReceiptFragment.class).getReceipt().getDestination());
     }
 }

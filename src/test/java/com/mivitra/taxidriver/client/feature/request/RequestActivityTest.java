@@ -15,6 +15,7 @@ import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.feature.trips.MyTripsFragment;
 import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,15 @@ public class RequestActivityTest {
         Book book = BookDB.getInstance(host.app).getBooking();
         assertEquals(2, book.getStatus());
         assertEquals(book.getBookId(), Host.received("accept").get(0).toString());
+    }
+
+    @Test
+    public void anOfferWithANullDriverCancelIsShown() throws Exception {
+        JSONObject pickup = new JSONObject().put("address", "400 Pine St").put("geo", new JSONArray().put(-122.3375).put(47.6115));
+        RequestActivity request = offer("rqJob", new JSONObject().put("offerInterval", "30000").put("drvCancel", JSONObject.NULL)
+                .put("request", new JSONObject().put("pickup", pickup).put("pickUpTime", "Now").put("vehicleType", new JSONArray().put("Sedan")))
+                .put("psgInfo", new JSONObject().put("firstName", "Jamie").put("lastName", "Lee").put("phone", "+12065552001").put("avatar", "")));
+        assertTrue(text(request, R.id.tvAddressFromRequest).contains("400 Pine St"));
     }
 
     @Test

@@ -85,6 +85,8 @@ public class MyTripsFragmentTest {
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(shown instanceof PickUpFragment);
         assertEquals("9001", ((Book) shown.getArguments().getSerializable("book")).getBookId());
+        // From there My Trips in the drawer opens the list again.
+        host.openDrawer(2, MyTripsFragment.class);
     }
 
     /**

@@ -421,10 +421,10 @@ public class Book implements Serializable {
 
             }
             if (bookObject.has("drvCancel")) {
-                JsonObject jsonObject = bookObject.getAsJsonObject("drvCancel");
+                JsonElement jsonObject = bookObject.get("drvCancel");
                 // Any drvCancel object with a status key counts as canceled, whatever that status
                 // holds.
-                if(!jsonObject.isJsonNull() && jsonObject.has("status")){
+                if(!jsonObject.isJsonNull() && jsonObject.getAsJsonObject().has("status")){
                     book.setCanceled(1);
                 }
             }
