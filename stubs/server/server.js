@@ -1,5 +1,5 @@
 // Local stand-in for the outside world of the taxi-driver app: the dispatch server that commands
-// drivers (Socket.IO 2 and HTTP at dispatch.example / fleet-server.example), Google's Maps web
+// drivers (Socket.IO 2 and HTTP over TLS at dispatch.example / fleet-server.example), Google's Maps web
 // services (maps.googleapis.com), Foursquare venue search (api.foursquare.com) and an SMTP host.
 // It listens as one HTTP proxy; every answer is computed from the request and from data.json.
 'use strict';
@@ -22,7 +22,7 @@ const DATA = JSON.parse(fs.readFileSync(path.join(__dirname, 'data.json'), 'utf8
 
 const DISPATCH_HOSTS = ['dispatch.example', 'fleet-server.example'];
 const IMAGE_HOST = 'images.dispatch.example';
-const TLS_HOSTS = ['maps.googleapis.com', 'api.foursquare.com'];
+const TLS_HOSTS = ['maps.googleapis.com', 'api.foursquare.com', 'dispatch.example', 'fleet-server.example'];
 
 // ---------------------------------------------------------------- small helpers
 
@@ -863,7 +863,7 @@ function onSocketEvent(socket, args) {
   const payload = list[0];
   let dr = socket.driverId ? driverById(socket.driverId) : null;
   if (!dr && event !== 'register') { const id = asObject(payload).userId; if (id) dr = driverById(id) || null; }
-  S.log.push({ event, payload: truncate(payload === undefined ? null : payload), at: nowIso(), phone: dr ? dr.phone : null });
+  S.log.push({ event, payload: truncate(payload === undefined ? null : payload), at: nowIso(), phone: dr ? dr.phone : null, tls: !!socket.request.connection.encrypted });
   const h = HANDLERS[event];
   let reply;
   try {
@@ -1497,6 +1497,7 @@ function main() {
     if (head && head.length) socket.unshift(head);
     (port === 443 ? tlsServer : front).emit('connection', socket);
   });
+  tlsServer.on('upgrade', onUpgrade);
   tlsServer.on('tlsClientError', (e) => console.error('[tls]', e.message));
   front.listen(PORT, HOST, () => console.log(`[proxy] listening on ${HOST}:${PORT}`));
   startSmtp(tls);

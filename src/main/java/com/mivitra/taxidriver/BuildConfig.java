@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "YagoDriver";
   public static final int VERSION_CODE = 47;
   public static final String VERSION_NAME = "2.14.0";
-  public static final String URL = "http://dispatch.taxiapp.example:80";
+  public static final String URL = "https://dispatch.taxiapp.example:443";
   public static final boolean IS_ALIVE = false;
   public static final String APP_ID = "yago_d";
   public static final String FLEET_ID = "yago";

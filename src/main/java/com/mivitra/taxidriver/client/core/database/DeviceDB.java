@@ -158,7 +158,7 @@ public class DeviceDB extends SQLiteOpenHelper {
         else{
             // The new row gets the default server written out, the same value getServer falls back
             // to.
-            values.put(SERVER, "http://dispatch.example:80");
+            values.put(SERVER, "https://dispatch.example:443");
             db.insert(DEVICE_TABLE_NAME, null, values);
         }
         cursor.close();
@@ -171,7 +171,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String query = "select " + SERVER + " from " + DEVICE_TABLE_NAME;
 		Cursor cursor = db.rawQuery(query, null);
-		String server = "http://dispatch.example:80";
+		String server = "https://dispatch.example:443";
 		if (cursor.moveToFirst()) {
 			if(!TextUtils.isEmpty(cursor.getString(0)))
 				server = cursor.getString(0);
@@ -187,7 +187,7 @@ public class DeviceDB extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "select " + SERVER_IMAGE + " from " + DEVICE_TABLE_NAME;
         Cursor cursor = db.rawQuery(query, null);
-        String server = "http://dispatch.example:80";
+        String server = "https://dispatch.example:443";
         if (cursor.moveToFirst()) {
             if(!TextUtils.isEmpty(cursor.getString(0)))
                 server = cursor.getString(0);
@@ -209,7 +209,7 @@ public class DeviceDB extends SQLiteOpenHelper {
             db.update(DEVICE_TABLE_NAME, values, null, null);
         }
         else{
-            values.put(SERVER, "http://dispatch.example:80");
+            values.put(SERVER, "https://dispatch.example:443");
             db.insert(DEVICE_TABLE_NAME, null, values);
         }
         cursor.close();
@@ -325,7 +325,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 			db.update(DEVICE_TABLE_NAME, values, null, null);
 		}
 		else{
-            values.put(SERVER, "http://dispatch.example:80");
+            values.put(SERVER, "https://dispatch.example:443");
 			db.insert(DEVICE_TABLE_NAME, null, values);
 		}
 		cursor.close();
@@ -337,7 +337,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(query, null);
 		// Index 0 is the server and index 1 the fleet code. Each keeps its default when its column
 		// is null or empty.
-		String [] testingInfo = {"http://dispatch.example:80", "yago"};
+		String [] testingInfo = {"https://dispatch.example:443", "yago"};
 		if (cursor.moveToFirst()) {
 			if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(SERVER))))
 				testingInfo[0] = cursor.getString(cursor.getColumnIndex(SERVER));
@@ -505,7 +505,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 			db.update(DEVICE_TABLE_NAME, values, null, null);
 		}
 		else{
-			values.put(SERVER, "http://dispatch.example:80");
+			values.put(SERVER, "https://dispatch.example:443");
 			db.insert(DEVICE_TABLE_NAME, null, values);
 		}
 		cursor.close();		
@@ -543,7 +543,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 			db.update(DEVICE_TABLE_NAME, values, null, null);
 		}
 		else{
-            values.put(SERVER, "http://dispatch.example:80");
+            values.put(SERVER, "https://dispatch.example:443");
 			db.insert(DEVICE_TABLE_NAME, null, values);
 		}
 		cursor.close();		

@@ -212,7 +212,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
     public QUPService() {
         super();
         try {
-            socket = IO.socket("http://dispatch.example:80");
+            socket = IO.socket("https://dispatch.example:443");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

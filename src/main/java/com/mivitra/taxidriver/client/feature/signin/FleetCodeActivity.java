@@ -58,7 +58,7 @@ public class FleetCodeActivity extends DriverActivity {
             Messages.showProgress(this);
             hideKeyboard(edtFleetCode);
             QUpRestAdapter restAdapter = new QUpRestAdapter();
-            restAdapter.setEndpoint("http://fleet-server.example:80");
+            restAdapter.setEndpoint("https://fleet-server.example:443");
             QUPWebServiceApi locationApi = restAdapter.build().create(QUPWebServiceApi.class);
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("fleetId", edtFleetCode.getText().toString());

@@ -17,6 +17,7 @@ import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.model.setting.Shift;
 import com.mivitra.taxidriver.client.core.model.user.UserInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,11 @@ public class SignInActivityTest {
         assertEquals("+12065551001", register.getString("phone"));
         assertEquals("drive123", register.getString("password"));
         assertEquals("yago", register.getString("fleetId"));
+        // The password, as every event, travels over TLS
+        JSONArray log = new JSONArray(Host.control("GET", "/control/log", null));
+        for (int i = 0; i < log.length(); i++) {
+            assertTrue(log.getJSONObject(i).getBoolean("tls"));
+        }
 
         UserInfo driver = UserInfoDB.getInstance(host.app).getDriverInfo();
         assertEquals("d-2001", driver.getUserId());
@@ -159,7 +165,7 @@ public class SignInActivityTest {
 
         // The network is back
         Host.dialog().dismiss();
-        DeviceDB.getInstance(host.app).addTestingInfo("http://dispatch.example:80");
+        DeviceDB.getInstance(host.app).addTestingInfo("https://dispatch.example:443");
         submit(signIn, "+12065551001", "drive123");
         host.waitFor(QUpMainActivity.class);
     }

@@ -153,7 +153,7 @@ public class SplashActivityTest {
         restart(null);
         waitForMessage(host.app.getString(R.string.error_connection));
         // The network is back: try again
-        DeviceDB.getInstance(host.app).addTestingInfo("http://dispatch.example:80");
+        DeviceDB.getInstance(host.app).addTestingInfo("https://dispatch.example:443");
         ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(QUpMainActivity.class);
     }
