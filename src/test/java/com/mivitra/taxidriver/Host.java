@@ -131,6 +131,18 @@ public class Host {
         return (T) top();
     }
 
+    /**
+     * The system recreates the top screen, as on a rotation or after reclaiming it in the
+     * background: its state is saved, and a new instance is made from it.
+     */
+    public Activity recreate() {
+        Screen screen = stack.get(stack.size() - 1);
+        screen.controller.recreate();
+        appVisible(screen, true);
+        step();
+        return top();
+    }
+
     public Activity top() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).controller.get();

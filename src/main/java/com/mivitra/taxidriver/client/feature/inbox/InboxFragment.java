@@ -88,12 +88,16 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
                 mWebView.loadData(inbox.getContent(), "text/html; charset=utf-8", null);
                 updateNumberInbox(inbox);
                 mBus.post(new ToolBarNavigationEvent(0));
-                JSONObject jsonObject = ServiceUtil.getJSONReadInbox(inbox.get_id(),
-                        UserInfoDB.getInstance(getActivity()).getUserId());
-                callSocket(new RequestEvent(jsonObject, "readInbox", this));
+                // The argument copy is marked read, so a recreated fragment does neither again.
+                if (!inbox.isRead()) {
+                    JSONObject jsonObject = ServiceUtil.getJSONReadInbox(inbox.get_id(),
+                            UserInfoDB.getInstance(getActivity()).getUserId());
+                    callSocket(new RequestEvent(jsonObject, "readInbox", this));
+                    inbox.setRead(true);
+                }
             } else {
-                // restore the list from the saved state.
-                if (savedInstanceState != null) {
+                // restore the list from the saved state, if one had arrived before it was saved.
+                if (savedInstanceState != null && savedInstanceState.getString(INBOX_DATA) != null) {
                     // start is restored along with data, so further paging continues after the
                     // pages already kept.
                     data = savedInstanceState.getString(INBOX_DATA);
@@ -176,9 +180,10 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Removes every checked item from the adapter, then sends all their ids in one deleteListInbox
-     * request. Each unread item lowers the stored unread count by one and posts an InboxEvent. The
-     * selection map is cleared and is rebuilt on the next check.
+     * Removes every checked item from the adapter and from the data kept for the saved state, then
+     * sends all their ids in one deleteListInbox request. Each unread item lowers the stored unread
+     * count by one and posts an InboxEvent. The selection map is cleared and is rebuilt on the next
+     * check.
      */
     private void deleteItemInbox() {
         ArrayList<String> mListId = new ArrayList<String>();
@@ -192,14 +197,22 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
             // add id array to delete inbox item
             mListId.add(entry.getValue().get_id());
         }
+        Gson gson = new Gson();
+        List<Inbox> listInbox = gson.fromJson(data, new TypeToken<List<Inbox>>() {
+        }.getType());
+        listInbox.removeAll(mListItemSelected.values());
+        data = gson.toJson(listInbox);
         mListItemSelected = null;
+        // The server's list closes up over them too, so the next page starts that many earlier.
+        start -= mListId.size();
         JSONObject jsonObject = ServiceUtil.getJSONDeleteInbox(mListId);
         callSocket(new RequestEvent(jsonObject, "deleteListInbox", this));
     }
 
     /**
-     * Only unread messages change anything. The adapter's copy is marked read when it is found,
-     * and the stored unread count is lowered once. A message opened through NEW_INBOX has no
+     * Only unread messages change anything. The adapter's copy, and the one in the data kept for
+     * the saved state, are marked read when it is found, and the stored unread count is lowered
+     * once. A message opened through NEW_INBOX has no
      * adapter yet, so only the count changes.
      */
     private void updateNumberInbox(Inbox inbox) {
@@ -209,6 +222,11 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
                 if (indexOff > -1) {
                     mInboxAdapter.getItem(indexOff).setRead(true);
                     mInboxAdapter.notifyDataSetChanged();
+                    Gson gson = new Gson();
+                    List<Inbox> listInbox = gson.fromJson(data, new TypeToken<List<Inbox>>() {
+                    }.getType());
+                    listInbox.get(listInbox.indexOf(inbox)).setRead(true);
+                    data = gson.toJson(listInbox);
                 }
             }
             RVSSettingDB.getInstance(getActivity()).updateInboxNumber(false);
@@ -264,9 +282,11 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
                         // Append the response to the data kept for the saved state
                         if (InboxFragment.this.data != null) {
                             // Joins two JSON arrays by dropping the stored closing bracket and the
-                            // new opening bracket: "[a,b]" and "[c]" become "[a,b,c]".
+                            // new opening bracket, with a comma only between items: "[a,b]" and
+                            // "[c]" become "[a,b,c]", "[a,b]" and "[]" stay "[a,b]".
                             InboxFragment.this.data = InboxFragment.this.data.substring(0, InboxFragment.this.data.length() - 1)
-                                    + "," + rspString.substring(1, rspString.length());
+                                    + (listInbox.isEmpty() || InboxFragment.this.data.equals("[]") ? "" : ",")
+                                    + rspString.substring(1, rspString.length());
                         } else {
                             InboxFragment.this.data = rspString;
                         }
@@ -336,17 +356,20 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Filters the list as the user types, which needs the adapter to exist.
+     * Filters the list as the user types; before the first page has arrived there is nothing to
+     * filter.
      */
     @Override
     public boolean onQueryTextChange(String newText) {
-        mInboxAdapter.getFilter().filter(newText);
+        if (mInboxAdapter != null) {
+            mInboxAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
     /**
      * The action bar stays hidden for the whole multi-select and comes back in
-     * onDestroyActionMode.
+     * onDestroyActionMode, which also drops the selection, whether deleted or given up.
      */
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
@@ -376,6 +399,7 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
         mActionBar.show();
+        mListItemSelected = null;
     }
 
     /**
