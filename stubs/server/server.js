@@ -865,9 +865,11 @@ function onSocketEvent(socket, args) {
   if (!dr && event !== 'register') { const id = asObject(payload).userId; if (id) dr = driverById(id) || null; }
   S.log.push({ event, payload: truncate(payload === undefined ? null : payload), at: nowIso(), phone: dr ? dr.phone : null });
   const h = HANDLERS[event];
+  const fail = S.fail && S.fail[event];
+  if (fail) delete S.fail[event];
   let reply;
   try {
-    reply = h ? h({ socket, dr }, payload) : undefined;
+    reply = fail ? { returnCode: fail } : h ? h({ socket, dr }, payload) : undefined;
   } catch (e) {
     console.error(`[dispatch] ${event} failed:`, e);
   }
@@ -1341,6 +1343,10 @@ async function control(req, res, route) {
   if (route === '/control/server') {
     for (const k of ['maintenance', 'minRev', 'currentRev', 'imagesUrl']) if (body[k] !== undefined) S.server[k] = body[k];
     return sendJson(res, 200, S.server);
+  }
+  if (route === '/control/fail') { // {"event": "reportReceiptPagination", "returnCode": 500}: that event's next reply is that code alone
+    S.fail = Object.assign(S.fail || {}, { [body.event]: body.returnCode });
+    return sendJson(res, 200, S.fail);
   }
   if (route === '/control/drop') { // the signed-in drivers' connections break, as on a network loss; the app reconnects,
     // unless {"offline": true} refuses connections until a drop with {"offline": false}

@@ -343,14 +343,14 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
                 JSONObject object = (JSONObject) responseObject;
                 try {
                     String code = object.getString("returnCode");
-                    // Only the text "200" counts as success. If returnCode is missing, the error
-                    // is only logged.
+                    // Only the text "200" counts as success. A missing returnCode is an error too.
                     if ("200".equals(code)) {
                         Messages.showToast(this, String.format(getString(R.string.send_report_ok), emailSent), true);
                     } else {
                         Messages.showToast(this, getString(R.string.send_report_error), true);
                     }
                 } catch (JSONException e) {
+                    Messages.showToast(this, getString(R.string.send_report_error), true);
                     e.printStackTrace();
                 }
                 break;
@@ -363,13 +363,17 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
     @Override
     public void onRequestNetworkError() {
         // The update is posted to the UI thread. Clearing mIsLoadMore lets a later scroll or a
-        // retry tap request again.
+        // retry tap request again. The progress of a sending closes; only a page request, whose
+        // progress bar is up, gets the retry row.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                Messages.closeMessage();
                 mIsLoadMore = false;
-                mProgressBar.setVisibility(View.GONE);
-                tvNoResultLM.setVisibility(View.VISIBLE);
+                if (mProgressBar.getVisibility() == View.VISIBLE) {
+                    mProgressBar.setVisibility(View.GONE);
+                    tvNoResultLM.setVisibility(View.VISIBLE);
+                }
             }
         });
     }
@@ -418,15 +422,25 @@ public class ReportDetailActivity extends DriverActivity implements AbsListView.
                                 adapter.notifyDataSetChanged();
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mProgressBar.setVisibility(View.GONE);
+                            }
+                        });
                     }
                     break;
-                // A 405 reply shows the no-result message instead of the connection error.
+                // A 405 reply shows the no-result message instead of the connection error. Both
+                // end the page request as a network error does, with the retry row.
                 case 405:
                     Messages.showToast(this, getString(R.string.no_result_found), false);
+                    onRequestNetworkError();
                     break;
 
                 default:
                     Messages.showToast(this, getString(R.string.error_connection), false);
+                    onRequestNetworkError();
                     break;
             }
         } catch (JSONException e) {

@@ -179,8 +179,8 @@ public class ReportFragment extends DriverFragment {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				// Every button re-enables both labels, undoing the setClickable(false) set before
-				// the dialog opened.
+				// Every button, and the back key, re-enables both labels, undoing the
+				// setClickable(false) set before the dialog opened.
 				tvEndDate.setClickable(true);
 				tvStartDate.setClickable(true);
 			}
@@ -226,8 +226,14 @@ public class ReportFragment extends DriverFragment {
 				alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 			}
 		});
-		// Touching outside cannot dismiss the dialog, so it closes through a button, and each
-		// button re-enables the labels.
+		// Touching outside cannot dismiss the dialog, so it closes through a button or the back
+		// key, and each re-enables the labels.
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				tvEndDate.setClickable(true);
+				tvStartDate.setClickable(true);
+			}
+		});
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 	}
@@ -240,8 +246,8 @@ public class ReportFragment extends DriverFragment {
 	}
 	@OnClick(R.id.tvStartDate)
 	protected void onStartDateClick() {
-		// The label stays disabled until a dialog button is pressed, so a second tap cannot stack
-		// another picker.
+		// The label stays disabled until the dialog closes, so a second tap cannot stack another
+		// picker.
 		tvStartDate.setClickable(false);
 		showCalendar(true);
 	}

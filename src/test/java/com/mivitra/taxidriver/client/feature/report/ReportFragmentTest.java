@@ -3,6 +3,7 @@ package com.mivitra.taxidriver.client.feature.report;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +82,21 @@ public class ReportFragmentTest {
         assertEquals(String.format(Locale.US, "%.2f", sum), detail.tvTotal.getText().toString());
         assertEquals(20, detail.lvReport.getAdapter().getCount());
 
-        // Scrolled to the end, the list asks for the next page and shows it.
+        // Scrolled to the end, the list asks for the next page and shows it; refused at first, it
+        // is asked for again from the retry row.
+        Host.control("POST", "/control/fail", "{\"event\":\"reportReceiptPagination\",\"returnCode\":500}");
         final ListView list = detail.lvReport;
         list.setSelection(19);
+        final ReportDetailActivity shown = detail;
+        host.until("the retry row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.tvNoResultLM.getVisibility() == View.VISIBLE;
+            }
+        }, 20000);
+        assertEquals(View.GONE, detail.mProgressBar.getVisibility());
+        host.step();
+        detail.tvNoResultLM.performClick();
         host.until("the second page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -92,6 +106,7 @@ public class ReportFragmentTest {
         JSONObject next = (JSONObject) Host.received("reportReceiptPagination").get(1);
         assertEquals(20, next.getInt("start"));
         assertEquals("d-2001", next.getString("userId"));
+        assertEquals(20, ((JSONObject) Host.received("reportReceiptPagination").get(2)).getInt("start"));
 
         JSONObject mail = mailReport(detail, "boss@mail.example");
         assertEquals(3, mail.getInt("type"));
@@ -104,6 +119,14 @@ public class ReportFragmentTest {
 
     @Test
     public void reversedAndEmptyRangesAreRefusedAndTheTypeFilters() throws Exception {
+        // Left with the back key, the picker lets the date be tapped again.
+        host.step();
+        report.tvStartDate.performClick();
+        host.pump(100);
+        Host.dialog().onBackPressed();
+        host.pump(100);
+        assertTrue(report.tvStartDate.isClickable());
+
         pick(report.tvStartDate, 2025, 5, 31, 0, 0);
         pick(report.tvEndDate, 2025, 5, 1, 0, 0);
         report.getView().findViewById(R.id.btnViewReport).performClick();
@@ -125,6 +148,18 @@ public class ReportFragmentTest {
         mailReport(detail, "not-an-address");
         waitForToast(detail.getString(R.string.invalidate_email));
         assertEquals(0, Host.received("sendMailApp").size());
+
+        // Offline, a sending that fails leaves no progress over the screen, and no retry row.
+        Host.control("POST", "/control/drop", "{\"offline\":true}");
+        host.until("the lost connection", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.describe().contains(report.getString(R.string.no_connection));
+            }
+        }, 30000);
+        mailReport(detail, "boss@mail.example");
+        assertNull(Host.dialog());
+        assertEquals(View.GONE, detail.tvNoResultLM.getVisibility());
     }
 
     /** From the report screen, asks the report of a type for a range of days. */
