@@ -91,6 +91,50 @@ public class Host {
         }
     }
 
+    /**
+     * The device's media store as the platform reaches it when a file is handed to a camera:
+     * the file is scanned and stays where it is.
+     */
+    public static class MediaStandIn extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                                             String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     public final Application app;
     public final List<Screen> stack = new ArrayList<>();
     /** Intents for components outside the app (dialer, store, chooser, camera…). */
@@ -110,6 +154,8 @@ public class Host {
         location(47.6097, -122.3331);
         // The device's calendar, where reservations get their reminders.
         Robolectric.setupContentProvider(CalendarStandIn.class, android.provider.CalendarContract.AUTHORITY);
+        // Its media store, which indexes the file a camera is asked to write.
+        Robolectric.setupContentProvider(MediaStandIn.class, android.provider.MediaStore.AUTHORITY);
         // Binding auto-creates the service, as on a device.
         service = Robolectric.buildService(QUPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(

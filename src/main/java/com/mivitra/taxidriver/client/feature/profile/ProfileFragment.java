@@ -80,8 +80,9 @@ public class ProfileFragment extends DriverFragment
     private final int PICK_PHOTO = 2;
     /**
      * Holds the camera output target across the camera round trip, because the camera writes to
-     * this file and returns no data. It stays null when the DCIM folder cannot be created, and the
-     * capture result is then ignored.
+     * this file and returns no data; the saved state keeps it if the fragment is recreated
+     * meanwhile. It stays null when the DCIM folder cannot be created, and the capture result is
+     * then ignored.
      */
     private Uri uri;
     /**
@@ -93,6 +94,15 @@ public class ProfileFragment extends DriverFragment
 	public void onViewCreated (View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
         init();
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("uri");
+        }
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("uri", uri);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -142,7 +143,7 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void aPickedPictureIsCroppedSentAndBecomesTheAvatar() throws Exception {
+    public void aPickedOrTakenPictureIsCroppedSentAndBecomesTheAvatar() throws Exception {
         File picture = File.createTempFile("picked", ".png");
         picture.deleteOnExit();
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -169,6 +170,20 @@ public class ProfileFragmentTest {
         String after = UserInfoDB.getInstance(host.app).getDriverInfo().getAvatar();
         assertNotEquals(before, after);
         assertTrue(after.startsWith("avatars/d-2001-"));
+
+        // A photo taken while the system recreates the screen behind the camera is sent too.
+        Intent camera = avatarMenu(profile, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "png", new File(photo.getPath()));
+        main = (QUpMainActivity) host.recreate();
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        host.until("the photo sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.received("editProfile").size() == 2 && Host.dialog() == null;
+            }
+        }, 20000);
     }
 
     private ProfileFragment openProfile() {
@@ -176,15 +191,20 @@ public class ProfileFragmentTest {
         return host.openDrawer(0, ProfileFragment.class);
     }
 
-    /** From the avatar's menu, picks a picture in the gallery. */
-    private void pickPicture(ProfileFragment profile, File picture) {
+    /** Taps an item of the avatar's menu; returns the intent it sends out of the app. */
+    private Intent avatarMenu(ProfileFragment profile, int item) {
         host.step();
         profile.imgAvatar.performClick();
         host.pump(100);
         ListView items = ((AlertDialog) Host.dialog()).getListView();
-        items.performItemClick(items.getChildAt(1), 1, 1);
+        items.performItemClick(items.getChildAt(item), item, item);
         host.pump(100);
-        Intent chooser = host.external.get(host.external.size() - 1);
+        return host.external.get(host.external.size() - 1);
+    }
+
+    /** From the avatar's menu, picks a picture in the gallery. */
+    private void pickPicture(ProfileFragment profile, File picture) {
+        Intent chooser = avatarMenu(profile, 1);
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         // The gallery hands back the picture.
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
