@@ -121,7 +121,7 @@ public class ChangePasswordActivity extends DriverActivity {
                     String code = object.getString("code");
                     if ("1".equals(code)) {
 
-                        DeviceDB.getInstance(ChangePasswordActivity.this).editPassword(edtNewPass.getText().toString());
+                        DeviceDB.getInstance(ChangePasswordActivity.this).editPassword(edtNewPass.getText().toString().trim());
                         Messages.showMessage(ChangePasswordActivity.this, getString(R.string.change_pass_ok), new Messages.Listener() {
                             @Override
                             public void onClick() {

@@ -52,8 +52,8 @@ public class ShiftActivity extends DriverActivity{
 	}
 	
 	/**
-	 * Up and Back both finish here with the same right-to-left exit animation and no enter
-	 * animation.
+	 * Up and Back both finish here with the same transition as the other screens' close: the
+	 * screen beneath slides in from the right.
 	 */
 	private void onHomeClick() {
 		finish();

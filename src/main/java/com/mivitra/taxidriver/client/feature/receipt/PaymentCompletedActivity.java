@@ -143,6 +143,8 @@ public class PaymentCompletedActivity extends DriverActivity {
                 Messages.showToast(this, getString(R.string.send_receipt_error), false);
             }
         } catch (JSONException e) {
+            // A reply without returnCode is an error too.
+            Messages.showToast(this, getString(R.string.send_receipt_error), false);
             e.printStackTrace();
         }
     }

@@ -72,11 +72,11 @@ import org.json.JSONObject;
 			// shown.
 			if (!receipt.getCustomerName().equals("--- ---")) {
 				((TextView) findViewById(R.id.tvCustomer)).setText(receipt.getCustomerName());
-				// This runs after the name is set, so Car-hailing bookings always show the
-				// cab_hailing label instead.
-				if ("Car-hailing".equals(receipt.getBookFrom())) {
-					((TextView) findViewById(R.id.tvCustomer)).setText(R.string.cab_hailing);
-				}
+			}
+			// This runs after the name is set, so Car-hailing bookings always show the
+			// cab_hailing label instead.
+			if ("Car-hailing".equals(receipt.getBookFrom())) {
+				((TextView) findViewById(R.id.tvCustomer)).setText(R.string.cab_hailing);
 			}
 			((TextView) findViewById(R.id.tvStatus)).setText(receipt.getPaiByString());
 			((TextView) findViewById(R.id.tvSubtotal)).setText(String.format("%s %s", cur,  NumberUtil.roundNumber(receipt.getSubTotal(), 2)));
