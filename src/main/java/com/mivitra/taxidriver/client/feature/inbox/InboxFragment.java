@@ -247,11 +247,15 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Clears the pending flag so reaching the end of the list can request a page again.
+     * Clears the pending flag, and gives a failed load-more its page back, so reaching the end of
+     * the list can request that page again.
      */
     @Override
     public void onRequestNetworkError() {
         super.onRequestNetworkError();
+        if (mIsLoadMore) {
+            start -= num;
+        }
         mIsLoadMore = false;
     }
 

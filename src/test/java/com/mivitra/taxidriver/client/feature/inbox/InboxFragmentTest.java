@@ -113,7 +113,16 @@ public class InboxFragmentTest {
         ListView list = inbox.mListViewInbox;
         waitForRows(list, 20);
         assertEquals("Notice 18", title(list, 0));
-        // Scrolled to the end, the next page is asked for and added.
+        // Scrolled to the end offline, the next page fails; back online, scrolled there again, it
+        // is asked for and added.
+        Host.control("POST", "/control/drop", "{\"offline\":true}");
+        banner(R.string.no_connection);
+        list.setSelection(19);
+        host.pump(500);
+        Host.control("POST", "/control/drop", "{\"offline\":false}");
+        banner(R.string.connected);
+        list.setSelection(0);
+        host.pump(100);
         list.setSelection(19);
         waitForRows(list, 21);
         JSONObject next = (JSONObject) Host.received("getListInbox").get(1);
