@@ -88,15 +88,16 @@ public class SelectCarActivity extends DriverActivity implements GoogleMap.OnMap
 
     /**
      * Centres the camera on the driver, falling back to the location stored in DeviceDB; with
-     * neither, nothing changes. The marker is created once and moved afterwards. Zoom 17 applies
-     * only when isZoomMap is true; otherwise the current zoom is kept.
+     * neither, or before the map is ready (onMapReady centres it then), nothing changes. The
+     * marker is created once and moved afterwards. Zoom 17 applies only when isZoomMap is true;
+     * otherwise the current zoom is kept.
      */
     void displayCurrentLocation(boolean isZoomMap) {
         Location location = getCurrentLocation(this);
         if (location == null) {
             location = DeviceDB.getInstance(this).getLastKnowLocation();
         }
-        if(location != null) {
+        if(location != null && mGoogleMap != null) {
             LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
             if (marker != null) {
                 marker.setPosition(latlng);

@@ -1,5 +1,8 @@
 package com.mivitra.taxidriver.client.feature.home;
 
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -99,6 +102,26 @@ public class SelectCarActivityTest {
         assertEquals("p-103", OperationDB.getInstance(host.app).getVehicle().getVehicleId());
         assertEquals("DMO-1003", DeviceDB.getInstance(host.app).getVehicle().getPlateNumber());
         assertEquals(1, OperationDB.getInstance(host.app).getStatusDriver());
+    }
+
+    @Test
+    public void theLocationButtonTappedBeforeTheMapHasComeDoesNoHarm() {
+        // The screen comes again, as from the app's start, with a location stored by an earlier
+        // run; the driver taps the button as soon as it shows, before the map is there
+        DeviceDB.getInstance(host.app).addLastKnowLocation(host.service().getCurrentLocation());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (host.top() == selectCar) {
+                    new Handler(Looper.getMainLooper()).post(this);
+                } else {
+                    host.top().findViewById(R.id.btnLocation).performClick();
+                }
+            }
+        });
+        GoogleMap map = map(host.start(new Intent(host.app, SelectCarActivity.class)));
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(47.6097, map.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test
