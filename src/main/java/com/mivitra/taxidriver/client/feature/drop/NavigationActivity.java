@@ -110,9 +110,11 @@ public class NavigationActivity extends DriverActivity {
     @OnClick(R.id.location)
     void onLocationClick() {
         Location location = getCurrentLocation();
-        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
-        mGoogleMap.animateCamera(cameraUpdate);
+        if (location != null && mGoogleMap != null) {
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
+            mGoogleMap.animateCamera(cameraUpdate);
+        }
     }
 
     private void onGetIconMapResponse(Object args) {
@@ -178,6 +180,12 @@ public class NavigationActivity extends DriverActivity {
         isActivtyLoaded = false;
         // Route refreshes stop while paused and restart in onResume.
         stopExecutor();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDurationExecutor.shutdownNow();
     }
 
     @Override

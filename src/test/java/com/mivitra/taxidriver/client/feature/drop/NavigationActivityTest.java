@@ -1,6 +1,12 @@
 package com.mivitra.taxidriver.client.feature.drop;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -10,6 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.mivitra.taxidriver.Host;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;
 import com.mivitra.taxidriver.client.feature.request.RequestActivity;
 
@@ -22,9 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
@@ -47,7 +61,11 @@ public class NavigationActivityTest {
 
     private void open(int button) {
         main.findViewById(button).performClick();
-        NavigationActivity navigation = host.waitFor(NavigationActivity.class);
+        awaitMap(host.waitFor(NavigationActivity.class));
+    }
+
+    private void awaitMap(NavigationActivity navigation) {
+        map = null;
         ((SupportMapFragment) navigation.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(googleMap -> map = googleMap);
         host.until("the map", () -> map != null, 10000);
@@ -106,5 +124,49 @@ public class NavigationActivityTest {
         assertAt(47.6205, -122.3493, destination.getPosition());
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertAt(47.6205, -122.3493, route.get(route.size() - 1));
+    }
+
+    /** Threads of scheduled executors, waiting for their next task. */
+    private static Set<Thread> scheduledThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+                .anyMatch(f -> f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void theLocationButtonWithoutAFixOrBeforeTheMapDoesNoHarmAndTheScreenLeavesNoThread() throws Exception {
+        // the device has no fix yet
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Host.push("rqJob", new JSONObject().put("pickup", "pl-westlake"));
+        host.until("the offer", () -> host.top() instanceof RequestActivity, 20000);
+        host.top().findViewById(R.id.btnYes).performClick();
+        host.until("the pick-up screen", () -> host.top() == main && main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof PickUpFragment, 20000);
+        Set<Thread> others = scheduledThreads();
+        open(R.id.btnNavigation);
+        Set<Thread> threads = scheduledThreads();
+        threads.removeAll(others);
+        LatLng before = map.getCameraPosition().target;
+        host.top().findViewById(R.id.location).performClick();
+        host.pump(500);
+        assertEquals(before, map.getCameraPosition().target);
+        host.top().finish();
+        host.until("back", () -> host.top() == main, 10000);
+        assertFalse(threads.isEmpty());
+        host.until("the screen's thread ended", () -> threads.stream().noneMatch(Thread::isAlive), 10000);
+
+        // a location stored by an earlier run; the driver taps as soon as the screen shows
+        Location stored = new Location("");
+        stored.setLatitude(47.6205);
+        stored.setLongitude(-122.3493);
+        DeviceDB.getInstance(host.app).addLastKnowLocation(stored);
+        main.findViewById(R.id.btnNavigation).performClick();
+        shadowOf(main).getNextStartedActivityForResult();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        new Handler(Looper.getMainLooper()).post(() -> host.top().findViewById(R.id.location).performClick());
+        awaitMap(host.start(intent));
+        host.until("the route", () -> map.getPolylines().size() == 1, 20000);
+        assertTrue(host.top() instanceof NavigationActivity);
     }
 }
