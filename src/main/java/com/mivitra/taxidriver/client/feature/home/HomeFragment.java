@@ -553,7 +553,7 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Null on any failure, so onPostExecute sends nothing.
+            // Null on any failure, so onPostExecute sends nothing and tells the driver.
             return results;
         }
 
@@ -596,6 +596,8 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                Messages.showMessage(getActivity(), R.string.error_car_hailing_no_gps);
             }
         }
     }

@@ -146,4 +146,16 @@ public class HomeFragmentTest {
         assertEquals("10001", book.getBookId());
         assertEquals("98101", ((TextView) main.findViewById(R.id.tvZipCodeFrom)).getText().toString());
     }
+
+    @Test
+    public void aHailWhereNoAddressIsFoundTellsTheDriverAndSendsNothing() throws Exception {
+        host.location(47.6, -130.0); // out at sea, far from any address
+        host.pump(1500);
+        main.findViewById(R.id.btnHailing).performClick();
+        host.pump(200);
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until("the message", () -> Host.dialog() != null && host.app.getString(R.string.error_car_hailing_no_gps).equals(
+                ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString()), 20000);
+        assertTrue(Host.received("cabHailing").isEmpty());
+    }
 }

@@ -109,16 +109,7 @@ public class SelectCarActivityTest {
         // The screen comes again, as from the app's start, with a location stored by an earlier
         // run; the driver taps the button as soon as it shows, before the map is there
         DeviceDB.getInstance(host.app).addLastKnowLocation(host.service().getCurrentLocation());
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (host.top() == selectCar) {
-                    new Handler(Looper.getMainLooper()).post(this);
-                } else {
-                    host.top().findViewById(R.id.btnLocation).performClick();
-                }
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> host.top().findViewById(R.id.btnLocation).performClick());
         GoogleMap map = map(host.start(new Intent(host.app, SelectCarActivity.class)));
         assertEquals(1, map.getMarkers().size());
         assertEquals(47.6097, map.getCameraPosition().target.latitude, 1e-6);
