@@ -58,9 +58,14 @@ public class MessagesActivity extends DriverActivity {
         startServiceNotRunning();
         super.onCreate(savedInstanceState);
         BookDB db = BookDB.getInstance(this);
-        // The booking is read once, and every send and resend uses it. getBooking's result is
-        // dereferenced directly here.
+        // The booking is read once, and every send and resend uses it. With none left (the trip
+        // ended before, e.g., a message notification was tapped), the main screen opens instead.
         mBook = db.getBooking();
+        if (mBook == null) {
+            startActivity(QUpMainActivity.class);
+            finish();
+            return;
+        }
         initAdapter();
         mActionBar.setTitle(mBook.getPsgName());
     }

@@ -1,5 +1,9 @@
 package com.mivitra.taxidriver.client.feature.pickup;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -7,6 +11,7 @@ import android.widget.ListView;
 import com.mivitra.taxidriver.Host;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.core.database.BookDB;
 import com.mivitra.taxidriver.client.feature.request.RequestActivity;
 
 import org.json.JSONObject;
@@ -24,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
@@ -112,5 +118,22 @@ public class MessagesActivityTest {
         List<Object> chats = Host.received("chat");
         assertEquals(2, chats.size());
         assertEquals(((JSONObject) chats.get(0)).getString("id"), ((JSONObject) chats.get(1)).getString("id"));
+    }
+
+    @Test
+    public void aMessageNotificationTappedAfterTheBookingEndedOpensTheMainScreen() throws Exception {
+        chat.finish();
+        host.until("the pick-up screen", () -> host.top() == main, 10000);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.push("chat", new JSONObject().put("body", "Where are you?").put("id", "chat-in-2"));
+        host.until("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000);
+        // the booking ends before the driver taps the notification
+        main.findViewById(R.id.btnNoShow).performClick();
+        host.pump(200);
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until("the booking ended", () -> BookDB.getInstance(host.app).getBooking() == null, 10000);
+        host.start(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        host.pump(500);
+        assertTrue(host.top() instanceof QUpMainActivity);
     }
 }
