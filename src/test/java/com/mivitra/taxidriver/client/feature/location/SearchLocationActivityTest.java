@@ -110,6 +110,9 @@ public class SearchLocationActivityTest {
         ArrayList<View> tab = new ArrayList<>();
         search.findViewById(R.id.pagerTabStrip).findViewsWithText(tab, "Foursquare", View.FIND_VIEWS_WITH_TEXT);
         tab.get(0).performClick();
+        // one page for each tab, no more
+        assertEquals(2, search.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SearchLocationFragment).count());
         pick(1, "Seattle Art Museum");
         assertDestination("Seattle Art Museum", "98101", 47.6073);
     }
