@@ -56,6 +56,7 @@ import com.mivitra.taxidriver.client.core.network.event.AutocompleteResponseEven
 import com.mivitra.taxidriver.client.core.network.event.FourSquareResponseEvent;
 import com.mivitra.taxidriver.client.core.network.event.SearchDetailResponseEvent;
 import com.mivitra.taxidriver.client.core.selection.TabLayout;
+import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -331,8 +332,8 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
 
         @Override
         protected GeocodingResult[] doInBackground(Void... strings) {
-            // Stays null if the request throws, which leads onPostExecute to fail and leaves the
-            // screen open with no result.
+            // Stays null if the request throws, which leads onPostExecute to tell the driver and
+            // leave the screen open with no result.
             GeocodingResult[] resultLocation = null;
             try {
                 // Reverse geocode the location with the enterprise credentials
@@ -350,8 +351,8 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
         @Override
         protected void onPostExecute(GeocodingResult[] result) {
             super.onPostExecute(result);
-            // A null or empty result makes result[0] throw; the exception is only logged and the
-            // screen stays open.
+            // A null or empty result makes result[0] throw; the driver is told and the screen stays
+            // open.
             try {
                 SearchDetail searchDetail = new SearchDetail();
                 GeocodingResult re = result[0];
@@ -392,6 +393,7 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
                 finish();
             }catch(Exception e) {
                 e.printStackTrace();
+                Messages.showToast(SearchLocationActivity.this, R.string.no_result_found, false);
             }
 
         }
@@ -450,11 +452,13 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
     public boolean onQueryTextChange(final String newText) {
         // Search only once typing has paused for a second
         _lastTypeTime = new Date();
-        Timer t = new Timer();
+        final Timer t = new Timer();
         TimerTask tt = new TimerTask() {
 
             @Override
             public void run() {
+                // Each timer runs this one task, so its thread ends with it.
+                t.cancel();
                 Date myRunTime = new Date();
                 if (_lastTypeTime.getTime() + 1000 <= myRunTime.getTime()){
                     // The timer runs on its own thread, so the fragment update and the requests
