@@ -139,12 +139,12 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
     void displayCurrentLocation(boolean isZoomMap) {
         // Get last know location
         Location location = getCurrentLocation(HomeFragment.this);
-        // Falls back to the location stored in DeviceDB. When both are null, the map is left
-        // unchanged.
+        // Falls back to the location stored in DeviceDB. When both are null, or before the map is
+        // ready (onMapReady comes back here), the map is left unchanged.
         if (location == null) {
             location = DeviceDB.getInstance(getActivity()).getLastKnowLocation();
         }
-        if (location != null) {
+        if (location != null && mGoogleMap != null) {
             LatLng latlng = new LatLng(location.getLatitude(),
                     location.getLongitude());
             // Only one driver marker exists; later fixes move it instead of adding another.

@@ -1,6 +1,8 @@
 package com.mivitra.taxidriver.client.feature.home;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.support.v7.widget.Toolbar;
@@ -145,6 +147,20 @@ public class HomeFragmentTest {
         assertEquals(3, book.getStatus());
         assertEquals("10001", book.getBookId());
         assertEquals("98101", ((TextView) main.findViewById(R.id.tvZipCodeFrom)).getText().toString());
+    }
+
+    @Test
+    public void theLocationButtonTappedBeforeTheMapHasComeDoesNoHarm() {
+        main.onItemMenuClick(6); // About
+        host.pump(500);
+        // home again; the driver taps the button as soon as it shows, before the map is there
+        main.onItemMenuClick(1);
+        new Handler(Looper.getMainLooper()).post(() -> main.findViewById(R.id.btnLocation).performClick());
+        host.pump(500);
+        home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        host.pump(200);
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test
