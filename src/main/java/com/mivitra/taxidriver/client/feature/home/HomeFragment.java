@@ -139,12 +139,12 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
     void displayCurrentLocation(boolean isZoomMap) {
         // Get last know location
         Location location = getCurrentLocation(HomeFragment.this);
-        // Falls back to the location stored in DeviceDB. When both are null, the map is left
-        // unchanged.
+        // Falls back to the location stored in DeviceDB. When both are null, or before the map is
+        // ready (onMapReady comes back here), the map is left unchanged.
         if (location == null) {
             location = DeviceDB.getInstance(getActivity()).getLastKnowLocation();
         }
-        if (location != null) {
+        if (location != null && mGoogleMap != null) {
             LatLng latlng = new LatLng(location.getLatitude(),
                     location.getLongitude());
             // Only one driver marker exists; later fixes move it instead of adding another.
@@ -553,7 +553,7 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Null on any failure, so onPostExecute sends nothing.
+            // Null on any failure, so onPostExecute sends nothing and tells the driver.
             return results;
         }
 
@@ -596,6 +596,8 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                Messages.showMessage(getActivity(), R.string.error_car_hailing_no_gps);
             }
         }
     }
