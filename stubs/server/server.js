@@ -865,15 +865,14 @@ function onSocketEvent(socket, args) {
   if (!dr && event !== 'register') { const id = asObject(payload).userId; if (id) dr = driverById(id) || null; }
   S.log.push({ event, payload: truncate(payload === undefined ? null : payload), at: nowIso(), phone: dr ? dr.phone : null, tls: !!socket.request.connection.encrypted });
   const h = HANDLERS[event];
-  const fail = S.fail && S.fail[event];
-  if (fail) delete S.fail[event];
+  const rule = S.replies[event] || {};
+  if (rule.fail) delete S.replies[event];
   let reply;
   try {
-    reply = fail ? { returnCode: fail } : h ? h({ socket, dr }, payload) : undefined;
+    reply = rule.fail ? { returnCode: rule.fail } : h ? h({ socket, dr }, payload) : undefined;
   } catch (e) {
     console.error(`[dispatch] ${event} failed:`, e);
   }
-  const rule = S.replies[event] || {};
   if (reply && rule.drop) for (const k of rule.drop) delete reply[k];
   if (rule.withhold) reply = undefined;
   console.log(`[dispatch] <- ${event}${dr ? ' (' + dr.phone + ')' : ''}${reply !== undefined && !MODE1.has(event) ? ' -> ' + JSON.stringify(truncate(reply)).slice(0, 160) : ''}`);
@@ -1339,7 +1338,8 @@ async function control(req, res, route) {
     if (body.gateway !== undefined) f.paymentMethods.find((m) => m.type === 'credit').gateway = body.gateway;
     return sendJson(res, 200, f);
   }
-  if (route === '/control/replies') { // e.g. {"getDriverInfo": {"drop": ["operation"]}} or {"agreement": {"withhold": true}}, until /control/reset
+  if (route === '/control/replies') { // e.g. {"getDriverInfo": {"drop": ["operation"]}} or {"agreement": {"withhold": true}}, until /control/reset;
+    // {"reportReceiptPagination": {"fail": 500}}: that event's next reply is that code alone
     Object.assign(S.replies, body);
     return sendJson(res, 200, S.replies);
   }
@@ -1350,10 +1350,6 @@ async function control(req, res, route) {
   if (route === '/control/server') {
     for (const k of ['maintenance', 'minRev', 'currentRev', 'imagesUrl']) if (body[k] !== undefined) S.server[k] = body[k];
     return sendJson(res, 200, S.server);
-  }
-  if (route === '/control/fail') { // {"event": "reportReceiptPagination", "returnCode": 500}: that event's next reply is that code alone
-    S.fail = Object.assign(S.fail || {}, { [body.event]: body.returnCode });
-    return sendJson(res, 200, S.fail);
   }
   if (route === '/control/drop') { // the signed-in drivers' connections break, as on a network loss; the app reconnects,
     // unless {"offline": true} refuses connections until a drop with {"offline": false}

@@ -84,7 +84,7 @@ public class ReportFragmentTest {
 
         // Scrolled to the end, the list asks for the next page and shows it; refused at first, it
         // is asked for again from the retry row.
-        Host.control("POST", "/control/fail", "{\"event\":\"reportReceiptPagination\",\"returnCode\":500}");
+        Host.control("POST", "/control/replies", "{\"reportReceiptPagination\":{\"fail\":500}}");
         final ListView list = detail.lvReport;
         list.setSelection(19);
         final ReportDetailActivity shown = detail;
