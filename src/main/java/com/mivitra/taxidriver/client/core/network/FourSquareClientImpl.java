@@ -17,13 +17,13 @@ public class FourSquareClientImpl implements FourSquareClient{
     final String CLIENT_SECRET = "YOUR_FOURSQUARE_CLIENT_SECRET";
 
 	private Bus mBus;
-	private FourSquareApi mLocationApi;
+	private FourSquareApi mFourSquareApi;
 	private Context mContext;
 
-	public FourSquareClientImpl(Bus bus, Context context, FourSquareApi locationApi) {
+	public FourSquareClientImpl(Bus bus, Context context, FourSquareApi fourSquareApi) {
 		mBus = bus;
 		mContext = context;
-		mLocationApi = locationApi;
+		mFourSquareApi = fourSquareApi;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class FourSquareClientImpl implements FourSquareClient{
 	        }
         };
 
-        mLocationApi.searchByName(latlng,
+        mFourSquareApi.searchByName(latlng,
                 CLIENT_ID,
                 CLIENT_SECRET,
                 date,
