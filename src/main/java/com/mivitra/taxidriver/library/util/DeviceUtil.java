@@ -42,9 +42,9 @@ public class DeviceUtil {
     public static boolean isAppVisible(Context context){
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         try {
-            List<ActivityManager.RunningTaskInfo> adapters = am.getRunningTasks(1);
-            if (!adapters.isEmpty()) {
-                ActivityManager.RunningTaskInfo taskInfo = adapters.get(0);
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+            if (!tasks.isEmpty()) {
+                ActivityManager.RunningTaskInfo taskInfo = tasks.get(0);
                 if (taskInfo.topActivity.getPackageName().equals(context.getPackageName()))
                     return true;
                 return false;
@@ -74,22 +74,20 @@ public class DeviceUtil {
      * Returns the screen's interactive state. It uses isInteractive on API 20 and up, and
      * isScreenOn below that.
      */
-    public static boolean isDeviceLocked(Context context) {
+    public static boolean isScreenOn(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
-            return isDeviceLockedAPI20(context);
+            return isScreenOnAPI20(context);
         else
         {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            boolean isScreenOn = powerManager.isScreenOn();
-            return isScreenOn;
+            return powerManager.isScreenOn();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
-    public static boolean isDeviceLockedAPI20(Context context) {
+    public static boolean isScreenOnAPI20(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        boolean isScreenOn = powerManager.isInteractive();
-        return isScreenOn;
+        return powerManager.isInteractive();
     }
 
     public static boolean isMyServiceRunning(Context context, Class<?> serviceClass) {

@@ -1512,7 +1512,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 Message model = new Message(id, false, message, date, 1);
                 BookDB.getInstance(this).addMessageReceiver(model, bookId);
                 mBus.post(model);
-                if (!DeviceUtil.isAppVisible(this) || !DeviceUtil.isDeviceLocked(this)) {
+                if (!DeviceUtil.isAppVisible(this) || !DeviceUtil.isScreenOn(this)) {
                     mNotificationManager.pushNotificationMessage(message);
                 } else {
                     DriverActivity activity = DriverActivity.getInstance();
