@@ -47,7 +47,7 @@ public class VehicleMarker {
         this.marker = marker;
     }
 
-    public synchronized void setUrl(String url, Picasso mPicasso) {
+    public synchronized void setUrl(String url, Picasso picasso) {
         // Skips a blank url, or one equal to the last one requested. mUrl is updated before the
         // load finishes, so a failed load is not retried for the same url.
         if(!TextUtils.isEmpty(url) ? !url.equals(mUrl) : false){  //url is not empty and url not equal mUrl
@@ -69,7 +69,7 @@ public class VehicleMarker {
                     targets.add(this);
                 }
             };
-            mPicasso.load(url)
+            picasso.load(url)
                     .noFade()
                     .into(target);
         }
@@ -153,7 +153,6 @@ public class VehicleMarker {
 
     @Nullable
     private ObjectAnimator getObjectAnimator(Location sLoc, Location tLoc) {
-        ObjectAnimator animator = null;
         // Exact coordinate equality means there is no bearing to face, so no rotation is built.
         if (sLoc.getLatitude() == tLoc.getLatitude()
                 && sLoc.getLongitude() == tLoc.getLongitude()) {
@@ -176,8 +175,7 @@ public class VehicleMarker {
         float startDegrees = MathUtils.radiansToDegrees(startRadians);
         float endDegrees = MathUtils.radiansToDegrees(endRadians);
 
-        animator = ObjectAnimator.ofFloat(marker, "rotation", startDegrees, endDegrees);
-        return animator;
+        return ObjectAnimator.ofFloat(marker, "rotation", startDegrees, endDegrees);
     }
 
     /**
@@ -185,11 +183,11 @@ public class VehicleMarker {
      * mAnimatorSet, so animate() does not cancel it.
      */
     public void rotation(JsonArray fLocation, JsonArray tLocation){
-        LatLng foLatLng = new LatLng(fLocation.get(1).getAsDouble(), fLocation.get(0).getAsDouble());
+        LatLng fromLatLng = new LatLng(fLocation.get(1).getAsDouble(), fLocation.get(0).getAsDouble());
         LatLng toLatLng = new LatLng(tLocation.get(1).getAsDouble(), tLocation.get(0).getAsDouble());
         Location sLoc = new Location("GPS");
-        sLoc.setLatitude(foLatLng.latitude);
-        sLoc.setLongitude(foLatLng.longitude);
+        sLoc.setLatitude(fromLatLng.latitude);
+        sLoc.setLongitude(fromLatLng.longitude);
         Location tLoc = new Location("GPS");
         tLoc.setLatitude(toLatLng.latitude);
         tLoc.setLongitude(toLatLng.longitude);
