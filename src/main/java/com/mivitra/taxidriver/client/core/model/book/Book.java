@@ -207,8 +207,8 @@ public class Book implements Serializable {
         return status;
     }
 
-    public void setStatus(int book) {
-        status = book;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     /**
@@ -233,7 +233,7 @@ public class Book implements Serializable {
                 setStatus(Book.CONFIRM);
                 break;
             default:
-                setStatus(0);
+                setStatus(Book.NONE);
         }
 
         // Every status except NONE and CONFIRM marks the trip started. The flag is never set back
