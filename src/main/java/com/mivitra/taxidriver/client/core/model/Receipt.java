@@ -423,38 +423,38 @@ public class Receipt implements Serializable {
      * label. paidBy must not be null, because switching on a null String throws
      * NullPointerException.
      */
-    public int getPaiByString(){
-        int paiByString = R.string.complete;
+    public int getPaidByString(){
+        int paidByString = R.string.complete;
         switch (getPaidBy()){
             case "Incident":
-                paiByString = R.string.incident;
+                paidByString = R.string.incident;
                 break;
             case "Cash":
-                paiByString = R.string.completed_cash;
+                paidByString = R.string.completed_cash;
                 break;
             case "Credit":
-                paiByString = R.string.completed_credit;
+                paidByString = R.string.completed_credit;
                 break;
             case "Canceled by driver":
-                paiByString = R.string.canceled_by_driver;
+                paidByString = R.string.canceled_by_driver;
                 break;
             case "Canceled by passenger":
-                paiByString = R.string.canceled_by_passenger;
+                paidByString = R.string.canceled_by_passenger;
                 break;
             case "No show":
-                paiByString = R.string.noshow;
+                paidByString = R.string.noshow;
                 break;
             case "Canceled by CC":
-                paiByString = R.string.canceled_by_cc;
+                paidByString = R.string.canceled_by_cc;
                 break;
             case "Canceled by dispatch":
-                paiByString = R.string.cancel_by_dispatch;
+                paidByString = R.string.cancel_by_dispatch;
                 break;
             case "Canceled by partner":
-                paiByString = R.string.canceled_by_partner;
+                paidByString = R.string.canceled_by_partner;
                 break;
         }
-        return paiByString;
+        return paidByString;
     }
 
     public String getCommissionType() {

@@ -51,7 +51,7 @@ public class ReceiptAdapter extends ArrayAdapter<Receipt> {
 		viewHolder.mBookId.setText(receipt.getBookId());
 		viewHolder.mTimeComplete.setText(DateUtil.formatDateGetTime(receipt.getCompletedTime()));
 		viewHolder.mTotal.setText(receipt.getCurrencySymbol() + " " + receipt.getTotal());
-		viewHolder.mStatus.setText(receipt.getPaiByString());
+		viewHolder.mStatus.setText(receipt.getPaidByString());
 		return rowView;
 	}
 }

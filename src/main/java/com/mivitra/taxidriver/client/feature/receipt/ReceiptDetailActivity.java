@@ -78,7 +78,7 @@ import org.json.JSONObject;
 			if ("Car-hailing".equals(receipt.getBookFrom())) {
 				((TextView) findViewById(R.id.tvCustomer)).setText(R.string.cab_hailing);
 			}
-			((TextView) findViewById(R.id.tvStatus)).setText(receipt.getPaiByString());
+			((TextView) findViewById(R.id.tvStatus)).setText(receipt.getPaidByString());
 			((TextView) findViewById(R.id.tvSubtotal)).setText(String.format("%s %s", cur,  NumberUtil.roundNumber(receipt.getSubTotal(), 2)));
 			((TextView) findViewById(R.id.tvTaxReceipt)).setText(String.format("%s %s", cur, NumberUtil.roundNumber(receipt.getTax(), 2)));
 			((TextView) findViewById(R.id.tvFareReceiptDetail)).setText(String.format("%s %s", cur, NumberUtil.roundNumber(receipt.getFare(), 2)));
