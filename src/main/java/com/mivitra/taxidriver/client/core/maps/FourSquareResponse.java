@@ -54,17 +54,17 @@ public class FourSquareResponse {
 				throws JsonParseException {
 			FourSquareResponse newFourSquareResponse = new FourSquareResponse();
 
-			JsonObject searchDetailObject = json.getAsJsonObject();
-			Log.e("SearchDetailTypeAdapter", searchDetailObject.toString());
+			JsonObject responseObject = json.getAsJsonObject();
+			Log.e("SearchDetailTypeAdapter", responseObject.toString());
 			// Throws if meta or meta.code is missing, because nothing in this method catches
 			// exceptions.
-			newFourSquareResponse.setCode(searchDetailObject.getAsJsonObject("meta").getAsJsonPrimitive("code").getAsInt());
+			newFourSquareResponse.setCode(responseObject.getAsJsonObject("meta").getAsJsonPrimitive("code").getAsInt());
 
 			// A nested Gson with SearchDetailTypeAdapter turns each venue object into a
 			// SearchDetail. Venue JSON uses location, lat, lng and categories rather than
 			// SearchDetail's own field names.
 			Gson gson = new GsonBuilder().registerTypeAdapter(SearchDetail.class, new SearchDetail.SearchDetailTypeAdapter()).create();
-			newFourSquareResponse.setSearchDetails((List<SearchDetail>) gson.fromJson(searchDetailObject.getAsJsonObject("response").getAsJsonArray("venues").toString(), new TypeToken<List<SearchDetail>>() {}.getType()));
+			newFourSquareResponse.setSearchDetails((List<SearchDetail>) gson.fromJson(responseObject.getAsJsonObject("response").getAsJsonArray("venues").toString(), new TypeToken<List<SearchDetail>>() {}.getType()));
 
 			return newFourSquareResponse;
 		}
