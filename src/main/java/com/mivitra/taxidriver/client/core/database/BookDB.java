@@ -110,9 +110,9 @@ public class BookDB extends SQLiteOpenHelper {
     /**
      * Synchronized so that concurrent first calls create only one helper.
      */
-    public static synchronized BookDB getInstance(Context instance) {
+    public static synchronized BookDB getInstance(Context context) {
         if (BookDB.instance == null)
-            BookDB.instance = new BookDB(instance);
+            BookDB.instance = new BookDB(context);
         return BookDB.instance;
     }
 
@@ -668,23 +668,23 @@ public class BookDB extends SQLiteOpenHelper {
             // points are thinned out only when there are more than 1.5 times the maximum
             double maximumCheck = limitedDistance * MAX_WAY_POINTS_EXCEEDED;
 
-            int jumStep = 1;
+            int jumpStep = 1;
             if (maximumCheck < cursor.getCount()) {
                 // The step is the row count divided by 99, rounded. For example, 300 rows give
-                // round(3.03) = 3, so maxLenght = 100, which is capped to 99. The points then come
+                // round(3.03) = 3, so maxLength = 100, which is capped to 99. The points then come
                 // from rows 0, 3, …, 294.
-                jumStep = (int)Math.round(cursor.getCount() * 1d / MAX_WAY_POINTS_EXCEEDED * 1d);
-                int maxLenght = cursor.getCount() / jumStep;
-                result = new LatLng[maxLenght <= MAX_WAY_POINTS_EXCEEDED ? maxLenght : MAX_WAY_POINTS_EXCEEDED];
+                jumpStep = (int)Math.round(cursor.getCount() * 1d / MAX_WAY_POINTS_EXCEEDED * 1d);
+                int maxLength = cursor.getCount() / jumpStep;
+                result = new LatLng[maxLength <= MAX_WAY_POINTS_EXCEEDED ? maxLength : MAX_WAY_POINTS_EXCEEDED];
             }
             else
                 result = new LatLng[cursor.getCount() <= MAX_WAY_POINTS_EXCEEDED ? cursor.getCount() : MAX_WAY_POINTS_EXCEEDED];
 
-            int tem = 0;
+            int position = 0;
             Log.e(TAG, "getListWayPoints i:" + result.length);
             // The loop also stops when moveToPosition fails, so any unfilled trailing slots stay
             // null.
-            for (int i=0; i<result.length && cursor.moveToPosition(tem); i++, tem += jumStep) {
+            for (int i=0; i<result.length && cursor.moveToPosition(position); i++, position += jumpStep) {
                 result[i] = new LatLng(cursor.getDouble(
                         cursor.getColumnIndex(TRACKING_LOCATION_LAT)),
                         cursor.getDouble(cursor.getColumnIndex(TRACKING_LOCATION_LON)));
@@ -698,14 +698,13 @@ public class BookDB extends SQLiteOpenHelper {
         return result;
     }
 
-    public void updatePickUpLocation(double lat, double Lon) {
+    public void updatePickUpLocation(double lat, double lon) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues newValues = new ContentValues();
         newValues.put(LAT_PICKUP, lat);
-        newValues.put(LON_PICKUP, Lon);
-        String where = null;
+        newValues.put(LON_PICKUP, lon);
         // The null where clause applies the pickup coordinates to every booking row.
-        db.update(TABLE_NAME, newValues, where, null);
+        db.update(TABLE_NAME, newValues, null, null);
     }
 
     private final String TABLE_NAME_MESSAGE = "message";
