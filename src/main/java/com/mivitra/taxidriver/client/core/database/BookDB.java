@@ -616,7 +616,7 @@ public class BookDB extends SQLiteOpenHelper {
      * Sums the distance between consecutive points in table order, in metres, as
      * Location.distanceTo reports it. An empty table gives a null list and a distance of 0.
      */
-    public TripTrackingLocation getListWayPoints1() {
+    public TripTrackingLocation getTripTrackingLocation() {
         SQLiteDatabase db = this.getReadableDatabase();
         List<LatLng> list = null;
         String queryCount = "SELECT * ";
@@ -640,7 +640,7 @@ public class BookDB extends SQLiteOpenHelper {
                     list.add(new LatLng(lat, lng));
                     cursor.moveToNext();
                 }
-                Log.e(TAG, "getListWayPoints1 distance :" + distance);
+                Log.e(TAG, "getTripTrackingLocation distance :" + distance);
             }
         } catch (Exception e) {
             e.printStackTrace();

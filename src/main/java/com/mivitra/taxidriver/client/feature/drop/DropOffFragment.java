@@ -253,7 +253,7 @@ public class DropOffFragment extends DriverFragment {
                 location1.setGeo(new double[]{addressObj.geometry.location.lng, addressObj.geometry.location.lat});
                 book.setDestination(location1);
             }
-            final TripTrackingLocation trackLocation = BookDB.getInstance(getActivity()).getListWayPoints1();
+            final TripTrackingLocation trackLocation = BookDB.getInstance(getActivity()).getTripTrackingLocation();
             // If no current location was available, the destination already stored on the booking
             // is sent unchanged.
             book.getDestination().setDistanceTour(trackLocation.getDistance());

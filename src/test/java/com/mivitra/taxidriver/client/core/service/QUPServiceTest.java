@@ -147,7 +147,7 @@ public class QUPServiceTest {
                 return ((JSONArray) last).length() == 3 && bookId.equals(((JSONArray) last).getString(2));
             }
         }, 20000);
-        assertTrue(BookDB.getInstance(host.app).getListWayPoints1().getTripLocation().size() > 0);
+        assertTrue(BookDB.getInstance(host.app).getTripTrackingLocation().getTripLocation().size() > 0);
 
         main.findViewById(R.id.btnDropOff).performClick();
         ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
