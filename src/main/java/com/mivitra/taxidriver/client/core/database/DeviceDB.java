@@ -36,7 +36,7 @@ public class DeviceDB extends SQLiteOpenHelper {
     private final String FLEET_ID = "fleetId";
 	private final String VEHICLE_ID = "vehicle_id";
 	private final String VEHICLE_TYPE = "vehicle_type";
-	private final String PLATE_NUMER = "plate_numer";
+	private final String PLATE_NUMBER = "plate_numer";
 	private final String DEVICE_IMEI = "device_imei";
 	private final String PHONE_NUMBER = "phone_number";
 	private final String COUNTRY = "country";
@@ -52,7 +52,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 	 * table), 1 means a password is required, and -1 means it is not.
 	 */
 	String CREATE_TABLE = "create table " + DEVICE_TABLE_NAME 
-			+ "(" + SERVER + " TEXT, " + SERVER_IMAGE + " TEXT, " + LAST_LOCATION_LAT + " DOUBLE, " + LAST_LOCATION_LNG + " DOUBLE, " + REMINDED + " INTEGER, " + APP_REVISION_REMIND + " TEXT, " + PLATE_NUMER + " TEXT, " + VEHICLE_ID + " TEXT, " + VEHICLE_TYPE + " TEXT, " + DEVICE_IMEI + " TEXT, " + FLEET_ID + " TEXT, " + PHONE_NUMBER 
+			+ "(" + SERVER + " TEXT, " + SERVER_IMAGE + " TEXT, " + LAST_LOCATION_LAT + " DOUBLE, " + LAST_LOCATION_LNG + " DOUBLE, " + REMINDED + " INTEGER, " + APP_REVISION_REMIND + " TEXT, " + PLATE_NUMBER + " TEXT, " + VEHICLE_ID + " TEXT, " + VEHICLE_TYPE + " TEXT, " + DEVICE_IMEI + " TEXT, " + FLEET_ID + " TEXT, " + PHONE_NUMBER 
 			+ " TEXT, " + COUNTRY + " TEXT, " + DEVICE_TOKEN + " TEXT, " + PASSWORD_SETTING + " INTEGER DEFAULT 0, " + SWITCH_STATUS + " INTEGER, " + PASSWORD + " TEXT)";
 
 	private static DeviceDB instance = null;
@@ -146,12 +146,12 @@ public class DeviceDB extends SQLiteOpenHelper {
 		cursor.close();
 	}
 
-    public void addImageUrl(String imageUlr){
+    public void addImageUrl(String imageUrl){
         SQLiteDatabase db = this.getWritableDatabase();
         String query = "select * from " + DEVICE_TABLE_NAME;
         Cursor cursor = db.rawQuery(query, null);
         ContentValues values = new ContentValues();
-        values.put(SERVER_IMAGE, imageUlr);
+        values.put(SERVER_IMAGE, imageUrl);
         if(cursor.moveToFirst()){
             db.update(DEVICE_TABLE_NAME, values, null, null);
         }
@@ -287,13 +287,13 @@ public class DeviceDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String query = "select " + SWITCH_STATUS + " from " + DEVICE_TABLE_NAME;
 		Cursor cursor = db.rawQuery(query, null);
-		int tmp = 0;
+		int switchStatus = 0;
 		if (cursor.moveToFirst()) {
 			// Returns 0 when no row exists.
-			tmp = cursor.getInt(cursor.getColumnIndex(SWITCH_STATUS));
+			switchStatus = cursor.getInt(cursor.getColumnIndex(SWITCH_STATUS));
 		}
 		cursor.close();
-		return tmp;
+		return switchStatus;
 	}
 	
 	public void addTestingInfo(String server, String fleetCode, int swStatus, boolean passSetting){
@@ -430,7 +430,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 		String query = "select * from " + DEVICE_TABLE_NAME;
 		Cursor cursor = db.rawQuery(query, null);
 		ContentValues values = new ContentValues();
-		values.put(PLATE_NUMER, vehicle.getPlateNumber());
+		values.put(PLATE_NUMBER, vehicle.getPlateNumber());
 		values.put(VEHICLE_ID, vehicle.getVehicleId());
 		values.put(VEHICLE_TYPE, vehicle.getType());
 		if(cursor.moveToFirst()){
@@ -485,7 +485,7 @@ public class DeviceDB extends SQLiteOpenHelper {
 	
 	public Vehicle getVehicle(){
 		SQLiteDatabase db = this.getReadableDatabase();
-		String query = "select " + VEHICLE_TYPE + "," + VEHICLE_ID + "," + PLATE_NUMER + " from " + DEVICE_TABLE_NAME;
+		String query = "select " + VEHICLE_TYPE + "," + VEHICLE_ID + "," + PLATE_NUMBER + " from " + DEVICE_TABLE_NAME;
 		Cursor cursor = db.rawQuery(query, null);
 		Vehicle vehicle = null;
 		// Columns are passed to Vehicle in the order type, id, plate number.
@@ -530,15 +530,15 @@ public class DeviceDB extends SQLiteOpenHelper {
 		cursor.close();		
 	}
 	
-	public void addPasswordSettingAndImageUrl(String imageUlr, boolean isPasswordRequire){
+	public void addPasswordSettingAndImageUrl(String imageUrl, boolean isPasswordRequire){
 		SQLiteDatabase db = this.getWritableDatabase();
 		String query = "select * from " + DEVICE_TABLE_NAME;
 		Cursor cursor = db.rawQuery(query, null);
 		ContentValues values = new ContentValues();
 		values.put(PASSWORD_SETTING, isPasswordRequire ? 1 : -1);
         // A null URL leaves the stored image URL unchanged on update.
-        if(imageUlr!=null)
-	    	values.put(SERVER_IMAGE, imageUlr);
+        if(imageUrl!=null)
+	    	values.put(SERVER_IMAGE, imageUrl);
 		if(cursor.moveToFirst()){
 			db.update(DEVICE_TABLE_NAME, values, null, null);
 		}
