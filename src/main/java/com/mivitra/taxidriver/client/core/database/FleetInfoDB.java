@@ -161,7 +161,7 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public String getFleetId() {
         SQLiteDatabase db = this.getReadableDatabase();
         // Select query
-        String phone = null;
+        String fleetId = null;
         String selectQuery = "SELECT " + FLEET_ID + " FROM " + TABLE_FLEET_INFO;
         if (!db.isOpen()) {
             SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
@@ -169,10 +169,10 @@ public class FleetInfoDB extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
-            phone = cursor.getString(cursor.getColumnIndex(FLEET_ID));
+            fleetId = cursor.getString(cursor.getColumnIndex(FLEET_ID));
         }
         cursor.close();
-        return phone;
+        return fleetId;
     }
 
     /**
@@ -329,13 +329,13 @@ public class FleetInfoDB extends SQLiteOpenHelper {
         db.delete(TABLE_PAYMENT_METHOD, "1", null);
         // One ContentValues is reused. Each put overwrites the same three keys, so no value from
         // the previous method carries over.
-        ContentValues contentValues2 = new ContentValues();
+        ContentValues paymentValues = new ContentValues();
         for (PaymentMethod paymentMethod : fleetInfo.getPaymentClearanceHouses()) {
-            contentValues2.put(P_TYPE, paymentMethod.getType());
-            contentValues2.put(P_IS_ACTIVE, paymentMethod.isActive() ? 1 : 0);
-            contentValues2.put(P_GATEWAY, paymentMethod.getGateway());
+            paymentValues.put(P_TYPE, paymentMethod.getType());
+            paymentValues.put(P_IS_ACTIVE, paymentMethod.isActive() ? 1 : 0);
+            paymentValues.put(P_GATEWAY, paymentMethod.getGateway());
             // Inserting Row
-            db.insert(TABLE_PAYMENT_METHOD, null, contentValues2);
+            db.insert(TABLE_PAYMENT_METHOD, null, paymentValues);
         }
     }
 
@@ -345,13 +345,13 @@ public class FleetInfoDB extends SQLiteOpenHelper {
     public void addPaymentMethods(List<PaymentMethod> methods) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_PAYMENT_METHOD, "1", null);
-        ContentValues contentValues2 = new ContentValues();
+        ContentValues paymentValues = new ContentValues();
         for (PaymentMethod paymentMethod : methods) {
-            contentValues2.put(P_TYPE, paymentMethod.getType());
-            contentValues2.put(P_IS_ACTIVE, paymentMethod.isActive() ? 1 : 0);
-            contentValues2.put(P_GATEWAY, paymentMethod.getGateway());
+            paymentValues.put(P_TYPE, paymentMethod.getType());
+            paymentValues.put(P_IS_ACTIVE, paymentMethod.isActive() ? 1 : 0);
+            paymentValues.put(P_GATEWAY, paymentMethod.getGateway());
             // Inserting Row
-            db.insert(TABLE_PAYMENT_METHOD, null, contentValues2);
+            db.insert(TABLE_PAYMENT_METHOD, null, paymentValues);
         }
     }
 
@@ -360,7 +360,7 @@ public class FleetInfoDB extends SQLiteOpenHelper {
      * rows exist.
      */
     public List<PaymentMethod> getListPaymentMethod() {
-        List<PaymentMethod> locationList = null;
+        List<PaymentMethod> paymentMethods = null;
         SQLiteDatabase db = this.getReadableDatabase();
         // Select active payment methods
         String selectQuery = "SELECT * FROM " + TABLE_PAYMENT_METHOD +
@@ -372,19 +372,19 @@ public class FleetInfoDB extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
-            locationList = new ArrayList<>();
+            paymentMethods = new ArrayList<>();
             while (cursor.isAfterLast() == false) {
                 PaymentMethod paymentMethod = new PaymentMethod();
                 paymentMethod.setType(cursor.getString(cursor.getColumnIndex(P_TYPE)));
                 paymentMethod.setGateway(cursor.getString(cursor.getColumnIndex(P_GATEWAY)));
                 // The query keeps only active rows, so every entry built here is active.
                 paymentMethod.setActive(true);
-                locationList.add(paymentMethod);
+                paymentMethods.add(paymentMethod);
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return locationList;
+        return paymentMethods;
     }
 
     /**
