@@ -82,18 +82,18 @@ public class FleetFareDB extends SQLiteOpenHelper
 		if(!db.isOpen())
 			SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
 		Cursor cursor = db.rawQuery(selectQuery, null);
-		FleetFare fleetyFare = null;
+		FleetFare fleetFare = null;
 		if (cursor.moveToFirst()) {
-			fleetyFare = new FleetFare();
-			fleetyFare.setRushHour(cursor.getInt(cursor.getColumnIndex(RUSH_HOUR)));
-			fleetyFare.setAirportSurcharge(cursor.getInt(cursor.getColumnIndex(AIRPORT_SURCHARGE)));
-			fleetyFare.setTips(cursor.getFloat(cursor.getColumnIndex(TIPS)));
-			fleetyFare.setHeavyTrafficSurcharge(cursor.getInt(cursor.getColumnIndex(HEAVY_TRAFFIC_SURCHARGE)));
-			fleetyFare.setRushHourSurcharge(cursor.getInt(cursor.getColumnIndex(RUSH_HOUR_SURCHARGE)));
-			fleetyFare.setCancellationPolicy(new CancellationPolicy(cursor.getDouble(cursor.getColumnIndex(CP_VALUE)), cursor.getInt(cursor.getColumnIndex(CP_TIME)), cursor.getInt(cursor.getColumnIndex(CP_DURATION))));
+			fleetFare = new FleetFare();
+			fleetFare.setRushHour(cursor.getInt(cursor.getColumnIndex(RUSH_HOUR)));
+			fleetFare.setAirportSurcharge(cursor.getInt(cursor.getColumnIndex(AIRPORT_SURCHARGE)));
+			fleetFare.setTips(cursor.getFloat(cursor.getColumnIndex(TIPS)));
+			fleetFare.setHeavyTrafficSurcharge(cursor.getInt(cursor.getColumnIndex(HEAVY_TRAFFIC_SURCHARGE)));
+			fleetFare.setRushHourSurcharge(cursor.getInt(cursor.getColumnIndex(RUSH_HOUR_SURCHARGE)));
+			fleetFare.setCancellationPolicy(new CancellationPolicy(cursor.getDouble(cursor.getColumnIndex(CP_VALUE)), cursor.getInt(cursor.getColumnIndex(CP_TIME)), cursor.getInt(cursor.getColumnIndex(CP_DURATION))));
 		}
 		cursor.close();
-		return fleetyFare;
+		return fleetFare;
 	}
 	
 	public void addFleetFare(FleetFare fleetFare)
