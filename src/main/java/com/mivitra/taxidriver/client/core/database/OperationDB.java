@@ -39,7 +39,7 @@ public class OperationDB extends SQLiteOpenHelper {
     private String V_VEHICLE_ID = "V_VEHICLE_ID";
     private String V_PLATE_NUMBER = "V_PLATE_NUMBER";
     private String S_SHIFT_ID = "s_shiftId";
-    private String S_S_NAME = "s_name";
+    private String S_NAME = "s_name";
     private String S_FULL = "s_full";
     private String S_MON = "s_Mon";
     private String S_TUE = "s_Tue";
@@ -55,7 +55,7 @@ public class OperationDB extends SQLiteOpenHelper {
     String CREATE_TABLE_INFO = "CREATE TABLE " + TABLE_OPERATION + "("
         + TIME_ZONE + " TEXT," + STATUS + " INTEGER," + LIKED + " INTEGER," + DISLIKED + " INTEGER,"
          + V_TYPE + " TEXT,"+ V_VEHICLE_ID + " TEXT,"+ V_PLATE_NUMBER + " TEXT,"
-            + S_SHIFT_ID + " TEXT,"+ S_S_NAME + " TEXT,"+ S_FULL + " INTEGER,"
+            + S_SHIFT_ID + " TEXT,"+ S_NAME + " TEXT,"+ S_FULL + " INTEGER,"
             + S_MON + " TEXT,"+ S_TUE + " TEXT,"+ S_WED + " TEXT,"+ S_THU + " TEXT,"+ S_FRI + " TEXT,"
                     + S_SAT + " TEXT,"+ S_SUN + " TEXT)";
 
@@ -253,19 +253,19 @@ public class OperationDB extends SQLiteOpenHelper {
      * Returns null both when no row exists and when the stored plate is NULL.
      */
     public String getPlateNumber(){
-        String platNumber = null;
+        String plateNumber = null;
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT " + V_PLATE_NUMBER + " FROM " + TABLE_OPERATION;
         if(db.isOpen() == false)
             SQLiteDatabase.openOrCreateDatabase(db.getPath(), null);
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
-            platNumber = cursor.getString(cursor.getColumnIndex(V_PLATE_NUMBER));
+            plateNumber = cursor.getString(cursor.getColumnIndex(V_PLATE_NUMBER));
             cursor.close();
-            return platNumber;
+            return plateNumber;
         }else{
             cursor.close();
-            return platNumber;
+            return plateNumber;
         }
     }
 
@@ -283,7 +283,7 @@ public class OperationDB extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             shift = new Shift();
             shift.setShiftId(cursor.getString(cursor.getColumnIndex(S_SHIFT_ID)));
-            shift.setName(cursor.getString(cursor.getColumnIndex(S_S_NAME)));
+            shift.setName(cursor.getString(cursor.getColumnIndex(S_NAME)));
             shift.setFull(cursor.getInt(cursor.getColumnIndex(S_FULL)));
             shift.setMon(cursor.getString(cursor.getColumnIndex(S_MON)));
             shift.setTue(cursor.getString(cursor.getColumnIndex(S_TUE)));
@@ -314,7 +314,7 @@ public class OperationDB extends SQLiteOpenHelper {
         values.put(V_PLATE_NUMBER, operation.getVehicle().getPlateNumber());
 
         values.put(S_SHIFT_ID, operation.getShift().getShiftId());
-        values.put(S_S_NAME, operation.getShift().getName());
+        values.put(S_NAME, operation.getShift().getName());
         // Stored as 1 or 0 because SQLite has no boolean column type.
         values.put(S_FULL, operation.getShift().isFull() ? 1 : 0);
         values.put(S_MON, operation.getShift().getMon());
