@@ -123,9 +123,9 @@ public class RVSSettingDB  extends SQLiteOpenHelper {
      * true adds one to the inbox count in SQL. false subtracts one only where INBOX >> 0 is true;
      * a shift by zero leaves the value unchanged, so 3 becomes 2 while 0 stays 0.
      */
-    public void updateInboxNumber(boolean isCrease){
+    public void updateInboxNumber(boolean isIncrease){
         SQLiteDatabase db = this.getWritableDatabase();
-        if(isCrease) {
+        if(isIncrease) {
             String query = "UPDATE " + TABLE_USER_SETTING + " SET " + INBOX + " = " + INBOX + "+1";
             db.execSQL(query);
         }else{
@@ -202,9 +202,9 @@ public class RVSSettingDB  extends SQLiteOpenHelper {
     /**
      * Inserts every entry without checking fleetId, so an already stored fleet gets a second row.
      */
-    public void addFleetRevision(List<FleetRevision> rvsSettings){
+    public void addFleetRevision(List<FleetRevision> fleetRevisions){
         SQLiteDatabase db = this.getWritableDatabase();
-        for(FleetRevision fleetRevision: rvsSettings) {
+        for(FleetRevision fleetRevision: fleetRevisions) {
             ContentValues values = new ContentValues();
             values.put(FLEET_ID, fleetRevision.getFleetId());
             values.put(FARE_FLAT, fleetRevision.getFareFlat());
