@@ -16,7 +16,7 @@ public class UserInfoDB extends SQLiteOpenHelper {
     private static String TABLE_DRIVER_INFO = "driver_info";
     private static UserInfoDB instance = null;
     private String USER_ID = "userId";
-    private String FIST_NAME = "firstName";
+    private String FIRST_NAME = "firstName";
     private String LAST_NAME = "lastName";
     private String PHONE = "phone";
     private String PASSWORD = "password";
@@ -27,7 +27,7 @@ public class UserInfoDB extends SQLiteOpenHelper {
 
     String CREATE_TABLE_INFO = "CREATE TABLE " + TABLE_DRIVER_INFO +
             "("+USER_ID+" TEXT," +
-            FIST_NAME+" TEXT," +
+            FIRST_NAME+" TEXT," +
             LAST_NAME+" TEXT," +
             PASSWORD+" TEXT," +
             PHONE+" TEXT," +
@@ -78,7 +78,7 @@ public class UserInfoDB extends SQLiteOpenHelper {
             driverInfo.setPhone(cursor.getString(cursor.getColumnIndex(PHONE)));
             driverInfo.setUserId(cursor.getString(cursor.getColumnIndex(USER_ID)));
             driverInfo.setLastName(cursor.getString(cursor.getColumnIndex(LAST_NAME)));
-            driverInfo.setFirstName(cursor.getString(cursor.getColumnIndex(FIST_NAME)));
+            driverInfo.setFirstName(cursor.getString(cursor.getColumnIndex(FIRST_NAME)));
             driverInfo.setAvatar(cursor.getString(cursor.getColumnIndex(AVATAR)));
             driverInfo.setEmail(cursor.getString(cursor.getColumnIndex(EMAIL)));
             driverInfo.setDeviceToken(cursor.getString(cursor.getColumnIndex(DEVICE_TOKEN)));
@@ -124,7 +124,7 @@ public class UserInfoDB extends SQLiteOpenHelper {
         values.put(PHONE,driverInfo.getPhone());
         values.put(USER_ID,driverInfo.getUserId());
         values.put(LAST_NAME,driverInfo.getLastName());
-        values.put(FIST_NAME,driverInfo.getFirstName());
+        values.put(FIRST_NAME,driverInfo.getFirstName());
         values.put(AVATAR,driverInfo.getAvatar());
         values.put(EMAIL,driverInfo.getEmail());
         values.put(DEVICE_TOKEN,driverInfo.getDeviceToken());
