@@ -137,11 +137,11 @@ public class ReceiptDB extends SQLiteOpenHelper{
         return receipt;
     }
 
-    public void addReceipt(Receipt booking) {
+    public void addReceipt(Receipt receipt) {
         SQLiteDatabase db = getWritableDatabase();
         // remove all old records;
         db.delete(TABLE_NAME, "1", null);
-        insertDatabase(db, booking);
+        insertDatabase(db, receipt);
     }
 
     private Receipt receiptFromCursor(Cursor cursor) {
@@ -192,51 +192,51 @@ public class ReceiptDB extends SQLiteOpenHelper{
         return receipt;
     }
 
-    private void insertDatabase(SQLiteDatabase db, Receipt booking) {
+    private void insertDatabase(SQLiteDatabase db, Receipt receipt) {
         ContentValues values 								        = new ContentValues();
-        values.put(TECH_FEE_TYPE, booking.getTechFeeType());
-        values.put(TECH_FEE_VALUE,booking.getTechFeeDefaultValue());
+        values.put(TECH_FEE_TYPE, receipt.getTechFeeType());
+        values.put(TECH_FEE_VALUE,receipt.getTechFeeDefaultValue());
 
-        values.put(BOOK_ID, booking.getBookId());
-        values.put(FLEET_ID, booking.getFleetId());
-        values.put(COMPLETE_TIME, booking.getCompletedTime());
-        values.put(TOTAL, booking.getTotal());
-        values.put(DISTANCE_TOUR, booking.getDistanceTour());
-        values.put(FARE, booking.getFare());
-        values.put(TIP, booking.getTip());
-        values.put(TAX, booking.getTaxValue());
-        values.put(TAX_ACTIVE, booking.isTaxActive() ? 1 : 0);
-        values.put(AIRPORT_ACTIVE, booking.isAirportActive() ? 1 : 0);
-        values.put(RUSHHOUR_ACTIVE, booking.isRushHourActive() ? 1 : 0);
-        values.put(HEAVYTRAFFIC_ACTIVE, booking.isHeavyTrafficActive() ? 1 : 0);
-        values.put(OTHERFEE_ACTIVE, booking.isOtherFeeActive() ? 1 : 0);
-        values.put(AIRPORT_SURCHARGE, booking.getAirportSurcharge());
-        values.put(RUSH_HOUR, booking.getRushHour());
-        values.put(HEAVY_TRAFFIC, booking.getHeavyTraffic());
-        values.put(PARTNER_COMMISSION_TYPE, booking.getCommissionType());
-        values.put(PARTNER_COMMISSION_VALUE, booking.getCommissionDefaultValue());
-        values.put(PROMO_CODE, booking.getPromoCode());
-        values.put(PROMO_AMOUNT, booking.getPromoAmount());
-        values.put(COUPON_TYPE, booking.getCouponType());
-        values.put(COUPON_VALUE, booking.getCouponValue());
-        values.put(PAID_BY, booking.getPaidBy());
-        values.put(BOOK_FROM, booking.getBookFrom());
-        values.put(VEHICLE_TYPE, booking.getVehicleType());
-        values.put(PLATFORM, booking.getPlatform());
-        values.put(CANCELER, booking.getCanceller());
-        values.put(CREATE_TIME, booking.getCreatedTime());
-        values.put(CUSTOMER_NAME, booking.getCustomerName());
-        values.put(DRIVER_NAME, booking.getDriverName());
-        values.put(RECEIPT_COMMENT, booking.getReceiptComment());
-        values.put(PICK_UP, booking.getPickup());
-        values.put(DESTINATION, booking.getDestination());
-        values.put(RECEIPT_NUMBER, booking.getReceiptNumber());
-        values.put(CURRENCY_SYMBOL, booking.getCurrencySymbol());
-        values.put(TRANSACTION_STATUS, booking.getTransactionStatus());
-        values.put(MINIMUM, booking.getMinimum());
-        values.put(TOKEN, booking.getToken());
-        values.put(PSG_EMAIL, booking.getPsgEmail());
-        values.put(TECH_FEE_ACTIVE, booking.isTechFeeActive() ? 1 : 0);
+        values.put(BOOK_ID, receipt.getBookId());
+        values.put(FLEET_ID, receipt.getFleetId());
+        values.put(COMPLETE_TIME, receipt.getCompletedTime());
+        values.put(TOTAL, receipt.getTotal());
+        values.put(DISTANCE_TOUR, receipt.getDistanceTour());
+        values.put(FARE, receipt.getFare());
+        values.put(TIP, receipt.getTip());
+        values.put(TAX, receipt.getTaxValue());
+        values.put(TAX_ACTIVE, receipt.isTaxActive() ? 1 : 0);
+        values.put(AIRPORT_ACTIVE, receipt.isAirportActive() ? 1 : 0);
+        values.put(RUSHHOUR_ACTIVE, receipt.isRushHourActive() ? 1 : 0);
+        values.put(HEAVYTRAFFIC_ACTIVE, receipt.isHeavyTrafficActive() ? 1 : 0);
+        values.put(OTHERFEE_ACTIVE, receipt.isOtherFeeActive() ? 1 : 0);
+        values.put(AIRPORT_SURCHARGE, receipt.getAirportSurcharge());
+        values.put(RUSH_HOUR, receipt.getRushHour());
+        values.put(HEAVY_TRAFFIC, receipt.getHeavyTraffic());
+        values.put(PARTNER_COMMISSION_TYPE, receipt.getCommissionType());
+        values.put(PARTNER_COMMISSION_VALUE, receipt.getCommissionDefaultValue());
+        values.put(PROMO_CODE, receipt.getPromoCode());
+        values.put(PROMO_AMOUNT, receipt.getPromoAmount());
+        values.put(COUPON_TYPE, receipt.getCouponType());
+        values.put(COUPON_VALUE, receipt.getCouponValue());
+        values.put(PAID_BY, receipt.getPaidBy());
+        values.put(BOOK_FROM, receipt.getBookFrom());
+        values.put(VEHICLE_TYPE, receipt.getVehicleType());
+        values.put(PLATFORM, receipt.getPlatform());
+        values.put(CANCELER, receipt.getCanceller());
+        values.put(CREATE_TIME, receipt.getCreatedTime());
+        values.put(CUSTOMER_NAME, receipt.getCustomerName());
+        values.put(DRIVER_NAME, receipt.getDriverName());
+        values.put(RECEIPT_COMMENT, receipt.getReceiptComment());
+        values.put(PICK_UP, receipt.getPickup());
+        values.put(DESTINATION, receipt.getDestination());
+        values.put(RECEIPT_NUMBER, receipt.getReceiptNumber());
+        values.put(CURRENCY_SYMBOL, receipt.getCurrencySymbol());
+        values.put(TRANSACTION_STATUS, receipt.getTransactionStatus());
+        values.put(MINIMUM, receipt.getMinimum());
+        values.put(TOKEN, receipt.getToken());
+        values.put(PSG_EMAIL, receipt.getPsgEmail());
+        values.put(TECH_FEE_ACTIVE, receipt.isTechFeeActive() ? 1 : 0);
         db.insert(TABLE_NAME, null, values);
     }
 
