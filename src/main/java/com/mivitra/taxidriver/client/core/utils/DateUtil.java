@@ -20,8 +20,7 @@ public class DateUtil {
         SimpleDateFormat finalFormat = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         finalFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String time = finalFormat.format(date);
-        return time;
+        return finalFormat.format(date);
     }
     
     /**
@@ -52,7 +51,7 @@ public class DateUtil {
         return timeParse;
     }
     
-    public static String pareDateReport(String timestamp) {
+    public static String parseDateReport(String timestamp) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getDefault());
         Date date = parseDate(timestamp);
@@ -109,30 +108,30 @@ public class DateUtil {
     }
 
     /**
-     * month holds whole hours and h the remaining minutes; leftover seconds are dropped. Example:
+     * hours holds whole hours and minutes the rest; leftover seconds are dropped. Example:
      * 3720 + 60 = 3780 s gives 1 and 3, which selects format_hour_mins.
      */
     public static String getMin(long durations,long increaseDuration,Context context) {
         String min = "";
         long sec = durations + increaseDuration;
-        long month = sec / (60 * 60);
-        long h = (sec % (60 * 60)) / 60;
-        if (month > 0) {
+        long hours = sec / (60 * 60);
+        long minutes = (sec % (60 * 60)) / 60;
+        if (hours > 0) {
         	// The plural strings are used only for values above 1. Values of 0 and 1 use the
         	// singular strings.
-        	if (month > 1 && h > 1)
-                min = context.getString(R.string.format_hours_mins, month, h);
-        	else if (month > 1 && h <= 1)
-                min = context.getString(R.string.format_hours_min, month, h);
-        	else if (month <= 1 && h > 1)
-                min = context.getString(R.string.format_hour_mins, month, h);
+        	if (hours > 1 && minutes > 1)
+                min = context.getString(R.string.format_hours_mins, hours, minutes);
+        	else if (hours > 1 && minutes <= 1)
+                min = context.getString(R.string.format_hours_min, hours, minutes);
+        	else if (hours <= 1 && minutes > 1)
+                min = context.getString(R.string.format_hour_mins, hours, minutes);
             else
-                min = context.getString(R.string.format_hour_min, month, h);
+                min = context.getString(R.string.format_hour_min, hours, minutes);
         } else {
-        	if (h > 1)
-                min = context.getString(R.string.format_mins, h);
+        	if (minutes > 1)
+                min = context.getString(R.string.format_mins, minutes);
             else
-                min = context.getString(R.string.format_min, h);
+                min = context.getString(R.string.format_min, minutes);
         }
         return min;
     }

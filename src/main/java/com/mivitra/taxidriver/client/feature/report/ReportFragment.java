@@ -261,8 +261,8 @@ public class ReportFragment extends DriverFragment {
 	protected void onViewClick() {
 		// Converts the on-screen text into the server format parsed below. The converted strings
 		// are kept for the request and for the detail screen.
-		startDate = DateUtil.pareDateReport(tvStartDate.getText().toString());
-		endDate = DateUtil.pareDateReport(tvEndDate.getText().toString());
+		startDate = DateUtil.parseDateReport(tvStartDate.getText().toString());
+		endDate = DateUtil.parseDateReport(tvEndDate.getText().toString());
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Date dateStart;
 		try {

@@ -51,7 +51,7 @@ public class DateUtilTest {
         long local = LocalDateTime.of(2015, 6, 1, 8, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(local, DateUtil.parseDate("2015/06/01 08:30").getTime());
         // The report screen's labels become the range it sends.
-        assertEquals("2015-06-01 08:30:00", DateUtil.pareDateReport("2015/06/01 08:30"));
+        assertEquals("2015-06-01 08:30:00", DateUtil.parseDateReport("2015/06/01 08:30"));
         long now = System.currentTimeMillis();
         assertTrue(Math.abs(DateUtil.parseDate("Now").getTime() - now) < 5000);
     }
