@@ -110,40 +110,38 @@ public class AnimationUtil {
 	 */
 	public static boolean scrollView(final View view, View viewScroll, final ImageView ivScroll, boolean value)
 	{
-		boolean result = false;
 		// Example: heights 800 and 300 give 500. Sliding up moves the bottom from 800 to 300, and
 		// sliding down moves it back.
-		int mOffsetBetweenItems = view.getMeasuredHeight() - viewScroll.getMeasuredHeight();
-		Log.e("scrollView", view.getMeasuredHeight() + "-" + mOffsetBetweenItems + "-" + view.getBottom() + "-" + value);
+		int offsetBetweenItems = view.getMeasuredHeight() - viewScroll.getMeasuredHeight();
+		Log.e("scrollView", view.getMeasuredHeight() + "-" + offsetBetweenItems + "-" + view.getBottom() + "-" + value);
 		if (!value) {
 			// Slides up only from the rest position, where the bottom equals the measured height.
 			if(view.getMeasuredHeight() - view.getBottom() != 0)
 				return false;
-			mOffsetBetweenItems = -(mOffsetBetweenItems);
+			offsetBetweenItems = -(offsetBetweenItems);
 		}
 		else {
 			// Slides down only after an earlier slide up by the same offset.
-			if(view.getBottom()+ mOffsetBetweenItems != view.getMeasuredHeight())
+			if(view.getBottom()+ offsetBetweenItems != view.getMeasuredHeight())
 				return false;
 
 		}
-		TranslateAnimation scrollUp = new TranslateAnimation(0, 0, 0, mOffsetBetweenItems);
+		TranslateAnimation scrollUp = new TranslateAnimation(0, 0, 0, offsetBetweenItems);
 		scrollUp.setDuration(700);
 		scrollUp.setFillEnabled(true);
-		AnimationListeners listeners = new AnimationListeners(view,mOffsetBetweenItems,ivScroll);
+		AnimationListeners listeners = new AnimationListeners(view,offsetBetweenItems,ivScroll);
 		scrollUp.setAnimationListener(listeners);
 		view.startAnimation(scrollUp);
-		result = true;
-		return result;
+		return true;
 	}
 
 	/**
-	 * Moves view by mOffsetBetweenItems, then lays it out at the new top with its measured size.
+	 * Moves view by offsetBetweenItems, then lays it out at the new top with its measured size.
 	 */
-	public static void scrollDown(final View view,int mOffsetBetweenItems)
+	public static void scrollDown(final View view,int offsetBetweenItems)
 	{
-		final int	newTop = view.getTop() + mOffsetBetweenItems;
-		TranslateAnimation scrollUp = new TranslateAnimation(0, 0, 0, mOffsetBetweenItems);
+		final int	newTop = view.getTop() + offsetBetweenItems;
+		TranslateAnimation scrollUp = new TranslateAnimation(0, 0, 0, offsetBetweenItems);
 		scrollUp.setDuration(700);
 		scrollUp.setFillEnabled(true);
 		scrollUp.setAnimationListener(new Animation.AnimationListener() {
@@ -175,11 +173,11 @@ public class AnimationUtil {
 
 	public static void scrollDown(final View view,View viewScroll, final ImageView ivScroll)
 	{
-		int mOffsetBetweenItems = view.getMeasuredHeight() - viewScroll.getMeasuredHeight();
+		int offsetBetweenItems = view.getMeasuredHeight() - viewScroll.getMeasuredHeight();
 		// Captured before the animation starts, because the layout top does not change during a
 		// view animation.
-		final int	newTop = view.getTop() + mOffsetBetweenItems;
-		TranslateAnimation scrollUp = new TranslateAnimation(0, 0, 0, mOffsetBetweenItems);
+		final int	newTop = view.getTop() + offsetBetweenItems;
+		TranslateAnimation scrollUp = new TranslateAnimation(0, 0, 0, offsetBetweenItems);
 		scrollUp.setDuration(700);
 		scrollUp.setFillEnabled(true);
 		scrollUp.setAnimationListener(new Animation.AnimationListener() {
