@@ -41,8 +41,8 @@ public class LocationClientImpl implements LocationClient {
 	public void autoComplete( double lat, double lng, String search) {
 		Callback<AutocompleteResponse> callback = new Callback<AutocompleteResponse>() {
 			@Override
-			public void success(AutocompleteResponse o, Response response) {
-				mBus.post(new AutocompleteResponseEvent(o, response));
+			public void success(AutocompleteResponse autocompleteResponse, Response response) {
+				mBus.post(new AutocompleteResponseEvent(autocompleteResponse, response));
 			}
 
 			@Override
