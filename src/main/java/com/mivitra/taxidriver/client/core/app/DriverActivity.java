@@ -656,7 +656,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 	public synchronized void callSocket(RequestEvent event) {
 		if (mService != null) {
 			switch (event.getMode()) {
-				case 1:
+				case RequestEvent.WITH_OUT_ON:
 					// in case of chat
 					if (event.getAction().equals("chat")) {
 						try {
@@ -669,48 +669,48 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 					mService.callSocketWithoutOn(event.getObject(), event.getAction(), event.getListener());
 					break;
 
-				case 2:
+				case RequestEvent.WITH_OUT_AUTHOR:
 					mService.callSocketWithOutAuthenticate(event.getObject(), event.getAction(), event.getListener());
 					break;
 
-				case 3:
+				case RequestEvent.WITH_OUT_ERROR:
 					mService.callSocketWithoutError(event.getObject(), event.getAction(), event.getListener());
 					break;
 
 				// call connection
-				case 4:
+				case RequestEvent.CONNECT:
 					mService.connect(event.getObject(), event.getListener(),
 							true);
 					break;
 
-				case 5:
+				case RequestEvent.DISCONNECT:
 					mService.disconnect();
 					break;
 
-				case 6:
+				case RequestEvent.REGISTRATION:
 					mService.registration(event.getObject(), event.getAction(),
 							event.getListener());
 					break;
 
-				case 7:
+				case RequestEvent.LOG_OUT:
 					mService.logOut(event.getListener());
 					break;
 
-				case 9:
+				case RequestEvent.PICK_UP:
 					mService.onPickUp();
 					break;
 
-				case 10:
+				case RequestEvent.AGREEMENT:
 					mService.acceptLicence(event.getListener());
 					break;
 
-				case 11:
+				case RequestEvent.LOCATION:
 					// This never reaches the server. It only tells the listener the service is
 					// ready, with action "location" and null data.
 					event.getListener().onSocketResponse("location", null);
 					break;
 
-				case 12:
+				case RequestEvent.CALL_QUEUE_BOOK:
 					// Ignored unless the payload is a Book.
 					if (event.getObject() instanceof Book) {
 						mService.callRemoveQueue((Book) event.getObject());
@@ -756,7 +756,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
             if (mBound) {
                 unbindService(this);
             }
-            mQueueRequest.add(new RequestEvent(11, listener));
+            mQueueRequest.add(new RequestEvent(RequestEvent.LOCATION, listener));
             Intent intent = new Intent(this, QUPService.class);
             bindService(intent, this, Context.BIND_AUTO_CREATE);
         }

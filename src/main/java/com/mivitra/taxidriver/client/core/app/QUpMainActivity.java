@@ -215,7 +215,7 @@ public class QUpMainActivity extends DriverActivity {
                     RequestEvent requestEvent = new RequestEvent("logout",this);
                     // The reply to "logout" arrives in onSocketResponse, which opens sign-in and
                     // finishes this activity.
-                    requestEvent.setMode(7);
+                    requestEvent.setMode(RequestEvent.LOG_OUT);
                     callSocket(requestEvent);
                 }
                 break;
