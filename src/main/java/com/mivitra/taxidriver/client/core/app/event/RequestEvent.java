@@ -39,9 +39,9 @@ public class RequestEvent {
 	 * A String argument selects the action constructor instead, because that overload is more
 	 * specific.
 	 */
-	public RequestEvent(Object statResponse, QUpListener listener) {
+	public RequestEvent(Object object, QUpListener listener) {
 		super();
-		this.object = statResponse;
+		this.object = object;
 		this.listener = listener;
 	}
 	public RequestEvent(Object object, String action, QUpListener listener) {
