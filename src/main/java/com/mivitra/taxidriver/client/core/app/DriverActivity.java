@@ -297,7 +297,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 	 */
 	private void onCancelEventResponse(final UpdateBookEvent event){
 		switch (event.isContinue()) {
-			case 0:
+			case UpdateBookEvent.CONTINUE:
 				// On RequestActivity, the open message is closed only if the job was not accepted
 				// there. The flow then continues directly without a dialog.
 				if (DriverActivity.instance instanceof RequestActivity) {
@@ -332,7 +332,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 							});
 				}
 				break;
-			case 2:
+			case UpdateBookEvent.ACCEPTED:
 				// Marks the request as accepted before the dialog. Case 0 then keeps the message
 				// open for this screen.
 				if (DriverActivity.instance instanceof RequestActivity) {
@@ -368,7 +368,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 							});
 				}
 				break;
-			case 3:
+			case UpdateBookEvent.ASSIGN_OTHER:
 				String message = getString(R.string.inform_cc_assign_other_driver, event.getBook().getBookId(), event.getBook().getPickup().getAddress());
 				Messages.showMessage(this, message, new Messages.Listener() {
 					@Override
@@ -486,8 +486,8 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
             finish = false;
         }
     	switch (event.getAction()) {
-	    	case 0:
-			case 2:
+	    	case TripEvent.ACTION_CANCEL:
+			case TripEvent.ACTION_CANCEL_CC:
 	    		try {
 	    			JSONObject msgObj = (JSONObject) event.getObject();
 	    			message = msgObj.getString("message");
@@ -510,10 +510,10 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 					e.printStackTrace();
 				}
 	    		break;
-    		case 3:
+    		case TripEvent.ACTION_INCIDENT:
     			message = getString(R.string.receipt_complete_without_payment);
     			break;
-    		case 4:
+    		case TripEvent.ACTION_UPDATE_BOOK:
     			// An edit by the control center never closes the current screen.
     			finish = false;
     			message = getString(R.string.edit_booking_by_cc);

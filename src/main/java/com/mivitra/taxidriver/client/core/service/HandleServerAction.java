@@ -108,7 +108,7 @@ public class HandleServerAction {
 				UpdateBookEvent updateBook = new UpdateBookEvent(book);
 
 				// Only bookId is read from this payload; the message is a fixed string.
-				mNotificationManager.pushNotificationToHome(msg,new TripEvent(3),updateBook);
+				mNotificationManager.pushNotificationToHome(msg,new TripEvent(TripEvent.ACTION_INCIDENT),updateBook);
 			}
 		}
 		catch (JSONException e)
@@ -183,7 +183,7 @@ public class HandleServerAction {
 					book.getCanceled());
 
 			UpdateBookEvent event = new UpdateBookEvent(book);
-			event.setIsContinue(0);
+			event.setIsContinue(UpdateBookEvent.CONTINUE);
 			mNotificationManager.getBus().post(event);
 			// The bus event is always posted. The system notification is added only when the app
 			// is not visible.
@@ -269,12 +269,12 @@ public class HandleServerAction {
 					} else {
 						msg = context.getString(R.string.inform_job_cancel_as_other_driver_accepted);
 					}
-					updateBook.setIsContinue(2);
+					updateBook.setIsContinue(UpdateBookEvent.ACCEPTED);
 				} else {
 					// Any other status means the operator assigned the booking to someone else, so
 					// the message names the booking and its pickup address.
 					msg = context.getString(R.string.inform_cc_assign_other_driver, updateBook.getBook().getBookId(), updateBook.getBook().getPickup().getAddress());
-					updateBook.setIsContinue(3);
+					updateBook.setIsContinue(UpdateBookEvent.ASSIGN_OTHER);
 				}
 				TripEvent event = new TripEvent(-1);
 				mNotificationManager.pushNotificationToHome(msg,event,updateBook);

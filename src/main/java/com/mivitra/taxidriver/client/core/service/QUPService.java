@@ -760,9 +760,9 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     DriverActivity activity = DriverActivity.getInstance();
                     if(activity instanceof InputCCActivity){
                         InputCCActivity inputCCActivity = (InputCCActivity) activity;
-                        inputCCActivity.onPaymentComplete(new PaymentCompleteEvent(args[0],2));
+                        inputCCActivity.onPaymentComplete(new PaymentCompleteEvent(args[0],PaymentCompleteEvent.FROM_RESULT));
                     }else{
-                        mBus.post(new PaymentCompleteEvent(args[0],2));
+                        mBus.post(new PaymentCompleteEvent(args[0],PaymentCompleteEvent.FROM_RESULT));
                     }
                 }
             }).on(ACTION_DUPLICATED_ACCOUNT, new Emitter.Listener() {
@@ -1435,7 +1435,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     }
                 }
 
-                mBus.post(new TripEvent(book, 4));
+                mBus.post(new TripEvent(book, TripEvent.ACTION_UPDATE_BOOK));
 
                 BookDB.getInstance(this).updateBook(book);
                 String message = getString(R.string.edit_booking_by_cc);
@@ -1492,7 +1492,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         try {
             BookingLocation destination = new Gson().fromJson(object.getJSONObject("destination").toString(), BookingLocation.class);
             BookDB.getInstance(this).updateDestination(destination);
-            mBus.post(new TripEvent(destination, 1));
+            mBus.post(new TripEvent(destination, TripEvent.ACTION_UPDATE_DESTINATION));
             mNotificationManager.pushNotificationBook(getString(R.string.destination_changed_by_customer));
         } catch (JSONException e) {
             e.printStackTrace();
