@@ -340,17 +340,17 @@ public class QUpMainActivity extends DriverActivity {
         Fragment fragment;
         if (book != null) {
             switch (book.getStatus()) {
-                case 2:
-                case 5: {
+                case Book.BOOKED:
+                case Book.CONFIRM: {
                     fragment = new PickUpFragment();
                 }
                 break;
-                case 3: {
+                case Book.ENGAGED: {
                     fragment = new DropOffFragment();
                 }
                 break;
 
-                case 4: {
+                case Book.DROPPED_OFF: {
                     Receipt receipt = ReceiptDB.getInstance(this).getReceipt();
                     if (receipt == null) {
                         RequestEvent requestEvent = new RequestEvent("ticketDetail",this);

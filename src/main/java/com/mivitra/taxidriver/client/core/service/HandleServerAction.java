@@ -65,12 +65,12 @@ public class HandleServerAction {
 					msg = context.getString(R.string.inform_job_cancel_as_partner, bookId, pickupAddress);
 				}
 
-				book.setUpdateStatus(-1);
+				book.setUpdateStatus(Book.REMOVE);
 				deleteRemind(context, bookId);
 
 				// Status 0 or 1 marks the booking as the current trip; this is sent under
 				// "finish".
-				boolean isCurrent = book.getStatus() == 0 || book.getStatus() == 1 ? true : false;
+				boolean isCurrent = book.getStatus() == Book.NONE || book.getStatus() == Book.OFFERED ? true : false;
 				
 				JSONObject data = new JSONObject();
 				data.put("message", msg);
@@ -102,7 +102,7 @@ public class HandleServerAction {
 
 				String msg = context.getString(R.string.receipt_complete_without_payment);
 
-				book.setUpdateStatus(-1);
+				book.setUpdateStatus(Book.REMOVE);
 				deleteRemind(context, bookId);
 
 				UpdateBookEvent updateBook = new UpdateBookEvent(book);
@@ -176,7 +176,7 @@ public class HandleServerAction {
 			book.setCanceled(0);
 			// Clears the cancel flag, then persists status and flag together so the database
 			// matches the event posted next.
-			book.setUpdateStatus(-2);
+			book.setUpdateStatus(Book.REMOVE_ADD);
 
 			BookDB.getInstance(context).updateStatusAndCancel(book.getBookId(),
 					book.getStatus(),
@@ -256,14 +256,14 @@ public class HandleServerAction {
 			String bookId = bookInfo.getString("bookId");
 			Book book = BookDB.getInstance(context).getBooking(bookId);
 			if (book != null) {
-				book.setUpdateStatus(-1);
+				book.setUpdateStatus(Book.REMOVE);
 				BookDB.getInstance(context).deleteBook(book.getBookId());
 				deleteRemind(context, bookInfo.getString("bookId"));
 				UpdateBookEvent updateBook = new UpdateBookEvent(book);
 				String msg;
 				// Status 0 means another driver took the request. The wording depends on whether
 				// the request screen is in front.
-				if (book.getStatus() == 0) {
+				if (book.getStatus() == Book.NONE) {
 					if (DriverActivity.getInstance() != null && DriverActivity.getInstance() instanceof RequestActivity) {
 						msg = context.getString(R.string.inform_job_accepted_as_other_driver);
 					} else {

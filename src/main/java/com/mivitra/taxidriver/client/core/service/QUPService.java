@@ -1358,7 +1358,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             switch (code) {
                 case 1:{
                     String bookId = object.getString("bookId");
-                    BookDB.getInstance(this).updateStatusAndCancel(bookId, 0, 1);
+                    BookDB.getInstance(this).updateStatusAndCancel(bookId, Book.NONE, 1);
                     mBus.post(new CancelResultEvent(1));
                     break;
                 }
@@ -1570,8 +1570,8 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         JSONArray jsonArray = new JSONArray();
                         jsonArray.put(location.getLatitude());
                         jsonArray.put(location.getLongitude());
-                        if (requestBooking != null && (requestBooking.getStatus() == 3
-                        || requestBooking.getStatus() == 2)) {
+                        if (requestBooking != null && (requestBooking.getStatus() == Book.ENGAGED
+                        || requestBooking.getStatus() == Book.BOOKED)) {
                             jsonArray.put(requestBooking.getBookId());
                         }
 
@@ -1590,7 +1590,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             // store a tracking point every 20m while the trip is started and the location is accurate
             try {
                 if ((previousLocationCD == null || previousLocationCD.distanceTo(location) > 20)
-                        && requestBooking != null && requestBooking.getStatus() == 3) {
+                        && requestBooking != null && requestBooking.getStatus() == Book.ENGAGED) {
                     if (location.getAccuracy() > -30 && location.getAccuracy() < 30) {
                         previousLocationCD = location;
                         BookDB.getInstance(this).addTrackingLocation(location.getLatitude(), location.getLongitude());
