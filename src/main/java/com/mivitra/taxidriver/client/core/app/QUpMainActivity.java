@@ -102,14 +102,14 @@ public class QUpMainActivity extends DriverActivity {
      */
     private void initMenu() {
         MenuAdapter adapter = new MenuAdapter(this);
-        adapter.add(new MenuItem(0, R.string.menuProfile, R.drawable.menu_profile));
-        adapter.add(new MenuItem(1, R.string.menuMyJob, R.drawable.menu_current_job));
-        adapter.add(new MenuItem(2, R.string.menu_my_trip, R.drawable.menu_my_trips));
-        adapter.add(new MenuItem(3, R.string.menuReceipts, R.drawable.menu_receipt));
-        adapter.add(new MenuItem(4, R.string.menuReport, R.drawable.menu_report));
-        adapter.add(new MenuItem(5, R.string.menu_inbox, R.drawable.menu_inbox));
-        adapter.add(new MenuItem(6, R.string.about, R.drawable.menu_about));
-        adapter.add(new MenuItem(7, R.string.exit, R.drawable.menu_exit));
+        adapter.add(new MenuItem(MenuItem.PROFILE, R.string.menuProfile, R.drawable.menu_profile));
+        adapter.add(new MenuItem(MenuItem.C_JOB, R.string.menuMyJob, R.drawable.menu_current_job));
+        adapter.add(new MenuItem(MenuItem.M_TRIP, R.string.menu_my_trip, R.drawable.menu_my_trips));
+        adapter.add(new MenuItem(MenuItem.RECEIPT, R.string.menuReceipts, R.drawable.menu_receipt));
+        adapter.add(new MenuItem(MenuItem.REPORT, R.string.menuReport, R.drawable.menu_report));
+        adapter.add(new MenuItem(MenuItem.INBOX, R.string.menu_inbox, R.drawable.menu_inbox));
+        adapter.add(new MenuItem(MenuItem.ABOUT, R.string.about, R.drawable.menu_about));
+        adapter.add(new MenuItem(MenuItem.EXIT, R.string.exit, R.drawable.menu_exit));
 
         mDrawerList.setAdapter(adapter);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.drawer_open,
@@ -170,12 +170,12 @@ public class QUpMainActivity extends DriverActivity {
             }
 
             switch (menuItem.getId()) {
-                case 0: { // Profile
+                case MenuItem.PROFILE: { // Profile
                     fragment = new ProfileFragment();
                 }
                 break;
 
-                case 1: { // Current Job
+                case MenuItem.C_JOB: { // Current Job
                     Book book = BookDB.getInstance(this).getBooking();
                     // Can return null for status 4 with no stored receipt. No replace happens
                     // then, and the ticketDetail response installs the fragment later.
@@ -183,22 +183,22 @@ public class QUpMainActivity extends DriverActivity {
                 }
                 break;
 
-                case 2: { //MY Trip
+                case MenuItem.M_TRIP: { //MY Trip
                     fragment = new MyTripsFragment();
                 }
                 break;
 
-                case 3: {// Receipt
+                case MenuItem.RECEIPT: {// Receipt
                     fragment = new ReceiptFragment();
                 }
                 break;
 
-                case 4: { // Report
+                case MenuItem.REPORT: { // Report
                     fragment = new ReportFragment();
                 }
                 break;
 
-                case 5: { // Inbox
+                case MenuItem.INBOX: { // Inbox
                     fragment = new InboxFragment();
                     // Empty arguments, unlike updateFragment, which passes the new item under
                     // "NewInbox".
@@ -206,12 +206,12 @@ public class QUpMainActivity extends DriverActivity {
                 }
                 break;
 
-                case 6: { // About
+                case MenuItem.ABOUT: { // About
                     fragment = new AboutFragment();
                 }
                 break;
 
-                case 7: { // Exit
+                case MenuItem.EXIT: { // Exit
                     RequestEvent requestEvent = new RequestEvent("logout",this);
                     // The reply to "logout" arrives in onSocketResponse, which opens sign-in and
                     // finishes this activity.
