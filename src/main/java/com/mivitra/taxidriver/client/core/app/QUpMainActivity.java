@@ -129,14 +129,14 @@ public class QUpMainActivity extends DriverActivity {
 
         // When the toolbar has no icon, the theme's homeAsUpIndicator is used. The typed array is
         // recycled once the drawable is read.
-        Drawable homAsUpIndicator = mToolbar.getNavigationIcon();
-        if (homAsUpIndicator == null) {
+        Drawable homeAsUpIndicator = mToolbar.getNavigationIcon();
+        if (homeAsUpIndicator == null) {
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(this, null,
                     new int[]{R.attr.homeAsUpIndicator});
-            homAsUpIndicator = a.getDrawable(0);
+            homeAsUpIndicator = a.getDrawable(0);
             a.recycle();
         }
-        mDrawerToggle.setHomeAsUpIndicator(homAsUpIndicator);
+        mDrawerToggle.setHomeAsUpIndicator(homeAsUpIndicator);
         // This is called while the drawer indicator is off and the back arrow shows. Action 1
         // switches back to the menu indicator in updateActionBar.
         mDrawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
@@ -357,7 +357,7 @@ public class QUpMainActivity extends DriverActivity {
                         callSocket(requestEvent);
                         fragment = null;
                     }else {
-                        fragment = gotoPendingReceiptActivity(receipt);
+                        fragment = gotoPendingReceiptFragment(receipt);
                     }
                 }
                 break;
@@ -397,7 +397,7 @@ public class QUpMainActivity extends DriverActivity {
     /**
      * The receipt goes under "receipt" in the fragment's arguments. Never returns null.
      */
-    private Fragment gotoPendingReceiptActivity(Receipt receipt) {
+    private Fragment gotoPendingReceiptFragment(Receipt receipt) {
         PendingReceiptFragment pendingReceiptFragment = new PendingReceiptFragment();
         Bundle args = new Bundle();
         args.putSerializable("receipt", receipt);
@@ -463,7 +463,7 @@ public class QUpMainActivity extends DriverActivity {
                     //add local
                     ReceiptDB.getInstance(this).addReceipt(receipt);
                     //goto pending receipt
-                    fragment = gotoPendingReceiptActivity(receipt);
+                    fragment = gotoPendingReceiptFragment(receipt);
                     if (fragment != null) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         fragmentManager.beginTransaction()
