@@ -174,7 +174,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
 
     private int numOfLargestLocation = 0;
-    private Location previousLocation, previousLocationXMPP, previousLocationCD;
+    private Location previousLocation, previousLocationSent, previousLocationTracked;
 
     private boolean isLogout;
 
@@ -783,7 +783,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 @Override
                 public void call(Object... args) {
                     Log.e("ACTION_NEW_INBOX",args[0].toString());
-                    handelPushNewInbox(args[0]);
+                    handlePushNewInbox(args[0]);
                 }
             }).on(ACTION_END_SHIFT, new Emitter.Listener() {
                 @Override
@@ -844,7 +844,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         }
     }
 
-    private void handelPushNewInbox(Object arg){
+    private void handlePushNewInbox(Object arg){
         String mes = String.format(getString(R.string.new_inbox), getString(R.string.app_name));
         Inbox inbox = new Gson().fromJson(arg.toString(),Inbox.class);
         RVSSettingDB.getInstance(this).updateInboxNumber(true);
@@ -1565,7 +1565,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
             // send location to server only after moving more than 7m to reduce network traffic
             try {
-                if (previousLocationXMPP == null || previousLocationXMPP.distanceTo(location) > 7) {
+                if (previousLocationSent == null || previousLocationSent.distanceTo(location) > 7) {
                     try {
                         JSONArray jsonArray = new JSONArray();
                         jsonArray.put(location.getLatitude());
@@ -1579,7 +1579,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    previousLocationXMPP = location;
+                    previousLocationSent = location;
                     // post the new location on the bus
                     mBus.post(location);
                 }
@@ -1589,10 +1589,10 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
             // store a tracking point every 20m while the trip is started and the location is accurate
             try {
-                if ((previousLocationCD == null || previousLocationCD.distanceTo(location) > 20)
+                if ((previousLocationTracked == null || previousLocationTracked.distanceTo(location) > 20)
                         && requestBooking != null && requestBooking.getStatus() == Book.ENGAGED) {
                     if (location.getAccuracy() > -30 && location.getAccuracy() < 30) {
-                        previousLocationCD = location;
+                        previousLocationTracked = location;
                         BookDB.getInstance(this).addTrackingLocation(location.getLatitude(), location.getLongitude());
                     }
                 }
