@@ -353,8 +353,7 @@ public class QUpMainActivity extends DriverActivity {
                 case Book.DROPPED_OFF: {
                     Receipt receipt = ReceiptDB.getInstance(this).getReceipt();
                     if (receipt == null) {
-                        RequestEvent requestEvent = new RequestEvent("ticketDetail",this);
-                        callSocket(requestEvent);
+                        callSocket(new RequestEvent("ticketDetail",this));
                         fragment = null;
                     }else {
                         fragment = gotoPendingReceiptFragment(receipt);

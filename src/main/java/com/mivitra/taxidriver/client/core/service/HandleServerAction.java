@@ -276,8 +276,7 @@ public class HandleServerAction {
 					msg = context.getString(R.string.inform_cc_assign_other_driver, updateBook.getBook().getBookId(), updateBook.getBook().getPickup().getAddress());
 					updateBook.setIsContinue(UpdateBookEvent.ASSIGN_OTHER);
 				}
-				TripEvent event = new TripEvent(-1);
-				mNotificationManager.pushNotificationToHome(msg,event,updateBook);
+				mNotificationManager.pushNotificationToHome(msg,new TripEvent(-1),updateBook);
 			}
 		}
 		catch (JSONException e)

@@ -1208,8 +1208,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             Log.e(TAG, id + "--check");
             if(checkPacketTimeoutForChat(id)){
                 BookDB.getInstance(QUPService.this).updateMessageStatus(id, 0);
-                Message model = new Message(id, true, null,null,0);
-                mBus.post(model);
+                mBus.post(new Message(id, true, null,null,0));
             }
         }
 
@@ -1472,8 +1471,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 case ACTION_SEND_MESSAGE: {
                     if(checkExistedPacketForChat(id) == 1){
                         BookDB.getInstance(this).updateMessageStatus(id, 1);
-                        Message model = new Message(id, true,null,null,1);
-                        mBus.post(model);
+                        mBus.post(new Message(id, true,null,null,1));
                     }
                     break;
                 }
