@@ -1145,11 +1145,11 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         fleetInfo.setMaskedPhoneNumber(object.getString("maskedPhoneNumber"));
                     }catch (Exception e){}
                     final FleetFare fleetFare = gson.fromJson(object.getString("fleetFare"), FleetFare.class);
-                    final UserInfo psgInfo = gson.fromJson(object.getString("userInfo"), UserInfo.class);
-                    psgInfo.setUserId(loginInfo.getUserId());
-                    psgInfo.setDeviceToken(loginInfo.getDeviceToken());
-                    psgInfo.setPassword(loginInfo.getPassword());
-                    psgInfo.setFleetId(loginInfo.getFleetId());
+                    final UserInfo driverInfo = gson.fromJson(object.getString("userInfo"), UserInfo.class);
+                    driverInfo.setUserId(loginInfo.getUserId());
+                    driverInfo.setDeviceToken(loginInfo.getDeviceToken());
+                    driverInfo.setPassword(loginInfo.getPassword());
+                    driverInfo.setFleetId(loginInfo.getFleetId());
                     if (operation != null) {
                         callSocket(operation.getVehicle().getType(),ACTION_PLATE_BY_TYPE, new QUpListener() {
                             @Override
@@ -1157,7 +1157,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                                 OperationDB.getInstance(QUPService.this).addOperation(operation);
                                 FleetInfoDB.getInstance(QUPService.this).addFleetInfo(fleetInfo);
                                 FleetFareDB.getInstance(QUPService.this).addFleetFare(fleetFare);
-                                UserInfoDB.getInstance(QUPService.this).addDriverInfo(psgInfo);
+                                UserInfoDB.getInstance(QUPService.this).addDriverInfo(driverInfo);
                                 RVSSettingDB.getInstance(QUPService.this).addRVSSetting(rvsSetting);
 
                                 Gson gsonPlate = new Gson();
