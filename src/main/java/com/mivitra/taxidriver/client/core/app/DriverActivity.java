@@ -297,7 +297,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 	 */
 	private void onCancelEventResponse(final UpdateBookEvent event){
 		switch (event.isContinue()) {
-			case 0:
+			case UpdateBookEvent.CONTINUE:
 				// On RequestActivity, the open message is closed only if the job was not accepted
 				// there. The flow then continues directly without a dialog.
 				if (DriverActivity.instance instanceof RequestActivity) {
@@ -332,7 +332,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 							});
 				}
 				break;
-			case 2:
+			case UpdateBookEvent.ACCEPTED:
 				// Marks the request as accepted before the dialog. Case 0 then keeps the message
 				// open for this screen.
 				if (DriverActivity.instance instanceof RequestActivity) {
@@ -368,7 +368,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 							});
 				}
 				break;
-			case 3:
+			case UpdateBookEvent.ASSIGN_OTHER:
 				String message = getString(R.string.inform_cc_assign_other_driver, event.getBook().getBookId(), event.getBook().getPickup().getAddress());
 				Messages.showMessage(this, message, new Messages.Listener() {
 					@Override
@@ -486,8 +486,8 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
             finish = false;
         }
     	switch (event.getAction()) {
-	    	case 0:
-			case 2:
+	    	case TripEvent.ACTION_CANCEL:
+			case TripEvent.ACTION_CANCEL_CC:
 	    		try {
 	    			JSONObject msgObj = (JSONObject) event.getObject();
 	    			message = msgObj.getString("message");
@@ -510,10 +510,10 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 					e.printStackTrace();
 				}
 	    		break;
-    		case 3:
+    		case TripEvent.ACTION_INCIDENT:
     			message = getString(R.string.receipt_complete_without_payment);
     			break;
-    		case 4:
+    		case TripEvent.ACTION_UPDATE_BOOK:
     			// An edit by the control center never closes the current screen.
     			finish = false;
     			message = getString(R.string.edit_booking_by_cc);
@@ -656,7 +656,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 	public synchronized void callSocket(RequestEvent event) {
 		if (mService != null) {
 			switch (event.getMode()) {
-				case 1:
+				case RequestEvent.WITH_OUT_ON:
 					// in case of chat
 					if (event.getAction().equals("chat")) {
 						try {
@@ -669,48 +669,48 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 					mService.callSocketWithoutOn(event.getObject(), event.getAction(), event.getListener());
 					break;
 
-				case 2:
+				case RequestEvent.WITH_OUT_AUTHOR:
 					mService.callSocketWithOutAuthenticate(event.getObject(), event.getAction(), event.getListener());
 					break;
 
-				case 3:
+				case RequestEvent.WITH_OUT_ERROR:
 					mService.callSocketWithoutError(event.getObject(), event.getAction(), event.getListener());
 					break;
 
 				// call connection
-				case 4:
+				case RequestEvent.CONNECT:
 					mService.connect(event.getObject(), event.getListener(),
 							true);
 					break;
 
-				case 5:
+				case RequestEvent.DISCONNECT:
 					mService.disconnect();
 					break;
 
-				case 6:
+				case RequestEvent.REGISTRATION:
 					mService.registration(event.getObject(), event.getAction(),
 							event.getListener());
 					break;
 
-				case 7:
+				case RequestEvent.LOG_OUT:
 					mService.logOut(event.getListener());
 					break;
 
-				case 9:
+				case RequestEvent.PICK_UP:
 					mService.onPickUp();
 					break;
 
-				case 10:
+				case RequestEvent.AGREEMENT:
 					mService.acceptLicence(event.getListener());
 					break;
 
-				case 11:
+				case RequestEvent.LOCATION:
 					// This never reaches the server. It only tells the listener the service is
 					// ready, with action "location" and null data.
 					event.getListener().onSocketResponse("location", null);
 					break;
 
-				case 12:
+				case RequestEvent.CALL_QUEUE_BOOK:
 					// Ignored unless the payload is a Book.
 					if (event.getObject() instanceof Book) {
 						mService.callRemoveQueue((Book) event.getObject());
@@ -756,7 +756,7 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
             if (mBound) {
                 unbindService(this);
             }
-            mQueueRequest.add(new RequestEvent(11, listener));
+            mQueueRequest.add(new RequestEvent(RequestEvent.LOCATION, listener));
             Intent intent = new Intent(this, QUPService.class);
             bindService(intent, this, Context.BIND_AUTO_CREATE);
         }

@@ -65,12 +65,12 @@ public class HandleServerAction {
 					msg = context.getString(R.string.inform_job_cancel_as_partner, bookId, pickupAddress);
 				}
 
-				book.setUpdateStatus(-1);
+				book.setUpdateStatus(Book.REMOVE);
 				deleteRemind(context, bookId);
 
 				// Status 0 or 1 marks the booking as the current trip; this is sent under
 				// "finish".
-				boolean isCurrent = book.getStatus() == 0 || book.getStatus() == 1 ? true : false;
+				boolean isCurrent = book.getStatus() == Book.NONE || book.getStatus() == Book.OFFERED ? true : false;
 				
 				JSONObject data = new JSONObject();
 				data.put("message", msg);
@@ -102,13 +102,13 @@ public class HandleServerAction {
 
 				String msg = context.getString(R.string.receipt_complete_without_payment);
 
-				book.setUpdateStatus(-1);
+				book.setUpdateStatus(Book.REMOVE);
 				deleteRemind(context, bookId);
 
 				UpdateBookEvent updateBook = new UpdateBookEvent(book);
 
 				// Only bookId is read from this payload; the message is a fixed string.
-				mNotificationManager.pushNotificationToHome(msg,new TripEvent(3),updateBook);
+				mNotificationManager.pushNotificationToHome(msg,new TripEvent(TripEvent.ACTION_INCIDENT),updateBook);
 			}
 		}
 		catch (JSONException e)
@@ -176,14 +176,14 @@ public class HandleServerAction {
 			book.setCanceled(0);
 			// Clears the cancel flag, then persists status and flag together so the database
 			// matches the event posted next.
-			book.setUpdateStatus(-2);
+			book.setUpdateStatus(Book.REMOVE_ADD);
 
 			BookDB.getInstance(context).updateStatusAndCancel(book.getBookId(),
 					book.getStatus(),
 					book.getCanceled());
 
 			UpdateBookEvent event = new UpdateBookEvent(book);
-			event.setIsContinue(0);
+			event.setIsContinue(UpdateBookEvent.CONTINUE);
 			mNotificationManager.getBus().post(event);
 			// The bus event is always posted. The system notification is added only when the app
 			// is not visible.
@@ -256,28 +256,27 @@ public class HandleServerAction {
 			String bookId = bookInfo.getString("bookId");
 			Book book = BookDB.getInstance(context).getBooking(bookId);
 			if (book != null) {
-				book.setUpdateStatus(-1);
+				book.setUpdateStatus(Book.REMOVE);
 				BookDB.getInstance(context).deleteBook(book.getBookId());
 				deleteRemind(context, bookInfo.getString("bookId"));
 				UpdateBookEvent updateBook = new UpdateBookEvent(book);
 				String msg;
 				// Status 0 means another driver took the request. The wording depends on whether
 				// the request screen is in front.
-				if (book.getStatus() == 0) {
+				if (book.getStatus() == Book.NONE) {
 					if (DriverActivity.getInstance() != null && DriverActivity.getInstance() instanceof RequestActivity) {
 						msg = context.getString(R.string.inform_job_accepted_as_other_driver);
 					} else {
 						msg = context.getString(R.string.inform_job_cancel_as_other_driver_accepted);
 					}
-					updateBook.setIsContinue(2);
+					updateBook.setIsContinue(UpdateBookEvent.ACCEPTED);
 				} else {
 					// Any other status means the operator assigned the booking to someone else, so
 					// the message names the booking and its pickup address.
 					msg = context.getString(R.string.inform_cc_assign_other_driver, updateBook.getBook().getBookId(), updateBook.getBook().getPickup().getAddress());
-					updateBook.setIsContinue(3);
+					updateBook.setIsContinue(UpdateBookEvent.ASSIGN_OTHER);
 				}
-				TripEvent event = new TripEvent(-1);
-				mNotificationManager.pushNotificationToHome(msg,event,updateBook);
+				mNotificationManager.pushNotificationToHome(msg,new TripEvent(-1),updateBook);
 			}
 		}
 		catch (JSONException e)

@@ -174,7 +174,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
 
     private int numOfLargestLocation = 0;
-    private Location previousLocation, previousLocationXMPP, previousLocationCD;
+    private Location previousLocation, previousLocationSent, previousLocationTracked;
 
     private boolean isLogout;
 
@@ -760,9 +760,9 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     DriverActivity activity = DriverActivity.getInstance();
                     if(activity instanceof InputCCActivity){
                         InputCCActivity inputCCActivity = (InputCCActivity) activity;
-                        inputCCActivity.onPaymentComplete(new PaymentCompleteEvent(args[0],2));
+                        inputCCActivity.onPaymentComplete(new PaymentCompleteEvent(args[0],PaymentCompleteEvent.FROM_RESULT));
                     }else{
-                        mBus.post(new PaymentCompleteEvent(args[0],2));
+                        mBus.post(new PaymentCompleteEvent(args[0],PaymentCompleteEvent.FROM_RESULT));
                     }
                 }
             }).on(ACTION_DUPLICATED_ACCOUNT, new Emitter.Listener() {
@@ -783,7 +783,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 @Override
                 public void call(Object... args) {
                     Log.e("ACTION_NEW_INBOX",args[0].toString());
-                    handelPushNewInbox(args[0]);
+                    handlePushNewInbox(args[0]);
                 }
             }).on(ACTION_END_SHIFT, new Emitter.Listener() {
                 @Override
@@ -844,7 +844,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         }
     }
 
-    private void handelPushNewInbox(Object arg){
+    private void handlePushNewInbox(Object arg){
         String mes = String.format(getString(R.string.new_inbox), getString(R.string.app_name));
         Inbox inbox = new Gson().fromJson(arg.toString(),Inbox.class);
         RVSSettingDB.getInstance(this).updateInboxNumber(true);
@@ -1145,11 +1145,11 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                         fleetInfo.setMaskedPhoneNumber(object.getString("maskedPhoneNumber"));
                     }catch (Exception e){}
                     final FleetFare fleetFare = gson.fromJson(object.getString("fleetFare"), FleetFare.class);
-                    final UserInfo psgInfo = gson.fromJson(object.getString("userInfo"), UserInfo.class);
-                    psgInfo.setUserId(loginInfo.getUserId());
-                    psgInfo.setDeviceToken(loginInfo.getDeviceToken());
-                    psgInfo.setPassword(loginInfo.getPassword());
-                    psgInfo.setFleetId(loginInfo.getFleetId());
+                    final UserInfo driverInfo = gson.fromJson(object.getString("userInfo"), UserInfo.class);
+                    driverInfo.setUserId(loginInfo.getUserId());
+                    driverInfo.setDeviceToken(loginInfo.getDeviceToken());
+                    driverInfo.setPassword(loginInfo.getPassword());
+                    driverInfo.setFleetId(loginInfo.getFleetId());
                     if (operation != null) {
                         callSocket(operation.getVehicle().getType(),ACTION_PLATE_BY_TYPE, new QUpListener() {
                             @Override
@@ -1157,7 +1157,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                                 OperationDB.getInstance(QUPService.this).addOperation(operation);
                                 FleetInfoDB.getInstance(QUPService.this).addFleetInfo(fleetInfo);
                                 FleetFareDB.getInstance(QUPService.this).addFleetFare(fleetFare);
-                                UserInfoDB.getInstance(QUPService.this).addDriverInfo(psgInfo);
+                                UserInfoDB.getInstance(QUPService.this).addDriverInfo(driverInfo);
                                 RVSSettingDB.getInstance(QUPService.this).addRVSSetting(rvsSetting);
 
                                 Gson gsonPlate = new Gson();
@@ -1208,8 +1208,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             Log.e(TAG, id + "--check");
             if(checkPacketTimeoutForChat(id)){
                 BookDB.getInstance(QUPService.this).updateMessageStatus(id, 0);
-                Message model = new Message(id, true, null,null,0);
-                mBus.post(model);
+                mBus.post(new Message(id, true, null,null,0));
             }
         }
 
@@ -1358,7 +1357,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
             switch (code) {
                 case 1:{
                     String bookId = object.getString("bookId");
-                    BookDB.getInstance(this).updateStatusAndCancel(bookId, 0, 1);
+                    BookDB.getInstance(this).updateStatusAndCancel(bookId, Book.NONE, 1);
                     mBus.post(new CancelResultEvent(1));
                     break;
                 }
@@ -1435,7 +1434,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     }
                 }
 
-                mBus.post(new TripEvent(book, 4));
+                mBus.post(new TripEvent(book, TripEvent.ACTION_UPDATE_BOOK));
 
                 BookDB.getInstance(this).updateBook(book);
                 String message = getString(R.string.edit_booking_by_cc);
@@ -1472,8 +1471,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                 case ACTION_SEND_MESSAGE: {
                     if(checkExistedPacketForChat(id) == 1){
                         BookDB.getInstance(this).updateMessageStatus(id, 1);
-                        Message model = new Message(id, true,null,null,1);
-                        mBus.post(model);
+                        mBus.post(new Message(id, true,null,null,1));
                     }
                     break;
                 }
@@ -1492,7 +1490,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
         try {
             BookingLocation destination = new Gson().fromJson(object.getJSONObject("destination").toString(), BookingLocation.class);
             BookDB.getInstance(this).updateDestination(destination);
-            mBus.post(new TripEvent(destination, 1));
+            mBus.post(new TripEvent(destination, TripEvent.ACTION_UPDATE_DESTINATION));
             mNotificationManager.pushNotificationBook(getString(R.string.destination_changed_by_customer));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1565,13 +1563,13 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
             // send location to server only after moving more than 7m to reduce network traffic
             try {
-                if (previousLocationXMPP == null || previousLocationXMPP.distanceTo(location) > 7) {
+                if (previousLocationSent == null || previousLocationSent.distanceTo(location) > 7) {
                     try {
                         JSONArray jsonArray = new JSONArray();
                         jsonArray.put(location.getLatitude());
                         jsonArray.put(location.getLongitude());
-                        if (requestBooking != null && (requestBooking.getStatus() == 3
-                        || requestBooking.getStatus() == 2)) {
+                        if (requestBooking != null && (requestBooking.getStatus() == Book.ENGAGED
+                        || requestBooking.getStatus() == Book.BOOKED)) {
                             jsonArray.put(requestBooking.getBookId());
                         }
 
@@ -1579,7 +1577,7 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    previousLocationXMPP = location;
+                    previousLocationSent = location;
                     // post the new location on the bus
                     mBus.post(location);
                 }
@@ -1589,10 +1587,10 @@ public class QUPService extends Service implements GoogleApiClient.ConnectionCal
 
             // store a tracking point every 20m while the trip is started and the location is accurate
             try {
-                if ((previousLocationCD == null || previousLocationCD.distanceTo(location) > 20)
-                        && requestBooking != null && requestBooking.getStatus() == 3) {
+                if ((previousLocationTracked == null || previousLocationTracked.distanceTo(location) > 20)
+                        && requestBooking != null && requestBooking.getStatus() == Book.ENGAGED) {
                     if (location.getAccuracy() > -30 && location.getAccuracy() < 30) {
-                        previousLocationCD = location;
+                        previousLocationTracked = location;
                         BookDB.getInstance(this).addTrackingLocation(location.getLatitude(), location.getLongitude());
                     }
                 }
