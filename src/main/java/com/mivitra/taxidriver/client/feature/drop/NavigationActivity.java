@@ -85,7 +85,7 @@ public class NavigationActivity extends DriverActivity {
 
     private Book mBook;
     private boolean isMapLoaded;
-    private boolean isActivtyLoaded;
+    private boolean isActivityLoaded;
 
     /**
      * Requests the fleet's vehicle icon; the reply arrives in onSocketResponse under
@@ -94,7 +94,7 @@ public class NavigationActivity extends DriverActivity {
     private synchronized void loadIconOnMap(String fleetId, String vehicleType) {
         JSONObject params = ServiceUtil.getJSONGetIconOnMap(fleetId, vehicleType);
         RequestEvent request = new RequestEvent(params, "getIconOnMap", this);
-        request.setMode(3);
+        request.setMode(RequestEvent.WITH_OUT_ERROR);
         callSocket(request);
     }
 
@@ -120,9 +120,9 @@ public class NavigationActivity extends DriverActivity {
     private void onGetIconMapResponse(Object args) {
         // The response is expected to be a relative icon path. A null or empty path leaves the
         // default ic_car icon in place.
-        String IconUrl = (String) args;
-        if (!TextUtils.isEmpty(IconUrl)) {
-            final String url = DeviceDB.getInstance(this).getImageUrl() + IconUrl;
+        String iconUrl = (String) args;
+        if (!TextUtils.isEmpty(iconUrl)) {
+            final String url = DeviceDB.getInstance(this).getImageUrl() + iconUrl;
             final Target target = new Target() {
 
                 @Override
@@ -170,14 +170,14 @@ public class NavigationActivity extends DriverActivity {
         super.onResume();
         // This flag, together with isMapLoaded, lets location updates move the car marker only
         // while the activity is in the foreground.
-        isActivtyLoaded = true;
+        isActivityLoaded = true;
         startExecutor();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        isActivtyLoaded = false;
+        isActivityLoaded = false;
         // Route refreshes stop while paused and restart in onResume.
         stopExecutor();
     }
@@ -265,10 +265,10 @@ public class NavigationActivity extends DriverActivity {
         try {
             // Action 1 carries a new destination. The booking is always updated, but markers and
             // route are redrawn only while status is 3.
-            if (tripEvent.getAction() == 1) {
+            if (tripEvent.getAction() == TripEvent.ACTION_UPDATE_DESTINATION) {
                 BookingLocation destination = (BookingLocation) tripEvent.getObject();
                 mBook.setDestination(destination);
-                if(mBook.getStatus() == 3) {
+                if(mBook.getStatus() == Book.ENGAGED) {
                     // booking is engaged
                     if (carMarker == null) {
                         LatLng driverLatLng = new LatLng(getCurrentLocation().getLatitude(), getCurrentLocation().getLongitude());
@@ -307,8 +307,8 @@ public class NavigationActivity extends DriverActivity {
     private void startExecutor() {
         // && binds tighter than ||, so status 2 always starts the timer, while status 3 starts it
         // only when a destination is set.
-        if (mBook.getStatus() == 2 // touch pickup
-                || mBook.getStatus() == 3 // touch destination
+        if (mBook.getStatus() == Book.BOOKED // touch pickup
+                || mBook.getStatus() == Book.ENGAGED // touch destination
                 && mBook.getDestination() != null) {
 
             // Any running schedule is cancelled first, so calls from both onResume and addMarker
@@ -338,12 +338,12 @@ public class NavigationActivity extends DriverActivity {
             try
             {
                 LatLng driverLatLng = new LatLng(getCurrentLocation().getLatitude(), getCurrentLocation().getLongitude());
-                if (mBook.getStatus() == 2){
+                if (mBook.getStatus() == Book.BOOKED){
                     String start = driverLatLng.latitude + "," + driverLatLng.longitude;
                     String end = mBook.getPickup().getLatLngString();
                     Log.e(TAG, "displayRoute mDurationRunnable 1");
                     displayRoute(start, end, false);
-                } else if (mBook.getStatus() == 3 && mBook.getDestination() != null){
+                } else if (mBook.getStatus() == Book.ENGAGED && mBook.getDestination() != null){
                     String start = driverLatLng.latitude + "," + driverLatLng.longitude;
                     String end = mBook.getDestination().getLatLngString();
                     Log.e(TAG, "displayRoute mDurationRunnable 2");
@@ -375,7 +375,7 @@ public class NavigationActivity extends DriverActivity {
             String end = null;
 
             Location location = getCurrentLocation();
-            if (mBook.getStatus() == 3) {
+            if (mBook.getStatus() == Book.ENGAGED) {
                 // booking is engaged
                 if (location != null) {
                     LatLng driverLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -404,7 +404,7 @@ public class NavigationActivity extends DriverActivity {
                     start = carMarker.getPosition().latitude + "," + carMarker.getPosition().longitude;
                     end = mBook.getDestination().getLatLngString();
                 }
-            } else if(mBook.getStatus() != 5) {
+            } else if(mBook.getStatus() != Book.CONFIRM) {
                 if (location != null) {
                     LatLng driverLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     Log.d(TAG, "1");
@@ -442,11 +442,11 @@ public class NavigationActivity extends DriverActivity {
 
     @Subscribe
     public void onUpdateLocation(Location event) {
-        if (mBook.getStatus() == 2 // touch pickup
-                || mBook.getStatus() == 3) {
+        if (mBook.getStatus() == Book.BOOKED // touch pickup
+                || mBook.getStatus() == Book.ENGAGED) {
             // Location updates are ignored until the activity is resumed and the map has finished
             // loading.
-            if(isActivtyLoaded && isMapLoaded) {
+            if(isActivityLoaded && isMapLoaded) {
                 if(carMarker!=null) {
                     double disLat = Math.abs(mGoogleMap.getCameraPosition().target.latitude - carMarker.getPosition().latitude);
                     double disLong = Math.abs(mGoogleMap.getCameraPosition().target.longitude - carMarker.getPosition().longitude);
@@ -484,7 +484,7 @@ public class NavigationActivity extends DriverActivity {
     private void displayRoute(String start, String end, final boolean isMoveMap) {
         Log.e(TAG, "displayRoute start: " + start + " ,end: " + end);
         // async task get route
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new GetRouteBackground(start, end, isMoveMap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new GetRouteBackground(start, end, isMoveMap).execute();
@@ -535,13 +535,13 @@ public class NavigationActivity extends DriverActivity {
                             }
                         }
                     }
-                    if (mBook.getStatus() == 2) {
+                    if (mBook.getStatus() == Book.BOOKED) {
                         Log.d(TAG, "onPostExecute BOOKED");
                         // The title is built from the total seconds, and the info window is
                         // reshown so the new value appears.
                         carMarker.setTitle(DateUtil.getMin(durationSeconds, 0L, NavigationActivity.this));
                         carMarker.showInfoWindow();
-                    } else if (mBook.getStatus() == 3) {
+                    } else if (mBook.getStatus() == Book.ENGAGED) {
                         Log.d(TAG, "onPostExecute ENGAGED");
                         carMarker.setTitle(DateUtil.getMin(durationSeconds, 0L, NavigationActivity.this));
                         carMarker.showInfoWindow();
