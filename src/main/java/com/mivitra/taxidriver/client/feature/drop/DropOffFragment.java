@@ -124,11 +124,11 @@ public class DropOffFragment extends DriverFragment {
         // Action 1 carries a BookingLocation in the event object. Action 4 reloads all fields from
         // the stored booking.
         switch (event.getAction()) {
-            case 1:
+            case TripEvent.ACTION_UPDATE_DESTINATION:
                 BookingLocation location = (BookingLocation) event.getObject();
                 updateDestination(location);
                 break;
-            case 4:
+            case TripEvent.ACTION_UPDATE_BOOK:
                 initBookInfo();
                 break;
         }
@@ -184,7 +184,7 @@ public class DropOffFragment extends DriverFragment {
             public void onClick() {
                 // executeOnExecutor exists only from API 11. From then on plain execute() runs
                 // tasks one at a time.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new DropOffAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     new DropOffAsyncTask().execute();
@@ -236,22 +236,22 @@ public class DropOffFragment extends DriverFragment {
                 // An empty result array throws here and lands in the generic catch, which reports
                 // a drop-off location error.
                 final GeocodingResult addressObj = r[0];
-                final BookingLocation location1 = new BookingLocation();
+                final BookingLocation destination = new BookingLocation();
 
-                location1.setAddress(addressObj.formattedAddress);
+                destination.setAddress(addressObj.formattedAddress);
                 // The break only leaves the inner loop, so if several components are postal codes,
                 // the last one wins.
                 for (AddressComponent ads : addressObj.addressComponents) {
                     for (AddressComponentType adsType : ads.types) {
                         if (adsType == AddressComponentType.POSTAL_CODE) {
-                            location1.setZipCode(ads.shortName);
+                            destination.setZipCode(ads.shortName);
                             break;
                         }
                     }
                 }
                 // Geo is stored longitude first, then latitude, as in updateDestination(Intent).
-                location1.setGeo(new double[]{addressObj.geometry.location.lng, addressObj.geometry.location.lat});
-                book.setDestination(location1);
+                destination.setGeo(new double[]{addressObj.geometry.location.lng, addressObj.geometry.location.lat});
+                book.setDestination(destination);
             }
             final TripTrackingLocation trackLocation = BookDB.getInstance(getActivity()).getListWayPoints1();
             // If no current location was available, the destination already stored on the booking
@@ -314,12 +314,12 @@ public class DropOffFragment extends DriverFragment {
         }
     }
 
-    public void updateDestination(BookingLocation book) {
+    public void updateDestination(BookingLocation location) {
         // A null location or one with an empty address leaves both views untouched.
-        if (book != null && !TextUtils.isEmpty(book.getAddress())) {
-            tvAddressToPickUp.setText(book.getAddress());
-            if (!TextUtils.isEmpty(book.getZipCode())) {
-                tvZipCodeTo.setText(book.getZipCode());
+        if (location != null && !TextUtils.isEmpty(location.getAddress())) {
+            tvAddressToPickUp.setText(location.getAddress());
+            if (!TextUtils.isEmpty(location.getZipCode())) {
+                tvZipCodeTo.setText(location.getZipCode());
             } else {
                 tvZipCodeTo.setVisibility(View.GONE);
             }
@@ -373,7 +373,7 @@ public class DropOffFragment extends DriverFragment {
                     // time.
                     resetTime();
                     Receipt receipt = new Gson().fromJson(object.getJSONObject("response").toString(), Receipt.class);
-                    BookDB.getInstance(getActivity()).updateStatus(4);
+                    BookDB.getInstance(getActivity()).updateStatus(Book.DROPPED_OFF);
                     ReceiptDB.getInstance(getActivity()).addReceipt(receipt);
                     Intent intent = new Intent(getActivity(), QUpMainActivity.class);
                     intent.putExtra("event", new FragmentEvent(1));
