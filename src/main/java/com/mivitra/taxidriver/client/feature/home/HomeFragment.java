@@ -390,10 +390,10 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
      * Straight interpolation in degrees. Example: fraction 0.25 from (10, 20) to (10.004, 20.008)
      * gives (10.001, 20.002).
      */
-    private LatLng linear(float paramFloat, LatLng from, LatLng to) {
+    private LatLng linear(float fraction, LatLng from, LatLng to) {
         double d1 = to.latitude - from.latitude;
         double d2 = to.longitude - from.longitude;
-        return new LatLng(paramFloat * d1 + from.latitude, paramFloat * d2 + from.longitude);
+        return new LatLng(fraction * d1 + from.latitude, fraction * d2 + from.longitude);
     }
 
     /**
@@ -492,7 +492,7 @@ public class HomeFragment extends DriverFragment implements GoogleMap.OnMapLoade
                     String fleetId = FleetInfoDB.getInstance(getActivity()).getFleetId();
                     mBook.setBookId(data.getString("bookId"));
                     mBook.setIsStartTrip(true);
-                    mBook.setStatus(3);
+                    mBook.setStatus(Book.ENGAGED);
                     mBook.setVehicleType(mVehicle.getType());
                     mBook.setFleetId(fleetId);
                     BookDB.getInstance(getActivity()).addBook(mBook);
