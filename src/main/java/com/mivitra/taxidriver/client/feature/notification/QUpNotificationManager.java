@@ -66,7 +66,7 @@ public class QUpNotificationManager {
         Book mBook = db.getBooking();
         if (mBook != null) {
             switch (mBook.getStatus()) {
-                case 3:
+                case Book.ENGAGED:
                     Intent intent = new Intent(getContext(), QUpMainActivity.class);
                     intent.putExtra("event", new FragmentEvent(1));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
