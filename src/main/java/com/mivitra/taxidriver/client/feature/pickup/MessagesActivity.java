@@ -148,7 +148,7 @@ public class MessagesActivity extends DriverActivity {
             BookDB.getInstance(this).addMessageSend(mess, mBook.getBookId());
             JSONObject obj = ServiceUtil.getJSONSendMessage(mBook.getPsgFleetId(), mBook.getBookId(), mBook.getPsgPhone(), content, messageId);
             RequestEvent event = new RequestEvent(obj, "chat", this);
-            event.setMode(1);
+            event.setMode(RequestEvent.WITH_OUT_ON);
             callSocket(event);
             // Cleared only after a non-empty send.
             edtContentMessage.getText().clear();
@@ -163,7 +163,7 @@ public class MessagesActivity extends DriverActivity {
         try {
             JSONObject obj = ServiceUtil.getJSONSendMessage(mBook.getPsgFleetId(), mBook.getBookId(), mBook.getPsgPhone(), mess.getMessage(), mess.getId());
             RequestEvent event = new RequestEvent(obj, "chat", this);
-            event.setMode(1);
+            event.setMode(RequestEvent.WITH_OUT_ON);
             callSocket(event);
         } catch (Exception e) {
             e.printStackTrace();

@@ -85,7 +85,7 @@ public class PickUpFragment extends DriverFragment{
     @Subscribe
     public void updateBook(TripEvent event){
         switch (event.getAction()){
-            case 4:
+            case TripEvent.ACTION_UPDATE_BOOK:
                 book = (Book) event.getObject();
                 initBook();
                 break;
@@ -141,7 +141,7 @@ public class PickUpFragment extends DriverFragment{
         try {
             String phone = FleetInfoDB.getInstance(getActivity()).getPhone();
             // Call the passenger unless the booking status is 5, where the fleet phone is used
-            if (book.getStatus() != 5) {
+            if (book.getStatus() != Book.CONFIRM) {
                 phone = book.getPsgPhone();
                 if (TextUtils.isEmpty(phone)) {
                     Messages.showToast(getActivity(), R.string.none_phone, false);
@@ -169,7 +169,7 @@ public class PickUpFragment extends DriverFragment{
 
     /**
      * The progress dialog opens only after the driver confirms. The answer is handled in
-     * onStartTipResponse.
+     * onStartTripResponse.
      */
     @OnClick(R.id.startTrip)
     void onStartTripClick() {
@@ -249,7 +249,7 @@ public class PickUpFragment extends DriverFragment{
                 onNoShowResponse(data);
                 break;
             case "startTrip":
-                onStartTipResponse(data);
+                onStartTripResponse(data);
                 break;
             case "getMaskedPhoneNumber":
                 onGetPhoneResponse(data);
@@ -284,7 +284,7 @@ public class PickUpFragment extends DriverFragment{
      * status 2, flags the trip as started, stores it, drops the reminder, then swaps Start Trip
      * for the pickup controls.
      */
-    private void onStartTipResponse(Object data) {
+    private void onStartTripResponse(Object data) {
         JSONObject jsonObject = (JSONObject) data;
         int code = 0;
         try {
@@ -294,9 +294,9 @@ public class PickUpFragment extends DriverFragment{
         }
         switch (code){
             case 1:
-                book.setStatus(2);
+                book.setStatus(Book.BOOKED);
                 book.setIsStartTrip(true);
-                BookDB.getInstance(getActivity()).updateStatusAndStartTrip(book.getBookId(), 2);
+                BookDB.getInstance(getActivity()).updateStatusAndStartTrip(book.getBookId(), Book.BOOKED);
                 HandleServerAction.deleteRemind(getActivity(), book.getBookId());
                 runOnUiThread(new Runnable() {
                     @Override
@@ -402,16 +402,17 @@ public class PickUpFragment extends DriverFragment{
      * until 30 seconds have passed since it was last pressed.
      */
     private void initBook() {
-        // Example: pressed 10 s ago gives pp = 10000, so the button is blocked and re-enabled
-        // after 20000 ms. Within the last second (pp ≥ 29000) the button is left enabled. With no
-        // press yet, pressArriveTime is 0, so pp is huge and nothing is blocked.
-        long pp = System.currentTimeMillis()-pressArriveTime;
-        Log.e(TAG, "pp :" + pp);
-        if(pp < 29000){
+        // Example: pressed 10 s ago gives sincePress = 10000, so the button is blocked and
+        // re-enabled after 20000 ms. Within the last second (sincePress ≥ 29000) the button is left
+        // enabled. With no press yet, pressArriveTime is 0, so sincePress is huge and nothing is
+        // blocked.
+        long sincePress = System.currentTimeMillis()-pressArriveTime;
+        Log.e(TAG, "pp :" + sincePress);
+        if(sincePress < 29000){
             mButtonArrived.setClickable(false);
             mButtonArrived.setAlpha(0.35f);
             // re-enable once 30 seconds after the press have passed
-            mButtonArrived.postDelayed(enableArrived, 30000 - pp);
+            mButtonArrived.postDelayed(enableArrived, 30000 - sincePress);
         }
         setTitle(WordUtils.capitalize(getString(book.getStatusString())));
         // For the name "--- ---" the view keeps its layout text.
@@ -499,10 +500,10 @@ public class PickUpFragment extends DriverFragment{
         switch (code) {
             case 1:
                 RequestEvent event = new RequestEvent();
-                event.setMode(9);
+                event.setMode(RequestEvent.PICK_UP);
                 callSocket(event);
                 BookDB.getInstance(getActivity()).cleanTrackingAndMessage();
-                BookDB.getInstance(getActivity()).updateStatus(3);
+                BookDB.getInstance(getActivity()).updateStatus(Book.ENGAGED);
                 Intent intent = new Intent(getActivity(), QUpMainActivity.class);
                 intent.putExtra("event", new FragmentEvent(1));
                 startActivity(intent);
@@ -535,7 +536,7 @@ public class PickUpFragment extends DriverFragment{
         RequestEvent event = new RequestEvent(param, "cancel", PickUpFragment.this);
         // Mode 1 is set only here and for mode 9 in onPickupResponse. Other requests keep the
         // constructor default.
-        event.setMode(1);
+        event.setMode(RequestEvent.WITH_OUT_ON);
         callSocket(event);
     }
 }
