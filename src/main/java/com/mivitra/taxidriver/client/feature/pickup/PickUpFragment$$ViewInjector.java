@@ -1,10 +1,6 @@
 package com.mivitra.taxidriver.client.feature.pickup;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -22,8 +18,8 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
    */
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.btnArrived, "field 'mButtonArrived' and method 'onArrivedClick'");
-    target.mButtonArrived = (Button) finder.castView(view, R.id.btnArrived, "field 'mButtonArrived'");
+    view = finder.findRequiredView(source, R.id.btnArrived, "field 'mButtonArrived' and method 'onArrivedClick'");
+    target.mButtonArrived = finder.castView(view, R.id.btnArrived, "field 'mButtonArrived'");
     // DebouncingOnClickListener ignores further clicks until the main thread re-arms it, so a
     // double tap runs the handler once.
     view.setOnClickListener(
@@ -34,22 +30,22 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
           target.onArrivedClick();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.tvCustomerName, "field 'mCustomerNameView'");
-    target.mCustomerNameView = (TextView) finder.castView(view, R.id.tvCustomerName, "field 'mCustomerNameView'");
-    view = (View) finder.findRequiredView(source, R.id.tvTimePickUp, "field 'mTimePickUpView'");
-    target.mTimePickUpView = (TextView) finder.castView(view, R.id.tvTimePickUp, "field 'mTimePickUpView'");
-    view = (View) finder.findRequiredView(source, R.id.tvNote, "field 'mNoteView'");
-    target.mNoteView = (TextView) finder.castView(view, R.id.tvNote, "field 'mNoteView'");
-    view = (View) finder.findRequiredView(source, R.id.tvBusinessFrom, "field 'mBusinessFromView'");
-    target.mBusinessFromView = (TextView) finder.castView(view, R.id.tvBusinessFrom, "field 'mBusinessFromView'");
-    view = (View) finder.findRequiredView(source, R.id.tvAddressFrom, "field 'mAddressFromView'");
-    target.mAddressFromView = (TextView) finder.castView(view, R.id.tvAddressFrom, "field 'mAddressFromView'");
-    view = (View) finder.findRequiredView(source, R.id.tvFlightInfo, "field 'mFlightView'");
-    target.mFlightView = (TextView) finder.castView(view, R.id.tvFlightInfo, "field 'mFlightView'");
-    view = (View) finder.findRequiredView(source, R.id.containPickUp, "field 'mContainPickUpView'");
-    target.mContainPickUpView = (LinearLayout) finder.castView(view, R.id.containPickUp, "field 'mContainPickUpView'");
-    view = (View) finder.findRequiredView(source, R.id.btnMessage, "field 'mButtonMessage' and method 'onMessagesClick'");
-    target.mButtonMessage = (ImageButton) finder.castView(view, R.id.btnMessage, "field 'mButtonMessage'");
+    view = finder.findRequiredView(source, R.id.tvCustomerName, "field 'mCustomerNameView'");
+    target.mCustomerNameView = finder.castView(view, R.id.tvCustomerName, "field 'mCustomerNameView'");
+    view = finder.findRequiredView(source, R.id.tvTimePickUp, "field 'mTimePickUpView'");
+    target.mTimePickUpView = finder.castView(view, R.id.tvTimePickUp, "field 'mTimePickUpView'");
+    view = finder.findRequiredView(source, R.id.tvNote, "field 'mNoteView'");
+    target.mNoteView = finder.castView(view, R.id.tvNote, "field 'mNoteView'");
+    view = finder.findRequiredView(source, R.id.tvBusinessFrom, "field 'mBusinessFromView'");
+    target.mBusinessFromView = finder.castView(view, R.id.tvBusinessFrom, "field 'mBusinessFromView'");
+    view = finder.findRequiredView(source, R.id.tvAddressFrom, "field 'mAddressFromView'");
+    target.mAddressFromView = finder.castView(view, R.id.tvAddressFrom, "field 'mAddressFromView'");
+    view = finder.findRequiredView(source, R.id.tvFlightInfo, "field 'mFlightView'");
+    target.mFlightView = finder.castView(view, R.id.tvFlightInfo, "field 'mFlightView'");
+    view = finder.findRequiredView(source, R.id.containPickUp, "field 'mContainPickUpView'");
+    target.mContainPickUpView = finder.castView(view, R.id.containPickUp, "field 'mContainPickUpView'");
+    view = finder.findRequiredView(source, R.id.btnMessage, "field 'mButtonMessage' and method 'onMessagesClick'");
+    target.mButtonMessage = finder.castView(view, R.id.btnMessage, "field 'mButtonMessage'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -58,8 +54,8 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
           target.onMessagesClick();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.startTrip, "field 'startTrip' and method 'onStartTripClick'");
-    target.startTrip = (Button) finder.castView(view, R.id.startTrip, "field 'startTrip'");
+    view = finder.findRequiredView(source, R.id.startTrip, "field 'startTrip' and method 'onStartTripClick'");
+    target.startTrip = finder.castView(view, R.id.startTrip, "field 'startTrip'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -69,7 +65,7 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
         }
       });
     // These buttons are bound for clicks only, so no field is kept.
-    view = (View) finder.findRequiredView(source, R.id.btnNavigation, "method 'onNavigationClick'");
+    view = finder.findRequiredView(source, R.id.btnNavigation, "method 'onNavigationClick'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -78,7 +74,7 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
           target.onNavigationClick();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.btnCall, "method 'onCallClick'");
+    view = finder.findRequiredView(source, R.id.btnCall, "method 'onCallClick'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -87,7 +83,7 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
           target.onCallClick();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.btnNoShow, "method 'onNoShowClick'");
+    view = finder.findRequiredView(source, R.id.btnNoShow, "method 'onNoShowClick'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -96,7 +92,7 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
           target.onNoShowClick();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.btnCancel, "method 'onCancelClick'");
+    view = finder.findRequiredView(source, R.id.btnCancel, "method 'onCancelClick'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -105,7 +101,7 @@ public class PickUpFragment$$ViewInjector<T extends com.mivitra.taxidriver.clien
           target.onCancelClick();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.btnPickUp, "method 'onPickUpClick'");
+    view = finder.findRequiredView(source, R.id.btnPickUp, "method 'onPickUpClick'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
