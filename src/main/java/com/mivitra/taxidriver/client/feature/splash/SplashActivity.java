@@ -63,19 +63,19 @@ public class SplashActivity extends DriverActivity {
                         gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                         gsonBuilder.registerTypeAdapter(FleetResponse.class, new FleetResponse.FleetResponseTypeAdapter());
                         restAdapter.setConverter(new GsonConverter(gsonBuilder.create()));
-                        QUPWebServiceApi locationApi = restAdapter.build().create(QUPWebServiceApi.class);
+                        QUPWebServiceApi webServiceApi = restAdapter.build().create(QUPWebServiceApi.class);
                         HashMap<String, Object> hashMap = new HashMap<>();
                         hashMap.put("fleetId", DeviceDB.getInstance(SplashActivity.this).getFleetId());
-                        locationApi.verifyFleetCode(hashMap, new Callback<FleetResponse>() {
+                        webServiceApi.verifyFleetCode(hashMap, new Callback<FleetResponse>() {
                             @Override
-                            public void success(FleetResponse jsonObject, Response response) {
-                                if (jsonObject.getReturnCode() == 200) {
+                            public void success(FleetResponse fleetResponse, Response response) {
+                                if (fleetResponse.getReturnCode() == 200) {
                                     UserInfo userInfo = UserInfoDB.getInstance(SplashActivity.this).getDriverInfo();
-                                    boolean isPasswordChanged = DeviceDB.getInstance(SplashActivity.this).isPasswordRequire() != jsonObject.isPassword();
-                                    DeviceDB.getInstance(SplashActivity.this).addPasswordSetting(jsonObject.isPassword());
+                                    boolean isPasswordChanged = DeviceDB.getInstance(SplashActivity.this).isPasswordRequire() != fleetResponse.isPassword();
+                                    DeviceDB.getInstance(SplashActivity.this).addPasswordSetting(fleetResponse.isPassword());
                                     if (userInfo == null || isPasswordChanged) {
                                         Intent myIntent = new Intent(SplashActivity.this, SignInActivity.class);
-                                        myIntent.putExtra("password", jsonObject.isPassword());
+                                        myIntent.putExtra("password", fleetResponse.isPassword());
                                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(myIntent);
                                     } else {
@@ -121,7 +121,7 @@ public class SplashActivity extends DriverActivity {
         // Another screen is already running: bring it back instead of showing the splash
         if (getInstance() != null) {
             if (!(getInstance() instanceof RequestActivity) && !(getInstance() instanceof SplashActivity)) {
-                if (getInstance().getState() == 3)
+                if (getInstance().getState() == ACTIVITY_STATE_DESTROY)
                     startActivity(getInstance().getIntent());
                 finish();
             }
@@ -158,7 +158,7 @@ public class SplashActivity extends DriverActivity {
 
     private void disconnect() {
         RequestEvent event = new RequestEvent();
-        event.setMode(5);
+        event.setMode(RequestEvent.DISCONNECT);
         callSocket(event);
     }
 
@@ -321,7 +321,7 @@ public class SplashActivity extends DriverActivity {
                 UserInfo userInfo = UserInfoDB.getInstance(SplashActivity.this).getDriverInfo();
                 JSONObject objAuthorise = ServiceUtil.getJSONAuthorise(userInfo, SplashActivity.this);
                 RequestEvent event = new RequestEvent(objAuthorise, SplashActivity.this);
-                event.setMode(4);
+                event.setMode(RequestEvent.CONNECT);
                 callSocket(event);
             }
         });
@@ -340,7 +340,7 @@ public class SplashActivity extends DriverActivity {
                 UserInfo userInfo = UserInfoDB.getInstance(SplashActivity.this).getDriverInfo();
                 JSONObject objAuthorise = ServiceUtil.getJSONAuthorise(userInfo, SplashActivity.this);
                 RequestEvent event = new RequestEvent(objAuthorise, SplashActivity.this);
-                event.setMode(4);
+                event.setMode(RequestEvent.CONNECT);
                 callSocket(event);
             }
         });
