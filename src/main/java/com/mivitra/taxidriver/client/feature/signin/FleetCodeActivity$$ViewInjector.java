@@ -12,13 +12,13 @@ public class FleetCodeActivity$$ViewInjector<T extends com.mivitra.taxidriver.cl
         View view;
         view = finder.findRequiredView(source, R.id.edtFleetCode, "field 'edtFleetCode'");
         target.edtFleetCode = finder.castView(view, R.id.edtFleetCode, "field 'edtFleetCode'");
-        view = finder.findRequiredView(source, R.id.btnContinueFleet, "method 'OnContinueClick'");
+        view = finder.findRequiredView(source, R.id.btnContinueFleet, "method 'onContinueClick'");
         view.setOnClickListener(
                 new DebouncingOnClickListener() {
                     @Override public void doClick(
                             android.view.View v
                     ) {
-                        target.OnContinueClick();
+                        target.onContinueClick();
 
                     }
                 });

@@ -51,7 +51,7 @@ public class FleetCodeActivity extends DriverActivity {
     }
 
     @OnClick(R.id.btnContinueFleet)
-    void OnContinueClick() {
+    void onContinueClick() {
         if (TextUtils.isEmpty(edtFleetCode.getText().toString())) {
             Messages.showToast(this, R.string.input_fleet_code_error, false);
         } else {
@@ -59,14 +59,14 @@ public class FleetCodeActivity extends DriverActivity {
             hideKeyboard(edtFleetCode);
             QUpRestAdapter restAdapter = new QUpRestAdapter();
             restAdapter.setEndpoint("https://fleet-server.example:443");
-            QUPWebServiceApi locationApi = restAdapter.build().create(QUPWebServiceApi.class);
+            QUPWebServiceApi webServiceApi = restAdapter.build().create(QUPWebServiceApi.class);
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("fleetId", edtFleetCode.getText().toString());
-            locationApi.verifyFleetCode(hashMap, new Callback<FleetResponse>() {
+            webServiceApi.verifyFleetCode(hashMap, new Callback<FleetResponse>() {
                 @Override
-                public void success(FleetResponse jsonObject, Response response) {
+                public void success(FleetResponse fleetResponse, Response response) {
                     Messages.closeMessage();
-                    if (jsonObject.getReturnCode() == 200) {
+                    if (fleetResponse.getReturnCode() == 200) {
                         DeviceDB.getInstance(FleetCodeActivity.this).addFleetCode(edtFleetCode.getText().toString());
                         startActivity(SignInActivity.class);
                         finish();

@@ -157,13 +157,13 @@ public class SignInActivity extends DriverActivity implements OnPhoneChangedList
         userInfo.setDeviceToken(deviceToken);
         JSONObject objAuthorise = ServiceUtil.getJSONAuthorise(userInfo, this);
         RequestEvent event = new RequestEvent(objAuthorise, this);
-        event.setMode(4);
+        event.setMode(RequestEvent.CONNECT);
         callSocket(event);
     }
 
     private void disconnect() {
         RequestEvent event = new RequestEvent();
-        event.setMode(5);
+        event.setMode(RequestEvent.DISCONNECT);
         callSocket(event);
     }
 
