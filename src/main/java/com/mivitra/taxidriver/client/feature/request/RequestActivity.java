@@ -85,9 +85,9 @@ public class RequestActivity extends DriverActivity {
             mDownTimer = new CountDownTimer(countDownNum, 1000) {
 
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // Integer division floors the remaining time, e.g. 29 999 ms shows 29.
-                    tvCountDown.setText(String.valueOf(l/1000));
+                    tvCountDown.setText(String.valueOf(millisUntilFinished/1000));
                 }
 
                 @Override
@@ -198,7 +198,7 @@ public class RequestActivity extends DriverActivity {
     }
     private void callRemoveQueue() {
         RequestEvent event = new RequestEvent(mBook, this);
-        event.setMode(12);
+        event.setMode(RequestEvent.CALL_QUEUE_BOOK);
         callSocket(event);
     }
 
@@ -215,7 +215,7 @@ public class RequestActivity extends DriverActivity {
             event = new RequestEvent(mBook.getBookId(), "accept", this);
         else
             event = new RequestEvent(mBook.getBookId(), "acceptPre", this);
-        event.setMode(3);
+        event.setMode(RequestEvent.WITH_OUT_ERROR);
         callSocket(event);
 
     }
@@ -226,7 +226,7 @@ public class RequestActivity extends DriverActivity {
         // deleted and the screen closed either way.
         if (!mIsAccepted) {
             final RequestEvent event = new RequestEvent(mBook.getBookId(), "deny", null);
-            event.setMode(3);
+            event.setMode(RequestEvent.WITH_OUT_ERROR);
             callSocket(event);
         }
         BookDB.getInstance(this).deleteBook(mBook.getBookId());
@@ -245,7 +245,7 @@ public class RequestActivity extends DriverActivity {
         switch (result) {
             case 1:
                 //start trip
-                BookDB.getInstance(this).updateStatusAndStartTrip(mBook.getBookId(),2);
+                BookDB.getInstance(this).updateStatusAndStartTrip(mBook.getBookId(),Book.BOOKED);
                 goToHome();
                 break;
             case 2:
@@ -308,12 +308,12 @@ public class RequestActivity extends DriverActivity {
                 break;
             case "startTrip":
                 // This answer comes from the startTrip request sent in onAcceptPreResponse.
-                onStartTipResponse(res);
+                onStartTripResponse(res);
                 break;
         }
     }
 
-    private void onStartTipResponse(Object res) {
+    private void onStartTripResponse(Object res) {
         final JSONObject object = (JSONObject) res;
         // A missing or unreadable code stays 0 and falls through to the default branch.
         int code = 0;
@@ -324,7 +324,7 @@ public class RequestActivity extends DriverActivity {
         }
         switch (code) {
             case 1:
-                BookDB.getInstance(this).updateStatusAndStartTrip(mBook.getBookId(),2);
+                BookDB.getInstance(this).updateStatusAndStartTrip(mBook.getBookId(),Book.BOOKED);
                 goToHome();
                 break;
             case 2:
@@ -378,7 +378,7 @@ public class RequestActivity extends DriverActivity {
                     } else {
                         // The booking is kept with status 5 and a calendar reminder is added for
                         // the pickup time.
-                        BookDB.getInstance(this).updateStatus(mBook.getBookId(), 5);
+                        BookDB.getInstance(this).updateStatus(mBook.getBookId(), Book.CONFIRM);
                         addRemind();
                         boolean isCancel = BookDB.getInstance(this).isCancelTripOnWay();
                         if (isCancel)
@@ -387,7 +387,7 @@ public class RequestActivity extends DriverActivity {
                             goToMyTrips();
                     }
                 } catch (Exception e) {
-                    BookDB.getInstance(this).updateStatus(mBook.getBookId(), 5);
+                    BookDB.getInstance(this).updateStatus(mBook.getBookId(), Book.CONFIRM);
                     addRemind();
                     boolean isCancel = BookDB.getInstance(this).isCancelTripOnWay();
                     if (isCancel)
@@ -425,8 +425,8 @@ public class RequestActivity extends DriverActivity {
         ContentValues values = new ContentValues();
         // The event starts at the pickup time and lasts zero hours, so it marks a single point in
         // time.
-        Date stradate = DateUtil.parseDate(mBook.getPickUpTime());
-        values.put(CalendarContract.Events.DTSTART, stradate.getTime());
+        Date startDate = DateUtil.parseDate(mBook.getPickUpTime());
+        values.put(CalendarContract.Events.DTSTART, startDate.getTime());
         values.put(CalendarContract.Events.TITLE, getString(R.string.title_reminder,mBook.getBookId()));
         values.put(CalendarContract.Events.DESCRIPTION, mBook.getNote());
         values.put(CalendarContract.Events.EVENT_LOCATION, mBook.getPickup().getAddress());
