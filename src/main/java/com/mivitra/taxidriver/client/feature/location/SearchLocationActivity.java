@@ -331,7 +331,7 @@ public class SearchLocationActivity extends DriverActivity implements SearchView
         }
 
         @Override
-        protected GeocodingResult[] doInBackground(Void... strings) {
+        protected GeocodingResult[] doInBackground(Void... params) {
             // Stays null if the request throws, which leads onPostExecute to tell the driver and
             // leave the screen open with no result.
             GeocodingResult[] resultLocation = null;
