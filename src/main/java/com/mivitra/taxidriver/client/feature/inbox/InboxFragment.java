@@ -186,7 +186,7 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
      * check.
      */
     private void deleteItemInbox() {
-        ArrayList<String> mListId = new ArrayList<String>();
+        ArrayList<String> ids = new ArrayList<String>();
         for (Map.Entry<Integer, Inbox> entry : mListItemSelected.entrySet()) {
             mInboxAdapter.remove(entry.getValue());
             mInboxAdapter.notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
                 mBus.post(new InboxEvent());
             }
             // add id array to delete inbox item
-            mListId.add(entry.getValue().get_id());
+            ids.add(entry.getValue().get_id());
         }
         Gson gson = new Gson();
         List<Inbox> listInbox = gson.fromJson(data, new TypeToken<List<Inbox>>() {
@@ -204,8 +204,8 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
         data = gson.toJson(listInbox);
         mListItemSelected = null;
         // The server's list closes up over them too, so the next page starts that many earlier.
-        start -= mListId.size();
-        JSONObject jsonObject = ServiceUtil.getJSONDeleteInbox(mListId);
+        start -= ids.size();
+        JSONObject jsonObject = ServiceUtil.getJSONDeleteInbox(ids);
         callSocket(new RequestEvent(jsonObject, "deleteListInbox", this));
     }
 
@@ -218,9 +218,9 @@ public class InboxFragment extends DriverFragment implements SearchView.OnQueryT
     private void updateNumberInbox(Inbox inbox) {
         if (!inbox.isRead()) {
             if (mInboxAdapter != null) {
-                int indexOff = mInboxAdapter.getPosition(inbox);
-                if (indexOff > -1) {
-                    mInboxAdapter.getItem(indexOff).setRead(true);
+                int position = mInboxAdapter.getPosition(inbox);
+                if (position > -1) {
+                    mInboxAdapter.getItem(position).setRead(true);
                     mInboxAdapter.notifyDataSetChanged();
                     Gson gson = new Gson();
                     List<Inbox> listInbox = gson.fromJson(data, new TypeToken<List<Inbox>>() {
