@@ -118,19 +118,16 @@ public class ReportFragment extends DriverFragment {
 
 		if(type == 0)
 		{
-			String joinDate = mYear+"/"+month+"/"+day+" 00:00";
-			setStartDate(joinDate);
+			setStartDate(mYear+"/"+month+"/"+day+" 00:00");
 			setEndDate(mYear+"/"+month+"/"+day+" 23:59");
 		}
 		else if(type == 1)
 		{
-			String joinDate = mYear+"/"+month+"/"+day+" "+hour+":"+mins;
-			setStartDate(joinDate);
+			setStartDate(mYear+"/"+month+"/"+day+" "+hour+":"+mins);
 		}
 		else if(type == 2)
 		{
-			String joinDate = mYear+"/"+month+"/"+day+" "+hour+":"+mins;
-			setEndDate(joinDate);
+			setEndDate(mYear+"/"+month+"/"+day+" "+hour+":"+mins);
 		}
 	}
 
