@@ -1,8 +1,6 @@
 package com.mivitra.taxidriver.client.feature.receipt;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TableLayout;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,8 +16,8 @@ public class ReceiptDetailActivity$$ViewInjector<T extends com.mivitra.taxidrive
     View view;
     // findRequiredView throws when the id is absent, so every id bound here must exist in the
     // activity's layout.
-    view = (View) finder.findRequiredView(source, R.id.llSrc, "field 'llSrc' and method 'onScrollClick'");
-    target.llSrc = (LinearLayout) finder.castView(view, R.id.llSrc, "field 'llSrc'");
+    view = finder.findRequiredView(source, R.id.llSrc, "field 'llSrc' and method 'onScrollClick'");
+    target.llSrc = finder.castView(view, R.id.llSrc, "field 'llSrc'");
     // The debouncing listener ignores a second click that arrives before the first is handled, so
     // quick taps don't toggle the panel twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -27,8 +25,8 @@ public class ReceiptDetailActivity$$ViewInjector<T extends com.mivitra.taxidrive
         target.onScrollClick();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.tbScrollReceipt, "field 'tbScrollReceipt'");
-    target.tbScrollReceipt = (TableLayout) finder.castView(view, R.id.tbScrollReceipt, "field 'tbScrollReceipt'");
+    view = finder.findRequiredView(source, R.id.tbScrollReceipt, "field 'tbScrollReceipt'");
+    target.tbScrollReceipt = finder.castView(view, R.id.tbScrollReceipt, "field 'tbScrollReceipt'");
     ((View) finder.findRequiredView(source, R.id.trStatus, "method 'onStatusClick'")).setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onStatusClick();

@@ -5,7 +5,6 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.client.core.selection.SectionListView;
 
 /**
  * Binds lvMyBook from the layout into mListViewBook. findRequiredView fails when the layout lacks
@@ -14,8 +13,8 @@ import com.mivitra.taxidriver.client.core.selection.SectionListView;
 public class MyTripsFragment$$ViewInjector<T extends MyTripsFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.lvMyBook, "field 'mListViewBook'");
-    target.mListViewBook = (SectionListView) finder.castView(view, R.id.lvMyBook, "field 'mListViewBook'");
+    view = finder.findRequiredView(source, R.id.lvMyBook, "field 'mListViewBook'");
+    target.mListViewBook = finder.castView(view, R.id.lvMyBook, "field 'mListViewBook'");
   }
 
   @Override public void reset(T target) {
