@@ -112,8 +112,7 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
 
         // Asks whether the postal code applies. The reply comes back in onSocketResponse under the
         // same action name.
-        RequestEvent event = new RequestEvent("isShowZipCode", this);
-        callSocket(event);
+        callSocket(new RequestEvent("isShowZipCode", this));
     }
 
     @Override
@@ -181,9 +180,9 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
     }
 
     @Override
-    protected void onActivityResult(int pos, int code, Intent intent) {
-        super.onActivityResult(pos, code, intent);
-        switch (pos) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        switch (requestCode) {
             case SCAN_CARD:
                 if (intent != null && intent.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                     CreditCard scanResult = intent.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);

@@ -112,8 +112,7 @@ public class PaymentCompletedActivity extends DriverActivity {
             if (EmailValidator.validate(emailSent)) {
                 Messages.showProgress(this);
                 JSONObject paramObject = ServiceUtil.getJSONSendReceipt(emailSent, bookId);
-                RequestEvent event = new RequestEvent(paramObject, "sendMailApp", PaymentCompletedActivity.this);
-                callSocket(event);
+                callSocket(new RequestEvent(paramObject, "sendMailApp", PaymentCompletedActivity.this));
             } else {
                 Messages.showToast(this, getString(R.string.invalidate_email), false);
             }

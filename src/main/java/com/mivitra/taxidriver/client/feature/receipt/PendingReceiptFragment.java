@@ -170,9 +170,9 @@ public class PendingReceiptFragment  extends DriverFragment {
         List<PaymentMethod> listPaymentMethod = FleetInfoDB.getInstance(getActivity()).getListPaymentMethod();
         if(listPaymentMethod != null)
         {
-            for(PaymentMethod methods : listPaymentMethod)
+            for(PaymentMethod method : listPaymentMethod)
             {
-                switch (methods.getType())
+                switch (method.getType())
                 {
                     // A card method enables both in-app customer pay and manual card entry.
                     case "credit":
@@ -265,12 +265,12 @@ public class PendingReceiptFragment  extends DriverFragment {
     /**
      * Fare and other are rounded to two places before they are stored.
      */
-    public void setSubFare(boolean isAirportSurcharge, boolean isHeavyTraffic, double temp, double other){
+    public void setSubFare(boolean isAirportSurcharge, boolean isHeavyTraffic, double fare, double other){
         setIsAirportSurcharge(isAirportSurcharge);
         setIsHeavyTraffic(isHeavyTraffic);
         setOther(NumberUtil.round(other,2));
 
-        receipt.setFare(NumberUtil.round(temp, 2));
+        receipt.setFare(NumberUtil.round(fare, 2));
         // setText already fires the text watcher, which recomputes with this fare. The calls below
         // repeat that refresh.
         editBasicFare.setText(String.valueOf(receipt.getFare()));
@@ -349,11 +349,11 @@ public class PendingReceiptFragment  extends DriverFragment {
         try {
             // Manual card entry passes type 2 and the serialised request to InputCCActivity
             // without disabling any button.
-            Intent iii = new Intent(getActivity(), InputCCActivity.class);
-            iii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            iii.putExtra(PAYMENT_OBJECT, getPaymentObject(2).toString());
-            iii.putExtra(BOOK_ID, receipt.getBookId());
-            startActivity(iii);
+            Intent intent = new Intent(getActivity(), InputCCActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra(PAYMENT_OBJECT, getPaymentObject(2).toString());
+            intent.putExtra(BOOK_ID, receipt.getBookId());
+            startActivity(intent);
         } catch (NumberFormatException e) {
             // Raised when a displayed amount cannot be parsed back into a number.
             Messages.showToast(getActivity(), getString(R.string.input_correct_fare), false);
@@ -473,8 +473,7 @@ public class PendingReceiptFragment  extends DriverFragment {
                                         //force offline driver
                                         OperationDB.getInstance(getActivity()).updateStatusDriver(2);
                                         //notify offline status
-                                        Operation op = new Operation(2);
-                                        mBus.post(op);
+                                        mBus.post(new Operation(2));
                                     }
 
                                 }
@@ -515,13 +514,13 @@ public class PendingReceiptFragment  extends DriverFragment {
      * activities above an existing instance.
      */
     private void goToPaymentComplete(){
-        Intent iii = new Intent(getActivity(), PaymentCompletedActivity.class);
-        iii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        iii.putExtra("receipt_symbol", receipt.getCurrencySymbol());
-        iii.putExtra("bookId", receipt.getBookId());
-        iii.putExtra("receipt_total", total);
-        iii.putExtra("receipt_payment_type", paymentType);
-        iii.putExtra("psgEmail", receipt.getPsgEmail());
-        startActivity(iii);
+        Intent intent = new Intent(getActivity(), PaymentCompletedActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("receipt_symbol", receipt.getCurrencySymbol());
+        intent.putExtra("bookId", receipt.getBookId());
+        intent.putExtra("receipt_total", total);
+        intent.putExtra("receipt_payment_type", paymentType);
+        intent.putExtra("psgEmail", receipt.getPsgEmail());
+        startActivity(intent);
     }
 }

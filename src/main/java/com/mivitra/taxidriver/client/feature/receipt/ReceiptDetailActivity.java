@@ -231,8 +231,7 @@ import org.json.JSONObject;
 						// invalidate_email. Only a valid address shows progress and sends
 						// "sendMailApp" with the book id.
 						if (!TextUtils.isEmpty(emailSent)) {
-							boolean validate = EmailValidator.validate(emailSent);
-							if (validate) {
+							if (EmailValidator.validate(emailSent)) {
 								Messages.showProgress(ReceiptDetailActivity.this);
 								JSONObject object = ServiceUtil.getJSONSendReceipt(emailSent, receipt.getBookId());
 								callSocket(new RequestEvent(object, "sendMailApp", ReceiptDetailActivity.this));

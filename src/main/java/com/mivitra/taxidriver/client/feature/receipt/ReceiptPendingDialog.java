@@ -72,12 +72,12 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
 
     Receipt receipt;
 
-    public ReceiptPendingDialog(final PendingReceiptFragment prActivity) {
+    public ReceiptPendingDialog(final PendingReceiptFragment fragment) {
 
-        super(prActivity.getActivity(), R.style.AppCompat_AlertDialog);
+        super(fragment.getActivity(), R.style.AppCompat_AlertDialog);
 
         // Get the layout inflater
-        LayoutInflater inflater = prActivity.getActivity().getLayoutInflater();
+        LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.receipt_pending_dialog, null, false);
 
         // Must run before any field is used. It also attaches the change listeners, so every
@@ -87,15 +87,15 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
 
         // Set before the checkboxes and fields are filled, because the listeners fired by those
         // calls read receipt inside resetSubTotal.
-        receipt = prActivity.getReceipt();
+        receipt = fragment.getReceipt();
 
         if (receipt.isAirportActive()) {
-            chbAirportSurchg.setChecked(prActivity.isAirportSurcharge());
+            chbAirportSurchg.setChecked(fragment.isAirportSurcharge());
         } else {
             llAirportSurcharge.setVisibility(View.GONE);
         }
         if (receipt.isHeavyTrafficActive()) {
-            chbHeavyTraffic.setChecked(prActivity.isHeavyTraffic());
+            chbHeavyTraffic.setChecked(fragment.isHeavyTraffic());
         } else {
             llHeavyTraffic.setVisibility(View.GONE);
         }
@@ -107,7 +107,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         }
         if (receipt.isOtherFeeActive()) {
             mSymbolOtherFee.setText(receipt.getCurrencySymbol());
-            double others = prActivity.getOther();
+            double others = fragment.getOther();
             // A zero or negative stored fee leaves the field empty instead of showing 0.
             if (others > 0) {
                 edtOtherFee.setText(NumberUtil.roundNumber(others, 2));
@@ -143,7 +143,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
                 } catch (NumberFormatException ignore) {
                     ignore.printStackTrace();
                 }
-                prActivity.setSubFare(chbAirportSurchg.isChecked(), chbHeavyTraffic.isChecked(), fare, other);
+                fragment.setSubFare(chbAirportSurchg.isChecked(), chbHeavyTraffic.isChecked(), fare, other);
             }
         });
         setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
