@@ -321,7 +321,7 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
     @Subscribe
     public void onPaymentComplete(PaymentCompleteEvent event) {
         switch (event.getAction()) {
-            case 2:
+            case PaymentCompleteEvent.FROM_RESULT:
                 try {
                     JSONObject response = ((JSONObject) event.getObject()).getJSONObject("response");
                     if (response.has("onShift") && !response.getBoolean("onShift")) {
@@ -352,7 +352,7 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
                     String bookId = getIntent().getStringExtra("bookId");
                     BookDB.getInstance(this).deleteBook(bookId);
                     ReceiptDB.getInstance(this).clear();
-                    mBus.post(new PaymentCompleteEvent(1));
+                    mBus.post(new PaymentCompleteEvent(PaymentCompleteEvent.FROM_INPUT));
                     finish();
                     break;
                 case 421:

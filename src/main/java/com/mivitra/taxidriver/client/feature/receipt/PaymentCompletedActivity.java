@@ -15,6 +15,7 @@ import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
+import com.mivitra.taxidriver.client.core.model.Receipt;
 import com.mivitra.taxidriver.client.core.utils.EmailValidator;
 import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtil;
@@ -61,7 +62,7 @@ public class PaymentCompletedActivity extends DriverActivity {
         // gives "$ 12.5".
         tvTotal.setText(intent.getStringExtra(RECEIPT_SYMBOL) + " " + intent.getDoubleExtra(RECEIPT_TOTAL, 0));
         // Payment type 0, or no extra at all, reads as cash. Any other value reads as card.
-        tvPaymentMethod.setText(String.format(getString(R.string.you_get_paid_by), intent.getIntExtra(RECEIPT_PAYMENT_TYPE, 0) == 0 ? getString(R.string.text_cash2) : getString(R.string.text_card)));
+        tvPaymentMethod.setText(String.format(getString(R.string.you_get_paid_by), intent.getIntExtra(RECEIPT_PAYMENT_TYPE, Receipt.PAY_BY_CASH) == Receipt.PAY_BY_CASH ? getString(R.string.text_cash2) : getString(R.string.text_card)));
         bookId = intent.getStringExtra(RECEIPT_BOOK_ID);
         mActionBar.setTitle(getString(R.string.complete));
         mActionBar.setDisplayHomeAsUpEnabled(false);

@@ -334,14 +334,14 @@ public class PendingReceiptFragment  extends DriverFragment {
         // Only the tapped button is disabled. setButtonClickable re-enables both pay buttons on
         // the failure paths.
         mButtonCustomerPay.setClickable(false);
-        payment(1);
+        payment(Receipt.PAY_BY_PASSENGER);
     }
 
     @OnClick(R.id.btnCash)
     void onCashClick() {
         Messages.showProgress(getActivity());
         mButtonPayCash.setClickable(false);
-        payment(0);
+        payment(Receipt.PAY_BY_CASH);
     }
 
     @OnClick(R.id.btnInput)
@@ -351,7 +351,7 @@ public class PendingReceiptFragment  extends DriverFragment {
             // without disabling any button.
             Intent intent = new Intent(getActivity(), InputCCActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra(PAYMENT_OBJECT, getPaymentObject(2).toString());
+            intent.putExtra(PAYMENT_OBJECT, getPaymentObject(Receipt.PAY_BY_INPUT).toString());
             intent.putExtra(BOOK_ID, receipt.getBookId());
             startActivity(intent);
         } catch (NumberFormatException e) {
@@ -447,10 +447,10 @@ public class PendingReceiptFragment  extends DriverFragment {
         // Action 1 goes straight to the completed screen, action 2 carries the server reply, and
         // other actions are ignored.
         switch (event.getAction()) {
-            case 1:
+            case PaymentCompleteEvent.FROM_INPUT:
                 goToPaymentComplete();
                 break;
-            case 2:
+            case PaymentCompleteEvent.FROM_RESULT:
                 Messages.closeMessage();
                 JSONObject object = (JSONObject) event.getObject();
                 try {
