@@ -111,8 +111,7 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.action_save_plate:
                 onSaveChoice();
                 break;
@@ -127,9 +126,9 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
      * method to save choice
      */
     private void onSaveChoice() {
-        if (adapter != null && adapter.getSelectedPosition() != null) {
+        if (adapter != null && adapter.getSelectedPlate() != null) {
             Messages.showProgress(this);
-            String id = adapter.getSelectedPosition().get_id();
+            String id = adapter.getSelectedPlate().get_id();
             callSocket(new RequestEvent(id, "setPlate", this));
         } else {
             Messages.showMessage(this, getString(R.string.deselected_plate_number));
@@ -161,7 +160,7 @@ public class PlateNumberActivity extends DriverActivity implements SearchView.On
     }
 
     private void handleSocketResponse() {
-        PlateNumber plateNumber = adapter.getSelectedPosition();
+        PlateNumber plateNumber = adapter.getSelectedPlate();
 
         DeviceDB.getInstance(this).addVehicle(new Vehicle(plateNumber.getType().getName(),
                 plateNumber.get_id(),

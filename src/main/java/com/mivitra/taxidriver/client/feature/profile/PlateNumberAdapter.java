@@ -34,7 +34,7 @@ public class PlateNumberAdapter extends ArrayAdapter<PlateNumber> {
         this.idDefault = idDefault;
     }
 
-    public PlateNumber getSelectedPosition() {
+    public PlateNumber getSelectedPlate() {
         return mSelectedPlate;
     }
 

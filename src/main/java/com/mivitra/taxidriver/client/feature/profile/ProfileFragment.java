@@ -281,9 +281,7 @@ public class ProfileFragment extends DriverFragment
 	    }
 	    /**Create a media file name*/
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
-	    File mediaFile;
-	    mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
-	    return mediaFile;
+	    return new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
 	}
 
 	@Override
