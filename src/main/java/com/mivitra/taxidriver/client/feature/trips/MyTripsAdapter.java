@@ -77,11 +77,11 @@ public class MyTripsAdapter  extends ArrayAdapter<Book>
     public void updateBook(Book book) {
         int bookIndex = getPosition(book);
         remove(book);
-        if(book.getUpdateStatus() == -2) {
+        if(book.getUpdateStatus() == Book.REMOVE_ADD) {
             if (bookIndex != -1) {
                 insert(book, bookIndex);
             }
-        } else if (book.getUpdateStatus() != -1) {
+        } else if (book.getUpdateStatus() != Book.REMOVE) {
             if (bookIndex > -1) {
                 insert(book, bookIndex);
             }

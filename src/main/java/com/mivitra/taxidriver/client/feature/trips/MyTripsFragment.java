@@ -107,7 +107,7 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
     private void OnItemClick(int position){
         Book book = mBookAdapter.getItem(position);
         // Books with status 0 do not react to a tap.
-        if(book.getStatus() != 0){
+        if(book.getStatus() != Book.NONE){
             NotificationManager nm = (NotificationManager) getActivity()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             String tag = "direct_tag";
@@ -194,20 +194,20 @@ public class MyTripsFragment extends DriverFragment implements AbsListView.OnScr
         Gson gson = new GsonBuilder().registerTypeAdapter(Book.class, new Book.BookTypeAdapter()).create();
         Type type = new TypeToken<List<Book>>() {
         }.getType();
-        List<Book> mBooks = gson.fromJson(object.toString(), type);
-        BookDB.getInstance(getActivity()).addListBooking(mBooks);
-        updateView(mBooks);
+        List<Book> books = gson.fromJson(object.toString(), type);
+        BookDB.getInstance(getActivity()).addListBooking(books);
+        updateView(books);
     }
 
     /**
      * Work is posted to the UI thread, because adapter changes must happen there.
      */
-    public synchronized void updateView(final List<Book> mBooks) {
+    public synchronized void updateView(final List<Book> books) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 synchronized (mLock) {
-                    refreshAdapter(mBooks);
+                    refreshAdapter(books);
                 }
             }
         });
