@@ -112,8 +112,7 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
 
         // Asks whether the postal code applies. The reply comes back in onSocketResponse under the
         // same action name.
-        RequestEvent event = new RequestEvent("isShowZipCode", this);
-        callSocket(event);
+        callSocket(new RequestEvent("isShowZipCode", this));
     }
 
     @Override
@@ -181,9 +180,9 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
     }
 
     @Override
-    protected void onActivityResult(int pos, int code, Intent intent) {
-        super.onActivityResult(pos, code, intent);
-        switch (pos) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        switch (requestCode) {
             case SCAN_CARD:
                 if (intent != null && intent.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                     CreditCard scanResult = intent.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
@@ -322,7 +321,7 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
     @Subscribe
     public void onPaymentComplete(PaymentCompleteEvent event) {
         switch (event.getAction()) {
-            case 2:
+            case PaymentCompleteEvent.FROM_RESULT:
                 try {
                     JSONObject response = ((JSONObject) event.getObject()).getJSONObject("response");
                     if (response.has("onShift") && !response.getBoolean("onShift")) {
@@ -353,7 +352,7 @@ public class InputCCActivity extends DriverActivity implements CardListener, Car
                     String bookId = getIntent().getStringExtra("bookId");
                     BookDB.getInstance(this).deleteBook(bookId);
                     ReceiptDB.getInstance(this).clear();
-                    mBus.post(new PaymentCompleteEvent(1));
+                    mBus.post(new PaymentCompleteEvent(PaymentCompleteEvent.FROM_INPUT));
                     finish();
                     break;
                 case 421:
