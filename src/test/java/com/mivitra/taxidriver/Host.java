@@ -32,7 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -155,6 +157,8 @@ public class Host {
         location(47.6097, -122.3331);
         // The device's calendar, where reservations get their reminders.
         Robolectric.setupContentProvider(CalendarStandIn.class, android.provider.CalendarContract.AUTHORITY);
+        // An offer's sound (assets/request.mp3) is a short clip to its media player.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Its media store, which indexes the file a camera is asked to write.
         Robolectric.setupContentProvider(MediaStandIn.class, android.provider.MediaStore.AUTHORITY);
         // Binding auto-creates the service, as on a device.

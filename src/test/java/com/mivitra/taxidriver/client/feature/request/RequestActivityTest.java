@@ -22,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,8 +35,6 @@ public class RequestActivityTest {
 
     @Before
     public void setUp() {
-        // The offer's sound (assets/request.mp3) is a short clip to the media player.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         host = new Host();
         main = (QUpMainActivity) host.signIn("+12065551001", "drive123");
     }
